@@ -1,0 +1,21 @@
+package com.tencent.tcgsdk.api.multiplayer;
+
+/**
+ * Result codes for a seat apply request. Zero means success, negative values are rejections, and
+ * 100000 marks a timeout.
+ */
+public interface IApplyResult {
+    int STATUS_SUCCESS = 0;
+    int STATUS_TIMEOUT = 100000;
+    int STATUS_INVALID_SEAT_INDEX = -1;
+    int STATUS_NO_AUTHORIZED = -2;
+    int STATUS_NO_SUCH_USER = -3;
+    int STATUS_ASSIGN_SEAT_FAILED = -4;
+    int STATUS_SERVER_JSON_PARSE_FAILED = -5;
+
+
+    /**
+     * @param statusCode : {@link #STATUS_TIMEOUT}, {@link #STATUS_SUCCESS}
+     */
+    void status(int statusCode);
+}

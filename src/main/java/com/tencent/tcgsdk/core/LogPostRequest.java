@@ -1,0 +1,24 @@
+package com.tencent.tcgsdk.core;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.tencent.tcgsdk.util.RedirectableRequest;
+
+/**
+ * POST request, method 1, whose body is the bytes given in the constructor.
+ */
+final class LogPostRequest extends RedirectableRequest {
+    final byte[] body;
+    final LogReporter reporter;
+
+    LogPostRequest(LogReporter logReporter, RequestQueue requestQueue, String str, Response.Listener listener, Response.ErrorListener errorListener, byte[] bArr) {
+        super(requestQueue, 1, str, listener, errorListener);
+        this.reporter = logReporter;
+        this.body = bArr;
+    }
+
+    @Override
+    public final byte[] getBody() {
+        return this.body;
+    }
+}

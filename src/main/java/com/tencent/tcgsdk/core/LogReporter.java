@@ -1,0 +1,90 @@
+package com.tencent.tcgsdk.core;
+
+import com.android.volley.RequestQueue;
+import com.tencent.tcgsdk.TLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Buffers log lines and sends them in batches. All buffer changes happen on the single-thread
+ * executor.
+ */
+public final class LogReporter {
+    final ExecutorService executor;
+    ScheduledFuture<?> flushTask;
+    final RequestQueue requestQueue;
+    /**
+     * Until this is set, addLog only queues lines in queuedLogs and schedules no upload.
+     */
+    boolean ready;
+    String signKey;
+    String requestId;
+    String serverIp;
+    String deviceId;
+    String userId;
+    final ScheduledExecutorService scheduler;
+    /**
+     * Set to null after a successful upload. Code that appends to it recreates it first.
+     */
+    JSONArray pendingLogs = new JSONArray();
+    final List<String> queuedLogs = new ArrayList();
+
+    public LogReporter(RequestQueue requestQueue) {
+        ExecutorServiceDelegate executorServiceDelegate = new ExecutorServiceDelegate(Executors.newSingleThreadExecutor());
+        this.executor = executorServiceDelegate;
+        // A separate scheduler only runs the debounce timer. The actual flush work is handed back
+        // to the executor.
+        this.scheduler = Executors.newScheduledThreadPool(1);
+        this.ready = false;
+        this.requestQueue = requestQueue;
+    }
+
+    public final void addLog(final String str) {
+        if (!this.ready) {
+            this.queuedLogs.add(str);
+        } else {
+            this.executor.execute(new Runnable() {
+                @Override
+                public final void run() {
+                    try {
+                        JSONObject jSONObject = new JSONObject();
+                        // Each entry is stamped when it is processed on the executor, not when
+                        // addLog is called.
+                        jSONObject.put("timestamp", System.currentTimeMillis());
+                        jSONObject.put("request_id", LogReporter.this.requestId);
+                        jSONObject.put("server_ip", LogReporter.this.serverIp);
+                        jSONObject.put("device_id", LogReporter.this.deviceId);
+                        jSONObject.put("user_id", LogReporter.this.userId);
+                        jSONObject.put("content", str);
+                        LogReporter logReporter = LogReporter.this;
+                        // A successful upload nulls the buffer, so recreate it before appending.
+                        if (logReporter.pendingLogs == null) {
+                            logReporter.pendingLogs = new JSONArray();
+                        }
+                        logReporter.pendingLogs.put(jSONObject);
+                        // restart the one-second debounce before the batch is sent
+                        if (logReporter.flushTask != null) {
+                            logReporter.flushTask.cancel(false);
+                        }
+                        // With steady logging, the flush keeps being postponed until one second
+                        // passes with no new entry.
+                        logReporter.flushTask = logReporter.scheduler.schedule(new FlushLogsTask(logReporter), 1L, TimeUnit.SECONDS);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        TLog.d("LogReporter", "put " + str + " failed:" + e.getMessage());
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,221 @@
+package com.tencent.tcgsdk.core;
+
+import android.os.Handler;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.tencent.tcgsdk.bean.AckCmd;
+import com.tencent.tcgsdk.bean.LoginHelperConf;
+import com.tencent.tcgsdk.bean.RemoteEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Builds and posts remote input events that click the account and password fields and type text
+ * into them.
+ */
+public final class RemoteEventBuilder {
+    private static final Gson gson = new Gson();
+    public String accountText;
+    public LoginHelperConf config;
+    public EventCallback listener;
+    private Handler handler;
+    public int offsetX;
+    public int offsetY;
+    public String passwordText;
+
+    /**
+     * Command that asks for the window position by the configured title.
+     */
+    public static final class WindowPosCmd extends AckCmd {
+        @SerializedName("name")
+        public String name;
+
+        public WindowPosCmd(String str) {
+            super("wnd_pos");
+            this.name = str;
+        }
+    }
+
+    public interface EventCallback {
+        void onEvents(List<RemoteEvent> list);
+    }
+
+    static class InputEvent {
+        @SerializedName("type")
+        public String type;
+        @SerializedName("down")
+        public boolean down;
+
+        public InputEvent(String str, boolean z) {
+            this.type = str;
+            this.down = z;
+        }
+    }
+
+    static final class KeyboardEvent {
+        @SerializedName("type")
+        public String type = "keyboard";
+        @SerializedName("key")
+        public int key;
+        @SerializedName("down")
+        public boolean down;
+
+        public KeyboardEvent(int i, boolean z) {
+            this.key = i;
+            this.down = z;
+        }
+    }
+
+    static final class MouseLeftEvent extends InputEvent {
+        public MouseLeftEvent(boolean z) {
+            super("mouseleft", z);
+        }
+    }
+
+    static final class MouseMoveEvent {
+        @SerializedName("type")
+        public String type = "mousemove";
+        @SerializedName("x")
+        public int x;
+        @SerializedName("y")
+        public int y;
+
+        public MouseMoveEvent(int i, int i2) {
+            this.x = i;
+            this.y = i2;
+        }
+    }
+
+    static final class MouseRightEvent extends InputEvent {
+        public MouseRightEvent(boolean z) {
+            super("mouseright", z);
+        }
+    }
+
+    public RemoteEventBuilder(LoginHelperConf loginHelperConf) {
+        this.config = loginHelperConf;
+        this.handler = new Handler();
+    }
+
+    /**
+     * 32 Backspace presses and releases, code 8. Longer field contents are only partly cleared.
+     */
+    private static List<RemoteEvent> buildBackspaceEvents() {
+        ArrayList arrayList = new ArrayList();
+        for (int i = 0; i < 32; i++) {
+            arrayList.add(new RemoteEvent("keyboard", 8, true));
+            arrayList.add(new RemoteEvent("keyboard", 8, false));
+        }
+        return arrayList;
+    }
+
+    /**
+     * Input coordinates are shifted by offsetX and offsetY.
+     */
+    final List<RemoteEvent> buildMoveAndClick(int i, int i2) {
+        ArrayList arrayList = new ArrayList();
+        arrayList.add(new RemoteEvent(i + this.offsetX, i2 + this.offsetY));
+        arrayList.add(new RemoteEvent("mouseleft", true));
+        arrayList.add(new RemoteEvent("mouseleft", false));
+        // press End, then clear the field with backspaces
+        arrayList.add(new RemoteEvent("keyboard", 35, true));
+        arrayList.add(new RemoteEvent("keyboard", 35, false));
+        arrayList.addAll(buildBackspaceEvents());
+        return arrayList;
+    }
+
+    /**
+     * Throws on any character with no code. Call isSupportedText first to avoid that.
+     */
+    static List<RemoteEvent> buildTypingEvents(String str) {
+        ArrayList arrayList = new ArrayList();
+        for (int i = 0; i < str.length(); i++) {
+            String valueOf = String.valueOf(str.charAt(i));
+            Integer num = KeyCodeMap.allKeyCodes.get(valueOf);
+            if (num != null) {
+                // shifted characters are typed with Shift held down
+                if (KeyCodeMap.isShiftChar(valueOf)) {
+                    arrayList.add(new RemoteEvent("keyboard", 16, true));
+                }
+                arrayList.add(new RemoteEvent("keyboard", num.intValue(), true));
+                arrayList.add(new RemoteEvent("keyboard", num.intValue(), false));
+                if (KeyCodeMap.isShiftChar(valueOf)) {
+                    arrayList.add(new RemoteEvent("keyboard", 16, false));
+                }
+            } else {
+                throw new RuntimeException("char " + str.charAt(i) + " is not concerned!!");
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Each element is a JSON string produced by Gson, not a nested object. Unknown types are
+     * skipped.
+     */
+    public static JSONArray toJsonArray(List<RemoteEvent> list) {
+        JSONArray jSONArray = new JSONArray();
+        for (RemoteEvent remoteEvent : list) {
+            if (remoteEvent.type.equals("keyboard")) {
+                jSONArray.put(gson.toJson(new KeyboardEvent(remoteEvent.key, remoteEvent.down)));
+            }
+            if (remoteEvent.type.equals("mousemove")) {
+                jSONArray.put(gson.toJson(new MouseMoveEvent(remoteEvent.x, remoteEvent.y)));
+            }
+            if (remoteEvent.type.equals("mouseleft")) {
+                jSONArray.put(gson.toJson(new MouseLeftEvent(remoteEvent.down)));
+            }
+            if (remoteEvent.type.equals("mouseright")) {
+                jSONArray.put(gson.toJson(new MouseRightEvent(remoteEvent.down)));
+            }
+        }
+        return jSONArray;
+    }
+
+    /**
+     * An empty list posts nothing, so the follow-up Runnable is skipped too. listener must be set
+     * before the delay ends.
+     */
+    public final void dispatchEvents(List<RemoteEvent> list, long j, Runnable runnable) {
+        if (!list.isEmpty()) {
+            final List<RemoteEvent> list2 = list;
+            final Runnable runnable2 = runnable;
+            this.handler.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    RemoteEventBuilder.this.listener.onEvents(list2);
+                    Runnable runnable = runnable2;
+                    if (runnable != null) {
+                        runnable.run();
+                    }
+                }
+            }, j);
+        }
+    }
+
+    public final String getWindowPosJson() {
+        return gson.toJson(new WindowPosCmd(this.config.title));
+    }
+
+    /**
+     * Changes the given events in place. Calling it twice on the same list applies the offset
+     * twice. A null list returns an empty list.
+     */
+    public final List<RemoteEvent> offsetMoveEvents(List<RemoteEvent> list) {
+        ArrayList arrayList = new ArrayList();
+        if (!(list == null || list.isEmpty())) {
+            for (RemoteEvent next : list) {
+                if ("mousemove".equals(next.type)) {
+                    next.x += this.offsetX;
+                    next.y += this.offsetY;
+                }
+                arrayList.add(next);
+            }
+        }
+        return arrayList;
+    }
+}
