@@ -29,11 +29,6 @@ public class MediaStreamTrack {
         return kind;
     }
 
-    public boolean enabled() {
-        checkTrackExists();
-        return enabled;
-    }
-
     public boolean setEnabled(boolean enable) {
         checkTrackExists();
         enabled = enable;

@@ -182,11 +182,13 @@ public class PeerConnection {
     private int sdpVersion = 1;
     private SignalingState signalingState = SignalingState.STABLE;
     private SessionDescription localDescription;
-    private SessionDescription remoteDescription;
     private String remoteUfrag = "";
     private String remoteHost;
     private int remotePort;
     private boolean gathered;
+    /** Set on the signaling thread once each description's callbacks ran. */
+    private boolean localApplied;
+    private boolean remoteApplied;
     private boolean encoderCreated;
     private Thread linkThread;
     private Socket socket;
@@ -337,6 +339,7 @@ public class PeerConnection {
                         "candidate:1 1 tcp 1518280447 127.0.0.1 9 typ host tcptype active generation 0 ufrag " + iceUfrag));
                 observer.onIceGatheringChange(IceGatheringState.COMPLETE);
             }
+            localApplied = true;
             maybeConnect();
         });
     }
@@ -366,6 +369,7 @@ public class PeerConnection {
                 event.run();
             }
             sdpObserver.onSetSuccess();
+            remoteApplied = true;
             maybeConnect();
         });
     }
@@ -490,13 +494,16 @@ public class PeerConnection {
 
     // ---- the link ----
 
-    /** On the signaling thread: starts the link once both descriptions are set and a remote candidate is known. */
+    /**
+     * On the signaling thread: starts the link once both descriptions are set (and the remote tracks
+     * announced, so their sinks are in place) and a remote candidate is known.
+     */
     private void maybeConnect() {
         final String host;
         final int port;
         final String username;
         synchronized (this) {
-            if (closed || linkThread != null || localDescription == null || remoteDescription == null || remoteHost == null) {
+            if (closed || linkThread != null || !localApplied || !remoteApplied || remoteHost == null) {
                 return;
             }
             host = remoteHost;
@@ -763,12 +770,12 @@ public class PeerConnection {
             }
         }
         signalingState = sdp.type == SessionDescription.Type.ANSWER ? SignalingState.STABLE : SignalingState.HAVE_REMOTE_OFFER;
-        remoteDescription = sdp;
         remoteUfrag = ufrag;
         if (candidate[0] != null && remoteHost == null) {
             remoteHost = candidate[0];
             remotePort = Integer.parseInt(candidate[1]);
         }
+        Map<String, MediaStream> newStreams = new LinkedHashMap<>();
         for (int i = 0; i < sections.size(); i++) {
             Section section = sections.get(i);
             RemoteSection from = remote.get(i);
@@ -785,26 +792,28 @@ public class PeerConnection {
             RtpReceiver receiver = section.receiver;
             receiver.receiving = true;
             receiver.ssrc = from.ssrc != 0 ? from.ssrc : randomSsrc();
-            MediaStream stream = null;
+            MediaStream[] streams = new MediaStream[0];
             if (from.streamId != null && !from.streamId.equals("-")) {
-                stream = new MediaStream(from.streamId);
+                MediaStream stream = newStreams.computeIfAbsent(from.streamId, MediaStream::new);
                 if (receiver.track instanceof AudioTrack) {
                     stream.audioTracks.add((AudioTrack) receiver.track);
                 } else {
                     stream.videoTracks.add((VideoTrack) receiver.track);
                 }
+                streams = new MediaStream[] {stream};
             }
-            final MediaStream added = stream;
-            final MediaStream[] streams = stream == null ? new MediaStream[0] : new MediaStream[] {stream};
+            final MediaStream[] trackStreams = streams;
             trackEvents.add(() -> {
                 if (section.transceiver != null) {
                     observer.onTrack(section.transceiver);
                 }
-                observer.onAddTrack(receiver, streams);
-                if (planB && added != null) {
-                    observer.onAddStream(added);
-                }
+                observer.onAddTrack(receiver, trackStreams);
             });
+        }
+        if (planB) {
+            for (MediaStream stream : newStreams.values()) {
+                trackEvents.add(() -> observer.onAddStream(stream));
+            }
         }
         return null;
     }
