@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.twebrtc.MediaStreamTrack;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -41,6 +43,17 @@ final class LebTesting {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the track is enabled (the stand-in track keeps it in a field that the engine never reads back). */
+    static boolean enabled(MediaStreamTrack track) {
+        try {
+            Field enabled = MediaStreamTrack.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            return enabled.getBoolean(track);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static LEBWebRTCVideoSink countingSink(AtomicInteger frames, AtomicInteger lastWidth) {

@@ -2,6 +2,7 @@ package com.tencent.xbright.lebwebrtcsdk;
 
 import static com.tencent.xbright.lebwebrtcsdk.LebTesting.await;
 import static com.tencent.xbright.lebwebrtcsdk.LebTesting.connect;
+import static com.tencent.xbright.lebwebrtcsdk.LebTesting.enabled;
 import static com.tencent.xbright.lebwebrtcsdk.LebTesting.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,8 +66,8 @@ public class PlaybackTest {
         connect(engine, recorder, peer);
         await(() -> frames.get() > 0, "frames at the sink");
         engine.stop();
-        assertFalse(engine.mRemoteVideoTrack.enabled());
-        assertFalse(engine.mRemoteAudioTrack.enabled());
+        assertFalse(enabled(engine.mRemoteVideoTrack));
+        assertFalse(enabled(engine.mRemoteAudioTrack));
         idle(100);
         int stopped = frames.get();
         idle(300);
@@ -87,11 +88,11 @@ public class PlaybackTest {
         // Chosen before the remote tracks exist: they arrive with it.
         engine.setEnableAudioPlayback(false);
         connect(engine, recorder, peer);
-        assertFalse(engine.mRemoteAudioTrack.enabled());
-        assertTrue(engine.mRemoteVideoTrack.enabled());
+        assertFalse(enabled(engine.mRemoteAudioTrack));
+        assertTrue(enabled(engine.mRemoteVideoTrack));
 
         engine.setEnableVideoPlayback(false);
-        assertFalse(engine.mRemoteVideoTrack.enabled());
+        assertFalse(enabled(engine.mRemoteVideoTrack));
         idle(100);
         int disabled = frames.get();
         idle(300);
@@ -99,7 +100,7 @@ public class PlaybackTest {
 
         engine.setEnableVideoPlayback(true);
         engine.setEnableAudioPlayback(true);
-        assertTrue(engine.mRemoteAudioTrack.enabled());
+        assertTrue(enabled(engine.mRemoteAudioTrack));
         await(() -> frames.get() > disabled, "frames after enabling video");
     }
 

@@ -2,6 +2,7 @@ package com.tencent.xbright.lebwebrtcsdk;
 
 import static com.tencent.xbright.lebwebrtcsdk.LebTesting.await;
 import static com.tencent.xbright.lebwebrtcsdk.LebTesting.connect;
+import static com.tencent.xbright.lebwebrtcsdk.LebTesting.enabled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,16 +96,16 @@ public class PublishTest {
         engine.setEnableVideoCapture(false);
         engine.setEnableAudioCapture(false);
         recorder.await("onVideoCaptureStop");
-        assertFalse(engine.mLocalVideoTrack.enabled());
-        assertFalse(engine.mLocalAudioTrack.enabled());
+        assertFalse(enabled(engine.mLocalVideoTrack));
+        assertFalse(enabled(engine.mLocalAudioTrack));
 
         // start() keeps what was chosen.
         assertTrue(engine.start());
         assertFalse(engine.mVideoCaptureStarted);
         engine.setEnableVideoCapture(true);
         engine.setEnableAudioCapture(true);
-        assertTrue(engine.mLocalVideoTrack.enabled());
-        assertTrue(engine.mLocalAudioTrack.enabled());
+        assertTrue(enabled(engine.mLocalVideoTrack));
+        assertTrue(enabled(engine.mLocalAudioTrack));
         await(() -> recorder.count("onVideoCaptureStart") == 2, "capture started again");
     }
 
