@@ -26,12 +26,12 @@ public interface ITcgSdkBase extends IDataChannel {
     /**
      * pause the game
      */
-    void pause(ITcgSdk.IRTCResult rtcResult);
+    void pause(IRTCResult rtcResult);
 
     /**
      * resume the game
      */
-    void resume(ITcgSdk.IRTCResult rtcResult);
+    void resume(IRTCResult rtcResult);
 
     /**
      * reconnect when connection dropped
@@ -125,7 +125,7 @@ public interface ITcgSdkBase extends IDataChannel {
      * @param rtcResult  rtcResult
      * @param bitrateUnit bitrate unit
      */
-    void setStreamProfile(int size, int rate, int fps, BitrateUnit bitrateUnit, ITcgSdk.IRTCResult rtcResult);
+    void setStreamProfile(int size, int rate, int fps, BitrateUnit bitrateUnit, IRTCResult rtcResult);
 
     /**
      * set stream profile
@@ -135,7 +135,7 @@ public interface ITcgSdkBase extends IDataChannel {
      * @param fps       fps
      * @param rtcResult rtcResult
      */
-    void setStreamProfile(int size, int rate, int fps, ITcgSdk.IRTCResult rtcResult);
+    void setStreamProfile(int size, int rate, int fps, IRTCResult rtcResult);
 
     /**
      * Set the volume of a stream

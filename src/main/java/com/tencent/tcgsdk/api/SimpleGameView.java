@@ -156,7 +156,7 @@ public abstract class SimpleGameView<T extends IViewRenderer> extends RelativeLa
             sb.append("CpuUsage: ").append(value.cpu).append("%\n");
             sb.append("GpuUsage: ").append(value.gpu);
 
-            mDebugView.bottomTextView.setText(sb.toString());
+            mDebugView.bottomView.setText(sb.toString());
         }
     }
 

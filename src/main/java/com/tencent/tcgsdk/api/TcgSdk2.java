@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.tencent.tcgsdk.TLog;
 import com.tencent.tcgsdk.core.CursorDumper;
 import com.tencent.tcgsdk.core.DataChannelMessageHandler;
+import com.tencent.tcgsdk.core.DelayedDispatchTask;
 import com.tencent.tcgsdk.core.KeyCodeMap;
 import com.tencent.tcgsdk.core.MultiPlayerImpl;
 import com.tencent.tcgsdk.core.PcDataHandler;
@@ -214,7 +215,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 		if (!isStopped()) {
 			// The cursor-state listener is attached only after the peer connects, so unsolicited
 			// cursor_state messages use the same ordering path as checkCursorVisibility.
-			mSdkInternal.setCursorStateListener(mCursorVisibilityListener);
+			mSdkInternal.setInitParams(mCursorVisibilityListener);
 		}
 	}
 
@@ -392,7 +393,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 			TLog.d(TAG, "sdk is stopped, cannot replaceRenderer");
 			return;
 		}
-		mSdkInternal.replaceRenderer(view == null ? null : view.getViewRenderer());
+		mSdkInternal.setRenderer(view == null ? null : view.getViewRenderer());
 	}
 
 
@@ -1016,7 +1017,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 		if (isStopped()) {
 			return;
 		}
-		mSdkInternal.setRemoteHardwareInfo(cpu, gpu);
+		mSdkInternal.setCpuGpuInfo(cpu, gpu);
 		runInMainLooper(new Runnable() {
 			@Override
 			public void run() {
@@ -1025,10 +1026,10 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 					return;
 				}
 				// The first desktop report while still connecting marks the session as connected
-				// and raises onConnectionSuccess exactly once, because markConnected ends the
+				// and raises onConnectionSuccess exactly once, because onConnectionReady ends the
 				// connecting state.
-				if (mSdkInternal.isConnecting()) {
-					mSdkInternal.markConnected();
+				if (mSdkInternal.isDisconnected()) {
+					mSdkInternal.onConnectionReady();
 					if (!mTcgListeners.isEmpty()) {
 						for (ITcgListener connectListener : new ArrayList<>(mTcgListeners)) {
 							connectListener.onConnectionSuccess();
@@ -1336,7 +1337,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 		}
 		// Key sequences are refused until the peer leaves the connecting state. That state ends in
 		// onDesktop, when the first desktop report arrives.
-		if (mSdkInternal.isConnecting()) {
+		if (mSdkInternal.isDisconnected()) {
 			TLog.e(TAG, "Peer is not connected yet, sendSeqRawEvents failed.");
 			return;
 		}
@@ -1458,7 +1459,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 		} else {
 			bmpImg = BitmapUtil.string2bitmap(cursorData);
 			mCursors.put(imgKey, bmpImg);
-			mSdkInternal.sendData(mGson.toJson(new CursorAck(imgKey)));
+			mSdkInternal.sendCursorEvent(mGson.toJson(new CursorAck(imgKey)));
 		}
 
 		// The cursor is skipped when the key equals the last one shown. The cache and the ack
@@ -1476,7 +1477,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 		// send the image data again. mLastShownImgKey has already moved to this key, though, so an
 		// empty resend of the same key would then be skipped as a duplicate.
 		if (bmpImg == null) {
-			mSdkInternal.sendData(mGson.toJson(new CursorNack(imgKey)));
+			mSdkInternal.sendCursorEvent(mGson.toJson(new CursorNack(imgKey)));
 		} else {
 			notifyCursorImg(ack, bmpImg, hotX, hotY);
 		}
@@ -1577,7 +1578,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 				if (winPos.found == 1) {
 					// Each call replaces the listener and the credentials on the shared, cached
 					// builder, so overlapping login attempts overwrite each other's state.
-					loginHelper.eventListener = new RemoteEventBuilder.EventListener() {
+					loginHelper.listener = new RemoteEventBuilder.EventCallback() {
 						@Override
 						public void onEvents(List<RemoteEvent> eventList) {
 							JSONArray keySeq = RemoteEventBuilder.toJsonArray(eventList);
@@ -1588,12 +1589,12 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 							sendSeqRawEvents(keySeq);
 						}
 					};
-					loginHelper.account = account;
-					loginHelper.password = password;
-					loginHelper.left = winPos.left;
-					loginHelper.top = winPos.top;
+					loginHelper.accountText = account;
+					loginHelper.passwordText = password;
+					loginHelper.offsetX = winPos.left;
+					loginHelper.offsetY = winPos.top;
 					// 先执行登录前脚本
-					loginHelper.runEvents(loginHelper.buildEvents(loginHelper.config.beforeScript), 0L, new RemoteEventBuilder.LoginScriptCallback(loginHelper));
+					loginHelper.dispatchEvents(loginHelper.offsetMoveEvents(loginHelper.config.beforeScript), 0L, new DelayedDispatchTask(loginHelper));
 				}
 			}
 		});

@@ -35,8 +35,8 @@ final class HbSendTask implements Runnable {
         String text = message.toString();
         // The key is in milliseconds, so two heartbeats in the same millisecond overwrite one
         // entry.
-        handler.sentHeartbeats.put(currentTimeMillis, text);
+        handler.pendingHeartbeats.put(currentTimeMillis, text);
         TLog.v("[_DataChannel]", "hb send:".concat(String.valueOf(text)));
-        handler.sender.handleEventMessage(text);
+        handler.extendedHandler.handleEventMessage(text);
     }
 }

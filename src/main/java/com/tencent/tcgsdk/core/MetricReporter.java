@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,6 +51,14 @@ public final class MetricReporter
     {
         detailedStats = true;
         this.requestQueue = requestQueue;
+    }
+
+    /**
+     * Flushes the pending records every ten seconds until reportSession cancels the task.
+     */
+    public final void Start()
+    {
+        scheduledTask = scheduler.scheduleAtFixedRate(new FlushReportsTask(this), 10L, 10L, TimeUnit.SECONDS);
     }
 
     /**

@@ -39,8 +39,8 @@ public class PeerConnectionClient implements VideoObserver {
     static final String TAG_ACK = "ack";
     private static final String TAG_CD = "cd";
     private static final String TAG_SV = "sv";
-    final boolean videoEnabled;
-    final boolean recordingEnabled;
+    final boolean hardwareDecoding;
+    final boolean usePlanB;
     final HashMap<String, DataChannel> dataChannels = new HashMap<>();
     final Context context;
     EglBase eglBase;
@@ -51,10 +51,10 @@ public class PeerConnectionClient implements VideoObserver {
     AudioTrack audioTrack;
     VideoCapturer videoCapturer;
     SurfaceTextureHelper surfaceTextureHelper;
-    final boolean h264Enabled;
-    final boolean audioEnabled;
+    final boolean loggingEnabled;
+    final boolean dataChannelEnabled;
     PeerConnectionEvents events;
-    final boolean dtlsEnabled;
+    final boolean videoEnabled;
     String sdpCache;
     /**
      * Routes native WebRTC log lines into TLog with a "[_WebRTC]" tag prefix. LS_INFO and LS_NONE
@@ -80,7 +80,7 @@ public class PeerConnectionClient implements VideoObserver {
                 TLog.e(TAG, String.format(Locale.ENGLISH, "severity:%s for onLogMessage is no exits.", severity));
         }
     };
-    final boolean hardwareAccel;
+    final boolean audioEnabled;
     /**
      * Starts at -1 and is never assigned anywhere in this class.
      */
@@ -92,21 +92,21 @@ public class PeerConnectionClient implements VideoObserver {
 
     public PeerConnectionClient(Context appContext,
                                 EglBase eglBase,
+                                boolean hardwareDecoding,
+                                boolean dataChannelEnabled,
                                 boolean videoEnabled,
                                 boolean audioEnabled,
-                                boolean dtlsEnabled,
-                                boolean hardwareAccel,
-                                boolean h264Enabled,
-                                boolean recordingEnabled) {
+                                boolean loggingEnabled,
+                                boolean usePlanB) {
 
-        this.videoEnabled = videoEnabled;
+        this.hardwareDecoding = hardwareDecoding;
         this.context = appContext;
         this.eglBase = eglBase;
-        this.h264Enabled = h264Enabled;
+        this.loggingEnabled = loggingEnabled;
+        this.dataChannelEnabled = dataChannelEnabled;
+        this.videoEnabled = videoEnabled;
         this.audioEnabled = audioEnabled;
-        this.dtlsEnabled = dtlsEnabled;
-        this.hardwareAccel = hardwareAccel;
-        this.recordingEnabled = recordingEnabled;
+        this.usePlanB = usePlanB;
         TLog.d(TAG, "inti PeerConnectionClient");
         closed.set(false);
     }
@@ -195,17 +195,17 @@ public class PeerConnectionClient implements VideoObserver {
                                     // The labels hb, km, ack, cd and sv are delivered as decoded
                                     // strings. Any other label is passed on as the raw buffer.
                                     if (label.equals(TAG_HB)) {
-                                        events.onHbMessage(charset.decode(buffer.data).toString());
+                                        events.handleAudioMessage(charset.decode(buffer.data).toString());
                                     } else if (label.equals(TAG_KM)) {
-                                        events.onKmMessage(charset.decode(buffer.data).toString());
+                                        events.handleKmMessage(charset.decode(buffer.data).toString());
                                     } else if (label.equals(TAG_ACK)) {
-                                        events.onAckMessage(charset.decode(buffer.data).toString());
+                                        events.handleVideoMessage(charset.decode(buffer.data).toString());
                                     } else if (label.equals(TAG_CD)) {
-                                        events.onCdMessage(charset.decode(buffer.data).toString());
+                                        events.handleOtherMessage(charset.decode(buffer.data).toString());
                                     } else if (label.equals(TAG_SV)) {
-                                        events.onSvMessage(charset.decode(buffer.data).toString());
+                                        events.handleSvMessage(charset.decode(buffer.data).toString());
                                     } else {
-                                        events.onDataChannelMessage(label, buffer);
+                                        events.handleBufferMessage(label, buffer);
                                     }
                                 }
 

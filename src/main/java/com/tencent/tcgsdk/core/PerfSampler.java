@@ -11,10 +11,10 @@ import java.util.HashMap;
  */
 public final class PerfSampler
 {
-    final double[] bitrateHistory;
-    PerfSnapshot currentSample;
-    PerfSnapshot previousSample;
-    public PerfValue perfValue;
+    final double[] freezeHistory;
+    PerfSnapshot firstSnapshot;
+    PerfSnapshot lastSnapshot;
+    public PerfValue perfData;
 
     public static final class PerfSnapshot
     {
@@ -47,7 +47,7 @@ public final class PerfSampler
 
     public PerfSampler()
     {
-        bitrateHistory = new double[10];
-        perfValue = new PerfValue();
+        freezeHistory = new double[10];
+        perfData = new PerfValue();
     }
 }

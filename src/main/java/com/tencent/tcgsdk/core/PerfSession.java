@@ -33,14 +33,14 @@ public interface PerfSession extends HeartbeatListener, MessageHandler {
 
     void setMuted(boolean muted);
 
-    void setPaused(boolean paused);
+    void onLocalSdpCreated(boolean paused);
 
     /**
      * The viewport is given as an x,y origin plus width and height.
      */
     void setViewport(int x, int y, int width, int height);
 
-    void start();
+    void start2();
 
     void write(ByteBuffer buffer);
 }

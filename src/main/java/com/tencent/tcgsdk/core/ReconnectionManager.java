@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.android.volley.RequestQueue;
 import com.tencent.tcgsdk.TLog;
 import com.tencent.tcgsdk.util.RedirectableRequest;
-import com.tencent.tcgsdk.util.ThreadUtils;
+import org.twebrtc.ThreadUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -67,12 +67,12 @@ public final class ReconnectionManager
     {
         ThreadUtils.checkIsOnMainThread();
         ActivityTracker tracker = this.lifecycleWatcher;
-        Activity previous = tracker.getActivity();
+        Activity previous = tracker.getCurrentActivity();
         if (previous != null) {
             previous.getApplication().unregisterActivityLifecycleCallbacks(tracker.lifecycleCallbacks);
         }
         // Held weakly so the tracker does not keep the activity alive.
-        tracker.activityRef = new WeakReference<>(act);
+        tracker.currentActivity = new WeakReference<>(act);
         act.getApplication().registerActivityLifecycleCallbacks(tracker.lifecycleCallbacks);
     }
 

@@ -29,7 +29,6 @@ import com.tencent.tcgsdk.util.RedirectableRequest;
 import com.tencent.tcgsdk.util.SdpUtil;
 import com.tencent.tcgsdk.util.StringUtil;
 import com.tencent.tcgsdk.util.SystemUtil;
-import com.tencent.tcgsdk.util.ThreadUtils;
 import com.tencent.tcgsdk.util.log.LogWriter;
 
 import java.io.UnsupportedEncodingException;
@@ -43,6 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.twebrtc.DataChannel;
 import org.twebrtc.SessionDescription;
+import org.twebrtc.ThreadUtils;
 
 public final class TcgSdkCore implements PerfSession, ClientSession {
 
@@ -141,7 +141,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
         networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     perfMonitor.setLongParam("app_id", Long.valueOf(appId));
     perfMonitor.setStringParam("version", "1.2.4.24");
-    perfMonitor.setStringParam("platform", LongConstants.ONE);
+    perfMonitor.setLongParam("platform", LongConstants.ONE);
     perfMonitor.setStringParam("build_time", "20210816_1823");
     perfMonitor.setStringParam("commit_hash", "711694b");
     perfMonitor.setStringParam(
@@ -161,11 +161,11 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     }
     webRtcClient = new WebRtcClient(prefs, options, this.context, renderer);
     webRtcClient.executor.execute(
-        new WebRtcClient.BindListenerTask(webRtcClient, this));
-    if (webRtcClient.config.reportEnabled) {
+        new SetEventsTask(webRtcClient, this));
+    if (webRtcClient.options.reportEnabled) {
       webRtcClient.enableLocalAudio(true);
     }
-    webRtcClient.executor.execute(new WebRtcClient.InitTask(webRtcClient));
+    webRtcClient.executor.execute(new CreatePeerConnectionTask(webRtcClient));
     reconnection = new ReconnectionManager(webRtcClient, requestQueue);
     reconnection.reconnectListener = reconnectListener;
     attachRenderer(renderer);
@@ -232,11 +232,11 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   private void reportSigKey(final String key) {
     MetricReporter metricReporter = this.perfMonitor;
     if (StringUtil.isNotEmpty(key)) {
-      metricReporter.executor.execute(new MetricReporter.SetSigKeyTask(metricReporter, key));
+      metricReporter.executor.execute(new SetSignKeyTask(metricReporter, key));
     }
     LogReporter logReporter = this.metricReporter;
     if (StringUtil.isNotEmpty(key)) {
-      logReporter.executor.execute(new LogReporter.SetSigKeyTask(logReporter, key));
+      logReporter.executor.execute(new SignKeyUpdater(logReporter, key));
     }
   }
 
@@ -292,7 +292,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
       int serverHold = (int)(srvSend - srvRecv);
       MetricReporter metricReporter = this.perfMonitor;
       metricReporter.executor.execute(
-          new MetricReporter.RttDetectTask(metricReporter, clientRoundTrip - serverHold));
+          new SetTotalTransTask(metricReporter, clientRoundTrip - serverHold));
     }
   }
 
@@ -345,7 +345,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     }
     WebRtcClient webRtcClient = this.webRtcClient;
     webRtcClient.executor.execute(
-        new WebRtcClient.SendDataTask(webRtcClient, label, data));
+        new SendDataTask(webRtcClient, label, data));
     return 0;
   }
 
@@ -365,7 +365,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     TLog.i(true, "TcgSdkInternal", "setMicVolume:".concat(String.valueOf(micVolume)));
     if ((this.webRtcClient != null) && (this.peerConnected)) {
       this.webRtcClient.executor.execute(
-          new WebRtcClient.SetMicVolumeTask(this.webRtcClient, micVolume));
+          new SetMicVolumeTask(this.webRtcClient, micVolume));
       return;
     }
     TLog.w("TcgSdkInternal", "TcgSdkInternal is not ready.");
@@ -384,7 +384,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
       TLog.w("TcgSdkInternal", "TcgSdkInternal is stopped.");
       return;
     }
-    webRtcClient.statsCollector.perfValue.ackCost = ackCost;
+    webRtcClient.perfSampler.perfData.ackCost = ackCost;
   }
 
   @Override
@@ -410,17 +410,17 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     });
     MetricReporter metricReporter = perfMonitor;
     metricReporter.executor.execute(
-        new MetricReporter.HeartbeatTask(metricReporter, rttMs));
+        new SetRttTask(metricReporter, rttMs));
     rtt = rttMs;
   }
 
   @Override
-  public final void sendResponse(RequestManager.ResponseCallback callback) {
+  public final void setInitParams(DataChannelMessageHandler.ResponseCallback callback) {
     if (webRtcClient == null) {
       TLog.w("TcgSdkInternal", "TcgSdkInternal is stopped.");
     } else {
       webRtcClient.executor.execute(
-          new WebRtcClient.SendResponseTask(webRtcClient, callback));
+          new AddCallbackTask(webRtcClient, callback));
     }
   }
 
@@ -460,7 +460,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
             TcgSdkCore.this.lastFpsCheckMs = System.currentTimeMillis();
             if (TcgSdkCore.this.webRtcClient == null) {
               TLog.w("TcgSdkInternal", "TcgSdkInternal is stopped.");
-            } else if (TcgSdkCore.this.webRtcClient.statsCollector.perfValue.fps == 0L) {
+            } else if (TcgSdkCore.this.webRtcClient.perfSampler.perfData.fps == 0L) {
               TcgSdkCore.this.zeroFpsSeconds += 1;
               if (TcgSdkCore.this.zeroFpsSeconds >= 5) {
                 TLog.i(
@@ -482,8 +482,8 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
             // Zero fps is handled by the reconnect path above and does not count as low fps. For
             // example, with a threshold of 25 and lowFpsSeconds 5, onLowFps fires on the sixth
             // consecutive check below 25.
-            if ((TcgSdkCore.this.webRtcClient.statsCollector.perfValue.fps <= 0L)
-                || (TcgSdkCore.this.webRtcClient.statsCollector.perfValue.fps
+            if ((TcgSdkCore.this.webRtcClient.perfSampler.perfData.fps <= 0L)
+                || (TcgSdkCore.this.webRtcClient.perfSampler.perfData.fps
                   >= TcgSdkCore.this.lowFpsThreshold)) {
               TcgSdkCore.this.lowFpsCount = 0;
             } else if (++TcgSdkCore.this.lowFpsCount > TcgSdkCore.this.lowFpsSeconds) {
@@ -507,14 +507,14 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     WebRtcClient webRtcClient = this.webRtcClient;
     JSONObject stats = buildStatsJson(perf);
     webRtcClient.executor.execute(
-        new WebRtcClient.SendStatsTask(webRtcClient, stats));
+        new HbSendTask(webRtcClient, stats));
     ClientSession.Listener sessionListener = this.listener;
     if (sessionListener != null) {
       sessionListener.onStatsDelivered(perf);
     }
     MetricReporter metricReporter = this.perfMonitor;
     metricReporter.executor.execute(
-        new MetricReporter.UpdatePerfTask(metricReporter, perf));
+        new ReportPerfTask(metricReporter, perf));
   }
 
   /**
@@ -559,10 +559,10 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
         }
         perfMonitor.setStringParam("oc_ip", serverSess.getOcIp());
         perfMonitor.setStringParam("server_ip", serverSess.getServerIp());
-        webRtcClient.statsCollector.perfValue.others.put("OcIp", serverSess.getOcIp());
+        webRtcClient.perfSampler.perfData.others.put("OcIp", serverSess.getOcIp());
         if (StringUtil.isNotEmpty(serverSess.hostUserID)) {
           perfMonitor.setStringParam("host_user_id", serverSess.hostUserID);
-          webRtcClient.statsCollector.perfValue.others.put(
+          webRtcClient.perfSampler.perfData.others.put(
               "HostUserID", serverSess.hostUserID);
         }
         if (StringUtil.isNotEmpty(serverSess.userDistance)) {
@@ -617,11 +617,11 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
         onAnswerSdp(serverSess.sdp);
         // listener is not null-checked here, unlike most callbacks in this class.
         listener.onServerSessionParsed();
-        webRtcClient.statsCollector.perfValue.others.put(
+        webRtcClient.perfSampler.perfData.others.put(
             "InstanceType", serverSess.instanceType);
-        webRtcClient.statsCollector.perfValue.others.put(
+        webRtcClient.perfSampler.perfData.others.put(
             "RequestID", serverSess.requestID);
-        webRtcClient.statsCollector.perfValue.others.put(
+        webRtcClient.perfSampler.perfData.others.put(
             "ServerVersion", serverSess.serverVersion);
       } else {
         // A reconnection code of 1 means the server was busy. It is not reported as a failure, so
@@ -667,13 +667,13 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
       TLog.w("TcgSdkInternal", "TcgSdkInternal is stopped.");
       return;
     }
-    this.webRtcClient.statsCollector.perfValue.cpu = cpu;
-    this.webRtcClient.statsCollector.perfValue.gpu = gpu;
+    this.webRtcClient.perfSampler.perfData.cpu = cpu;
+    this.webRtcClient.perfSampler.perfData.gpu = gpu;
   }
 
   @Override
   public final void sendRequest(
-      String ackId, final String data, final RequestManager.TimeoutCallback callback) {
+      String ackId, final String data, final DataChannelMessageHandler.TimeoutCallback callback) {
     if (webRtcClient == null) {
       TLog.w("TcgSdkInternal", "TcgSdkInternal is stopped.");
       return;
@@ -684,7 +684,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     }
     TLog.i("TcgSdkInternal", "ack:(" + ackId + ")");
     webRtcClient.executor.execute(
-        new WebRtcClient.SendRequestTask(webRtcClient, data, callback));
+        new AckSendTask(webRtcClient, data, callback));
   }
 
   @Override
@@ -815,7 +815,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     this.background = isBackground;
     MetricReporter metricReporter = this.perfMonitor;
     metricReporter.executor.execute(
-        new MetricReporter.SetForegroundTask(metricReporter, foreground));
+        new SetDetailedStatsTask(metricReporter, foreground));
   }
 
   @Override
@@ -915,11 +915,11 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
           String serverIp = TcgSdkCore.this.serverSession.serverIp;
           String localSdp = TcgSdkCore.this.buildLocalSdp(true);
           ThreadUtils.checkIsOnMainThread();
-          if (manager.stopped) {
+          if (manager.reconnectStopped) {
             TLog.d("ReconnectionManager", "Reconnection is stopped.");
             return;
           }
-          if (manager.webRtcClient != null) {
+          if (manager.session != null) {
             try {
               userId = URLEncoder.encode(userId, "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -933,21 +933,21 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
                 serverIp, manager.sessionToken, manager.sessionToken, timestamp, sign, userId);
             TLog.d("ReconnectionManager", "reconnect:".concat(String.valueOf(url)));
             // Only one reconnect request is kept in flight; any previous one is cancelled first.
-            if (manager.request != null) {
-              manager.request.cancel();
+            if (manager.pendingRequest != null) {
+              manager.pendingRequest.cancel();
             }
-            RedirectableRequest request = new ReconnectionManager.ReconnectRequest(
+            RedirectableRequest request = new ReconnectRequest(
                 manager,
                 manager.requestQueue,
                 url,
-                new ReconnectionManager.ReconnectResponseListener(manager),
-                new ReconnectionManager.ReconnectErrorListener(manager),
+                new ReconnectSdpListener(manager),
+                new ReconnectErrorListener(manager),
                 localSdp);
             // Volley retry policy: a 5000 ms initial timeout, 3 retries, and a backoff multiplier
             // of 2.
             request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 2.0F));
-            manager.request = request;
-            manager.requestQueue.add(manager.request);
+            manager.pendingRequest = request;
+            manager.requestQueue.add(manager.pendingRequest);
           }
           return;
         }
@@ -1029,7 +1029,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     // is applied.
     long elapsed = System.currentTimeMillis() - this.connectStartMs;
     TLog.i(true, "TcgSdkInternal", "First Audio Packet Received: ".concat(String.valueOf(elapsed)));
-    this.webRtcClient.statsCollector.perfValue.firstAudioPacketReceived = elapsed;
+    this.webRtcClient.perfSampler.perfData.firstAudioPacketReceived = elapsed;
     this.perfMonitor.setLongParam("1st_audio_pkt_received", Long.valueOf(elapsed));
   }
 
@@ -1046,7 +1046,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     }
     long elapsed = System.currentTimeMillis() - connectStartMs;
     TLog.i(true, "TcgSdkInternal", "First Video Packet Received: ".concat(String.valueOf(elapsed)));
-    webRtcClient.statsCollector.perfValue.firstVideoPacketReceived = elapsed;
+    webRtcClient.perfSampler.perfData.firstVideoPacketReceived = elapsed;
     perfMonitor.setLongParam("1st_video_pkt_received", Long.valueOf(elapsed));
   }
 
@@ -1133,7 +1133,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
       return;
     }
     webRtcClient.executor.execute(
-        new WebRtcClient.SendKmEventTask(webRtcClient, event));
+        new KmSendTask(webRtcClient, event));
   }
 
   public final void reconnectManually() {
@@ -1152,7 +1152,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
       TLog.e("TcgSdkInternal", "Peer is not connected yet!!! event(cd):".concat(String.valueOf(event)));
     } else {
       webRtcClient.executor.execute(
-          new WebRtcClient.SendCursorEventTask(webRtcClient, event));
+          new CdSendTask(webRtcClient, event));
     }
   }
 
@@ -1188,7 +1188,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     }
     long elapsed = System.currentTimeMillis() - connectStartMs;
     TLog.i(true, "TcgSdkInternal", "Peer ready cost: ".concat(String.valueOf(elapsed)));
-    webRtcClient.statsCollector.perfValue.loadCostTime = elapsed;
+    webRtcClient.perfSampler.perfData.loadCostTime = elapsed;
   }
 
   @Override
@@ -1247,7 +1247,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     }
     long elapsed = System.currentTimeMillis() - connectStartMs;
     TLog.i(true, "TcgSdkInternal", "First frame Received: ".concat(String.valueOf(elapsed)));
-    webRtcClient.statsCollector.perfValue.firstFrameRenderDelay = elapsed;
+    webRtcClient.perfSampler.perfData.firstFrameRenderDelay = elapsed;
     if (listener != null) {
       listener.onFirstFrameDraw();
     }

@@ -249,15 +249,15 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
         configuration.audioJitterBufferFastAccelerate = true;
         configuration.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
         configuration.sdpSemantics = pc.usePlanB ? PeerConnection.SdpSemantics.PLAN_B : PeerConnection.SdpSemantics.UNIFIED_PLAN;
-        pc.peerConnection = pc.factory.createPeerConnection(configuration, new PeerConnectionClientObserver(pc));
+        pc.peerConnection = pc.factory.createPeerConnection(configuration, new PeerConnectionEventForwarder(pc));
         // The five labelled channels are created before the offer, so they appear in the offer
         // SDP. They are later looked up by these labels in sendString.
         if (pc.dataChannelEnabled) {
-            pc.dataChannels.put("hb", pc.createDataChannel("hb", (PeerConnectionClient.DataChannelCallback) null));
-            pc.dataChannels.put("ack", pc.createDataChannel("ack", (PeerConnectionClient.DataChannelCallback) null));
-            pc.dataChannels.put("km", pc.createDataChannel("km", (PeerConnectionClient.DataChannelCallback) null));
-            pc.dataChannels.put("cd", pc.createDataChannel("cd", (PeerConnectionClient.DataChannelCallback) null));
-            pc.dataChannels.put("sv", pc.createDataChannel("sv", (PeerConnectionClient.DataChannelCallback) null));
+            pc.dataChannels.put("hb", pc.createDataChannel("hb", (PeerConnectionClient.DataChannelStatusListener) null));
+            pc.dataChannels.put("ack", pc.createDataChannel("ack", (PeerConnectionClient.DataChannelStatusListener) null));
+            pc.dataChannels.put("km", pc.createDataChannel("km", (PeerConnectionClient.DataChannelStatusListener) null));
+            pc.dataChannels.put("cd", pc.createDataChannel("cd", (PeerConnectionClient.DataChannelStatusListener) null));
+            pc.dataChannels.put("sv", pc.createDataChannel("sv", (PeerConnectionClient.DataChannelStatusListener) null));
         }
         // Local tracks are skipped when connection creation failed. The offer step below then
         // returns early.
@@ -294,7 +294,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
             return;
         }
         PeerConnection peerConnection = pc.peerConnection;
-        OfferSdpObserver offerObserver = new OfferSdpObserver(pc);
+        CreateOfferObserver offerObserver = new CreateOfferObserver(pc);
         MediaConstraints offerConstraints = new MediaConstraints();
         ArrayList<MediaConstraints.KeyValuePair> offerPairs = new ArrayList<>();
         offerPairs.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
@@ -931,7 +931,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                     if (pc.peerConnection.getLocalDescription() == null) {
                         TLog.w(true, "[PeerConnectionClient]", "setRemoteDescription failed, local description is null!!");
                     }
-                    pc.peerConnection.setRemoteDescription(new RemoteSdpObserver(pc, type), new SessionDescription(type, sdp));
+                    pc.peerConnection.setRemoteDescription(new SetRemoteDescriptionObserver(pc, type), new SessionDescription(type, sdp));
                 } else {
                     TLog.w(true, "[PeerConnectionClient]", "setRemoteDescription failed, pc is null!!");
                 }
@@ -991,9 +991,9 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                 WebRtcClient.this.eventsListener = null;
                 WebRtcClient.this.dataChannelHandler.listener = null;
                 DataChannelMessageHandler handler = WebRtcClient.this.dataChannelHandler;
-                handler.sentHeartbeats.clear();
+                handler.pendingHeartbeats.clear();
                 handler.pendingAcks.clear();
-                handler.pendingMessages.clear();
+                handler.remoteCallbacks.clear();
                 handler.listeners.clear();
                 WebRtcClient.this.dataChannelHandler = null;
                 // stopped is set before the connection is closed, so callbacks that arrive during
@@ -1169,7 +1169,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
         this.executor.execute(new Runnable() {
             @Override
             public final void run() {
-                WebRtcClient.this.eventsListener.setPaused(WebRtcClient.this.recreating);
+                WebRtcClient.this.eventsListener.onLocalSdpCreated(WebRtcClient.this.recreating);
             }
         });
     }

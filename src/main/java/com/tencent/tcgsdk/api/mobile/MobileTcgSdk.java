@@ -82,9 +82,9 @@ public class MobileTcgSdk extends TcgSdkImpl implements MobileDataHandler.Observ
                 }
                 // The first desktop report after connecting doubles as the connection-success
                 // signal; the flag is marked before listeners run so it fires only once.
-                if (mSdkInternal.shouldNotifyConnectionSuccess()) {
+                if (mSdkInternal.isDisconnected()) {
                     TLog.i(TAG, "notify connection success.");
-                    mSdkInternal.markConnectionSuccessNotified();
+                    mSdkInternal.onConnectionReady();
                     checkEnablePointer();
                     if (!mTcgListeners.isEmpty()) {
                         // Iterates over a copy so listeners may unregister themselves during the
