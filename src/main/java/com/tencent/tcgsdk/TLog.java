@@ -201,7 +201,7 @@ public class TLog {
         private final IOutput logW = new IOutput() {
             @Override
             public void output(String tag, String msg) {
-                Log.e(tag, msg);
+                Log.w(tag, msg);
             }
         };
 
