@@ -205,10 +205,10 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
       serverSession = (ServerSession)new Gson().fromJson(json, ServerSession.class);
     } catch (Exception e) {
       // Not plain JSON, the session may be Base64 encoded.
-      byte[] bytesData = Base64.decode(json.getBytes(Charset.forName("UTF-8")), 2);
-      json = new String(bytesData, Charset.forName("UTF-8"));
-      TLog.i(true, "TcgSdkInternal", "decoded session:".concat(String.valueOf(json)));
       try {
+        byte[] bytesData = Base64.decode(json.getBytes(Charset.forName("UTF-8")), 2);
+        json = new String(bytesData, Charset.forName("UTF-8"));
+        TLog.i(true, "TcgSdkInternal", "decoded session:".concat(String.valueOf(json)));
         serverSession = (ServerSession)new Gson().fromJson(json, ServerSession.class);
       } catch (Exception ex) {
         TLog.e(true, "TcgSdkInternal", "decoded session failed:".concat(String.valueOf(ex)));

@@ -120,7 +120,7 @@ public class SdkInitTest {
     @Test
     public void refusedServerSessionsGiveInitFailure() throws Exception {
         String codeInBase64 = Base64.encodeToString("{\"code\":4001}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        String[] sessions = {null, "not json", codeInBase64, "{\"code\":0,\"retcode\":7}", "{\"code\":0,\"retcode\":1}"};
+        String[] sessions = {null, "hello", codeInBase64, "{\"code\":0,\"retcode\":7}", "{\"code\":0,\"retcode\":1}"};
         List<List<Integer>> failures = new ArrayList<>();
         for (String serverSession : sessions) {
             Listener listener = new Listener();
