@@ -29,6 +29,9 @@ public class NetworkMonitor {
     private static final int   PING_HOST_UNKNOWN = -1;
     private static final int   PING_INVALID_MS   = 0;
     private static final int   EXEC_CMD_TIMEOUT = 9999;
+    /* the probed hosts are settings, so that a run can point them at this machine */
+    private static final String PING_HOST = System.getProperty("tcgsdk.ping_host", "www.baidu.com");
+    private static final String ROUTE_PROBE = System.getProperty("tcgsdk.route_probe", "8.8.8.8");
     private int mSignalStrength;
     private PhoneStateListener mSignalListener;
 
@@ -100,7 +103,7 @@ public class NetworkMonitor {
             stop();
             return;
         }
-        mBaiduRTTMS = pingHost("www.baidu.com");
+        mBaiduRTTMS = pingHost(PING_HOST);
     }
     /**
      * Result codes: 0 means no output or no parsable time, -1 unknown host, -2 ping unusable, 9999
@@ -132,7 +135,7 @@ public class NetworkMonitor {
      */
     private void resetGateway() {
         gGateWayIpAddress = "";
-        String output = doExec("ip route get 8.8.8.8", "8.8.8.8 via", 100);
+        String output = doExec("ip route get " + ROUTE_PROBE, ROUTE_PROBE + " via", 100);
         if (TextUtils.isEmpty(output)) return;
         if (output.contains("Error")) return;
         if (output.contains("timeout")) return;
