@@ -19,6 +19,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.game.sdk.db.DBHelper;
 import com.game.sdk.db.impl.UserLoginInfodao;
 import com.game.sdk.domain.UserInfo;
 import com.dorriria.appbox.MainApplication;
@@ -133,7 +134,7 @@ public class NativeStorage extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void setClipboard(JSONObject params) {
+    public void setClipboard(ReadableMap params) {
         ClipboardManager clipboardManager = (ClipboardManager) reactContext.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData = ClipData.newPlainText(null, params.getString("text"));
         clipboardManager.setPrimaryClip(clipData);
