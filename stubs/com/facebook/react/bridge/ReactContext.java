@@ -46,6 +46,8 @@ public class ReactContext extends ContextWrapper {
             if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)
                     && method.getParameterCount() == args.length) {
                 try {
+                    // The bridge reaches methods of package-private module classes too.
+                    method.setAccessible(true);
                     return method.invoke(module, args);
                 } catch (InvocationTargetException e) {
                     throw e.getCause() instanceof RuntimeException

@@ -76,9 +76,7 @@ public class GameDownView extends BaseDownView {
         Boolean flag=TasksManager.getImpl().deleteTaskByModel(model);
         WritableMap params=Arguments.createMap();
         params.putString("status","重新下载");
-        // The event name uses the gameId stored by getGameStatus, not uniquekey, so both must be
-        // the same id for the right listener to hear it.
-        sendEvent(reactContext,"EventReminder"+gameId,params);
+        sendEvent(reactContext,"EventReminder"+uniquekey,params);
         return flag;
     }
 
