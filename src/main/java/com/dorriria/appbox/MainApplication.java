@@ -66,7 +66,8 @@ public class MainApplication extends Application implements ReactApplication {
                      */
                     String jsBundleFile = getFilesDir().getAbsolutePath() + "/index.android.bundle";
                     String bundlePath = getJsBundlePath();
-                    if (bundlePath != null && !bundlePath.isEmpty() && isInsideFilesDir(bundlePath)) {
+                    if (bundlePath != null && !bundlePath.isEmpty() && isInsideFilesDir(bundlePath)
+                            && new File(getFilesDir(), bundlePath + "/index.android.bundle").exists()) {
                         jsBundleFile = getFilesDir().getAbsolutePath() + "/"+bundlePath+"/index.android.bundle";
                     }
                     // Returning null when the file is absent makes React Native fall back to the
