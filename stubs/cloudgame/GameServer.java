@@ -12,8 +12,11 @@ package cloudgame;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
@@ -30,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -39,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.twebrtc.LoopbackWire;
 
 public final class GameServer {
     /** The port that the SDK's reconnect URL names on the session's server_ip. */
@@ -62,6 +67,7 @@ public final class GameServer {
     private int height = 1280;
     private String orientation = "portrait";
     private int fps = 30;
+    private long reconnectWindow = 30000;
 
     public GameServer() {
         ackHandlers.put("event_touch", (session, request) -> {
@@ -98,6 +104,12 @@ public final class GameServer {
     /** Frames a second that new sessions send; 0 sends none. */
     public GameServer fps(int fps) {
         this.fps = fps;
+        return this;
+    }
+
+    /** How long a session without a connection waits for the client to reconnect. */
+    public GameServer reconnectWindow(long millis) {
+        this.reconnectWindow = millis;
         return this;
     }
 
@@ -237,6 +249,16 @@ public final class GameServer {
         }
     }
 
+    /** The value after the prefix of the first line that starts with it, or null. */
+    static String attribute(List<String> lines, String prefix) {
+        for (String line : lines) {
+            if (line.startsWith(prefix)) {
+                return line.substring(prefix.length()).trim();
+            }
+        }
+        return null;
+    }
+
     static JSONObject reply(JSONObject request, int code) throws JSONException {
         return new JSONObject().put("type", request.optString("type")).put("code", code);
     }
@@ -285,7 +307,9 @@ public final class GameServer {
         volatile int connections;
         volatile int reconnects;
         volatile int framesSent;
+        volatile int byes;
         volatile boolean stopped;
+        private ScheduledFuture<?> release;
 
         Session(String userId, String gameId) throws IOException {
             this.userId = userId;
@@ -317,6 +341,15 @@ public final class GameServer {
 
         public boolean isStopped() {
             return stopped;
+        }
+
+        /** How many times the client said bye (it closed its connection on purpose). */
+        public int byes() {
+            return byes;
+        }
+
+        public int framesSent() {
+            return framesSent;
         }
 
         /** The texts that arrived on this channel label, oldest first. */
@@ -376,8 +409,12 @@ public final class GameServer {
             this.width = width;
             this.height = height;
             this.orientation = orientation;
-            send("sv", "{\"type\":\"screen_config_change\",\"data\":" + screenConfig() + "}");
-            send("km", desktop().toString());
+            try {
+                send("sv", new JSONObject().put("type", "screen_config_change").put("data", screenConfig()).toString());
+                send("km", desktop().toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         JSONObject screenConfig() throws JSONException {
@@ -557,6 +594,11 @@ public final class GameServer {
                     if (previous != null) {
                         previous.close();
                     }
+                    synchronized (this) {
+                        if (release != null) {
+                            release.cancel(false);
+                        }
+                    }
                     link.start();
                 } catch (IOException e) {
                     return;
@@ -588,9 +630,20 @@ public final class GameServer {
             }
         }
 
+        /** Without a connection the session waits reconnectWindow ms for the client, then ends. */
+        synchronized void onLinkDown(Link from) {
+            if (link == from && !stopped && !timer.isShutdown()) {
+                release = timer.schedule(() -> {
+                    if (!isConnected()) {
+                        close();
+                    }
+                }, reconnectWindow, TimeUnit.MILLISECONDS);
+            }
+        }
+
         private void sendFrame() {
             Link current = link;
-            if (current != null && !paused && current.sendFrame(width, height, framesSent)) {
+            if (current != null && !paused && current.sendFrame(width, height)) {
                 framesSent++;
             }
         }
@@ -608,6 +661,92 @@ public final class GameServer {
                 // already closed
             }
             dropConnection();
+        }
+    }
+
+    /** The org.twebrtc stand-in's connection to one session, speaking LoopbackWire. */
+    final class Link {
+        private final Session session;
+        private final Socket socket;
+        private final DataOutputStream out;
+        private final Set<String> open = ConcurrentHashMap.newKeySet();
+        volatile boolean closed;
+
+        Link(Session session, Socket socket) throws IOException {
+            this.session = session;
+            this.socket = socket;
+            socket.setTcpNoDelay(true);
+            out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+        }
+
+        void start() {
+            Thread reader = new Thread(this::readLoop, "game-server-link-" + session.userId);
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        private void readLoop() {
+            try {
+                DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+                // The hello names the pair as "<server ufrag>:<client ufrag>", as an ICE check does.
+                if (!LoopbackWire.acceptHello(in, out).startsWith(session.iceUfrag + ":")) {
+                    throw new IOException("hello for another session");
+                }
+                while (!closed) {
+                    LoopbackWire.Record record = LoopbackWire.read(in);
+                    if (record.kind.equals(LoopbackWire.BYE)) {
+                        session.byes++;
+                        break;
+                    } else if (record.kind.equals(LoopbackWire.OPEN)) {
+                        open.add(record.label);
+                        session.onOpen(this, record.label);
+                    } else if (record.kind.equals(LoopbackWire.CLOSE)) {
+                        open.remove(record.label);
+                    } else if (record.kind.equals(LoopbackWire.MSG)) {
+                        session.onMessage(this, record.label, new String(record.data, StandardCharsets.UTF_8));
+                    }
+                }
+            } catch (IOException | JSONException e) {
+                // the client is gone or spoke out of turn
+            } finally {
+                close();
+                session.onLinkDown(this);
+            }
+        }
+
+        boolean sendText(String label, String text) {
+            if (closed || !open.contains(label)) {
+                return false;
+            }
+            try {
+                LoopbackWire.writeMessage(out, label, false, text.getBytes(StandardCharsets.UTF_8));
+                return true;
+            } catch (IOException e) {
+                close();
+                return false;
+            }
+        }
+
+        boolean sendFrame(int width, int height) {
+            if (closed) {
+                return false;
+            }
+            try {
+                LoopbackWire.writeFrame(out, width, height, 0, new byte[0]);
+                return true;
+            } catch (IOException e) {
+                close();
+                return false;
+            }
+        }
+
+        void close() {
+            closed = true;
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // closing anyway
+            }
         }
     }
 }
