@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -125,8 +126,23 @@ public final class GameServer {
         return this;
     }
 
+    /** Binds the reconnect port; another server on this machine may hold it for a while. */
     public GameServer start() throws IOException {
-        reconnectServer = HttpServer.create(new InetSocketAddress(host, RECONNECT_PORT), 0);
+        long deadline = System.currentTimeMillis() + 30000;
+        while (reconnectServer == null) {
+            try {
+                reconnectServer = HttpServer.create(new InetSocketAddress(host, RECONNECT_PORT), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
         reconnectServer.createContext("/cloud_gaming/reconnect", this::handleReconnect);
         reconnectServer.start();
         return this;
@@ -632,12 +648,16 @@ public final class GameServer {
 
         /** Without a connection the session waits reconnectWindow ms for the client, then ends. */
         synchronized void onLinkDown(Link from) {
-            if (link == from && !stopped && !timer.isShutdown()) {
-                release = timer.schedule(() -> {
-                    if (!isConnected()) {
-                        close();
-                    }
-                }, reconnectWindow, TimeUnit.MILLISECONDS);
+            if (link == from && !stopped) {
+                try {
+                    release = timer.schedule(() -> {
+                        if (!isConnected()) {
+                            close();
+                        }
+                    }, reconnectWindow, TimeUnit.MILLISECONDS);
+                } catch (RejectedExecutionException e) {
+                    // the server is stopping
+                }
             }
         }
 

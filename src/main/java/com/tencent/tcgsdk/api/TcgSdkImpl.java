@@ -306,15 +306,20 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
     }
 
     /**
-     * Unlike the other notifiers, this one calls listeners synchronously on the caller's thread.
-     * It does not go through runInMainLooper and does not check isStopped().
+     * Goes through runInMainLooper like the other notifiers, so listeners run on the main thread
+     * even when start() was called from a worker thread. It does not check isStopped().
      */
     private void notifyInitFailure(int errCode) {
         if (!mTcgListeners.isEmpty()) {
-            List<ITcgListener> temp = new ArrayList<>(mTcgListeners);
-            for (ITcgListener callback : temp) {
-                callback.onInitFailure(errCode);
-            }
+            runInMainLooper(new Runnable() {
+                @Override
+                public void run() {
+                    List<ITcgListener> temp = new ArrayList<>(mTcgListeners);
+                    for (ITcgListener callback : temp) {
+                        callback.onInitFailure(errCode);
+                    }
+                }
+            });
         }
     }
 
@@ -1036,7 +1041,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
             return;
         }
         // A session can be started only once per instance. A second start() reports init failure
-        // code 100 synchronously and leaves the running session untouched.
+        // code 100 and leaves the running session untouched.
         if (mSdkStarted) {
             TLog.i(TAG, "Start failure2, SDK should be started only once.");
             notifyInitFailure(100);
