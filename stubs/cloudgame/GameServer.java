@@ -690,6 +690,7 @@ public final class GameServer {
         private final Socket socket;
         private final DataOutputStream out;
         private final Set<String> open = ConcurrentHashMap.newKeySet();
+        private volatile boolean up;
         volatile boolean closed;
 
         Link(Session session, Socket socket) throws IOException {
@@ -712,6 +713,7 @@ public final class GameServer {
                 if (!LoopbackWire.acceptHello(in, out).startsWith(session.iceUfrag + ":")) {
                     throw new IOException("hello for another session");
                 }
+                up = true;
                 while (!closed) {
                     LoopbackWire.Record record = LoopbackWire.read(in);
                     if (record.kind.equals(LoopbackWire.BYE)) {
@@ -748,7 +750,7 @@ public final class GameServer {
         }
 
         boolean sendFrame(int width, int height) {
-            if (closed) {
+            if (closed || !up) {
                 return false;
             }
             try {

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,9 +34,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** The mobile session as GameCloud drives it, against the backend and game-server stand-ins. */
+/**
+ * The mobile session as GameCloud drives it, against the backend and game-server stand-ins. The
+ * SDK is a library, so a plain Application hosts it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class MobileSessionTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final ITcgMobileListener listener = new ITcgMobileListener() {
