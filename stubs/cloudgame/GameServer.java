@@ -148,6 +148,7 @@ public final class GameServer {
         return this;
     }
 
+    /** Ends every session and frees the ports; a stopped server does not start again. */
     public void stop() {
         if (reconnectServer != null) {
             reconnectServer.stop(0);
@@ -180,7 +181,8 @@ public final class GameServer {
         String userId = userIdOf(token);
         Session old = sessions.get(userId);
         if (old != null) {
-            old.close();
+            // The same user logged in again: the older client hears of the duplicate login.
+            old.sendStopCode(1);
         }
         if (sessions.size() >= capacity) {
             return new JSONObject().put("code", NO_IDLE_INSTANCE).put("retcode", 0)
@@ -574,7 +576,7 @@ public final class GameServer {
             }
             List<String> answer = new ArrayList<>();
             answer.add("v=0");
-            answer.add("o=- " + (ssrc * 1000 + requestId.length()) + " " + version + " IN IP4 " + host);
+            answer.add("o=- " + ssrc + " " + version + " IN IP4 " + host);
             answer.add("s=-");
             answer.add("t=0 0");
             answer.add("a=ice-lite");
