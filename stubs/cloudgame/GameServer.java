@@ -692,8 +692,9 @@ public final class GameServer {
         private final Socket socket;
         private final DataOutputStream out;
         private final Set<String> open = ConcurrentHashMap.newKeySet();
-        private volatile boolean up;
         volatile boolean closed;
+        /** Frames go out only after the hello is answered, which must be the first record. */
+        volatile boolean greeted;
 
         Link(Session session, Socket socket) throws IOException {
             this.session = session;
@@ -715,7 +716,7 @@ public final class GameServer {
                 if (!LoopbackWire.acceptHello(in, out).startsWith(session.iceUfrag + ":")) {
                     throw new IOException("hello for another session");
                 }
-                up = true;
+                greeted = true;
                 while (!closed) {
                     LoopbackWire.Record record = LoopbackWire.read(in);
                     if (record.kind.equals(LoopbackWire.BYE)) {
@@ -752,7 +753,7 @@ public final class GameServer {
         }
 
         boolean sendFrame(int width, int height) {
-            if (closed || !up) {
+            if (closed || !greeted) {
                 return false;
             }
             try {
