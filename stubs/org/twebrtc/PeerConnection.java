@@ -1103,7 +1103,9 @@ public class PeerConnection {
                         new StatsReport.Value("googFrameHeightReceived", String.valueOf(counters.frameHeight)),
                         new StatsReport.Value("googFrameRateReceived", String.valueOf(frameRate)),
                         new StatsReport.Value("googFrameRateDecoded", String.valueOf(frameRate)),
-                        new StatsReport.Value("googFrameRateOutput", String.valueOf(frameRate))}));
+                        new StatsReport.Value("googFrameRateOutput", String.valueOf(frameRate)),
+                        // frames are handed on as they arrive: no jitter buffer on the loopback link
+                        new StatsReport.Value("googJitterBufferMs", "0")}));
             }
             if (counters.responsesReceived > 0) {
                 reports.add(new StatsReport("Conn-0-1-0", "googCandidatePair", nowMs, new StatsReport.Value[] {
