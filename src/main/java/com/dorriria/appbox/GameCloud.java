@@ -151,8 +151,6 @@ public class GameCloud extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initView();
-        initSdk();
         String params = getIntent().getStringExtra("params");
 
         try {
@@ -168,6 +166,8 @@ public class GameCloud extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        initView();
+        initSdk();
         drawerPopupView = new CustomDrawerPopupView(this, game_id, userToken, baseUrl);
 
         //悬浮窗
@@ -213,8 +213,7 @@ public class GameCloud extends Activity {
 
 
     private void initSdk() {
-        // APP_ID is read here, but onCreate parses it from the intent only after initSdk, so the
-        // builder receives the field's current value at this point.
+        // APP_ID has been parsed from the intent by onCreate before initSdk runs.
         MobileTcgSdk.Builder builder = new MobileTcgSdk.Builder(getApplicationContext(), APP_ID, mTcgLifeCycleImpl, mGameView.getViewRenderer());
         builder.logLevel(LogLevel.INFO);
         mSDK = builder.build();
@@ -243,8 +242,8 @@ public class GameCloud extends Activity {
                 if (response.code() == 200) {
                     String responseText = response.body().string();
                     Log.d(TAG, "responseText: " + responseText);
-                    String data = new JSONObject(responseText).opt("data").toString();
-                    String code = new JSONObject(responseText).opt("code").toString();
+                    String data = new JSONObject(responseText).optString("data");
+                    String code = new JSONObject(responseText).optString("code");
                     // The body's "code" is compared as a string, so both a numeric 200 and the
                     // string "200" match.
                     if(code.equals("200")) {
@@ -355,12 +354,10 @@ public class GameCloud extends Activity {
                 stopGame();
                 finish();
             } else{
-                // This formats the live field rather than msg.arg1, so it can be one tick ahead of
-                // the message. For example, 125 seconds shows as "2: 05" and 130 seconds as
-                // "2:10".
-                int secTimeOut = timeOut % 60;//秒
-                int minTimeOut = timeOut / 60;
-                String timeOut_ = secTimeOut < 10 ? minTimeOut + ": 0" + secTimeOut : minTimeOut +":"+ secTimeOut;
+                // This formats the message's value: 125 seconds shows as "2:05", 130 as "2:10".
+                int secTimeOut = timeOut_msg % 60;//秒
+                int minTimeOut = timeOut_msg / 60;
+                String timeOut_ = secTimeOut < 10 ? minTimeOut + ":0" + secTimeOut : minTimeOut +":"+ secTimeOut;
                 if (timeOutTextView != null) {
                     timeOutTextView.setText(timeOut_);
                 }

@@ -73,7 +73,7 @@ public class CustomDrawerPopupView extends DrawerPopupView {
             // Broadcast goes out on every click, even after polling has started.
             intent.putExtra("data", "点击了下载");
             localBroadcastManager.sendBroadcast(intent);
-            // Guard keeps schedule() to a single call; a Timer rejects new tasks once cancelled.
+            // Guard keeps polling to a single start.
             if (isDown) {
                 gameDownStart();
                 isDown = false;
@@ -137,7 +137,9 @@ public class CustomDrawerPopupView extends DrawerPopupView {
 
     // 下载开始
     protected void gameDownStart() {
-        // First poll after 1 second, then every 2 seconds.
+        // First poll after 1 second, then every 2 seconds. A fresh Timer, as dismiss() may have
+        // cancelled the first one.
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -150,7 +152,7 @@ public class CustomDrawerPopupView extends DrawerPopupView {
     @Override
     public void dismiss() {
         super.dismiss();
-        // Stops polling when the drawer closes; this timer cannot be scheduled again.
+        // Stops polling when the drawer closes.
         timer.cancel();
     }
 
