@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -31,8 +32,16 @@ final class CloudGame {
     final ReactContext rc;
     ActivityController<GameCloud> screen;
 
-    CloudGame() throws IOException {
-        gameServer.start();
+    CloudGame() throws IOException, InterruptedException {
+        // The game server's reconnect port is fixed: wait (bounded) while another run holds it.
+        for (long end = System.currentTimeMillis() + 120_000; ; Thread.sleep(500)) {
+            try {
+                gameServer.start();
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
         backend.start();
         rc = AppHost.start();
     }

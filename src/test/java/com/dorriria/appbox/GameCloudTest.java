@@ -80,8 +80,9 @@ public class GameCloudTest {
     public void javascriptOpensTheScreenWhichStartsTheSessionFromTheBackend() throws Exception {
         GameCloud screen = open(600);
         assertNotNull(find(content(screen), MobileSurfaceView.class, v -> true));
-        LoadingPopupView loading = find(content(screen), LoadingPopupView.class, v -> true);
+        LoadingPopupView loading = (LoadingPopupView) screen.popupView;
         assertTrue(loading.isShow());
+        assertEquals(content(screen), loading.getParent());
 
         waitFor("the session", 10_000, () -> app.session() != null && app.session().isConnected());
         waitFor("the first frame", 10_000, () -> !loading.isShow());
@@ -247,10 +248,9 @@ public class GameCloudTest {
         for (JSONObject params : failures) {
             ShadowToast.reset();
             GameCloud screen = app.open(params);
-            LoadingPopupView loading = find(content(screen), LoadingPopupView.class, v -> true);
             waitFor("the toast for " + params, 10_000,
                     () -> "云游戏服务器繁忙 请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(loading.isShow());
+            assertFalse(screen.popupView.isShow());
             assertNull(app.session());
             app.screen.pause().stop().destroy();
             app.screen = null;
