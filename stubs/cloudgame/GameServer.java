@@ -691,6 +691,8 @@ public final class GameServer {
         private final DataOutputStream out;
         private final Set<String> open = ConcurrentHashMap.newKeySet();
         volatile boolean closed;
+        /** Frames go out only after the hello is answered, which must be the first record. */
+        volatile boolean greeted;
 
         Link(Session session, Socket socket) throws IOException {
             this.session = session;
@@ -712,6 +714,7 @@ public final class GameServer {
                 if (!LoopbackWire.acceptHello(in, out).startsWith(session.iceUfrag + ":")) {
                     throw new IOException("hello for another session");
                 }
+                greeted = true;
                 while (!closed) {
                     LoopbackWire.Record record = LoopbackWire.read(in);
                     if (record.kind.equals(LoopbackWire.BYE)) {
@@ -748,7 +751,7 @@ public final class GameServer {
         }
 
         boolean sendFrame(int width, int height) {
-            if (closed) {
+            if (closed || !greeted) {
                 return false;
             }
             try {

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -32,16 +31,8 @@ final class CloudGame {
     final ReactContext rc;
     ActivityController<GameCloud> screen;
 
-    CloudGame() throws IOException, InterruptedException {
-        // The game server's reconnect port is fixed: wait (bounded) while another run holds it.
-        for (long end = System.currentTimeMillis() + 120_000; ; Thread.sleep(500)) {
-            try {
-                gameServer.start();
-                break;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+    CloudGame() throws IOException {
+        gameServer.start();
         backend.start();
         rc = AppHost.start();
     }
