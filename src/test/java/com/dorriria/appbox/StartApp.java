@@ -12,6 +12,8 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.lxj.xpopup.impl.LoadingPopupView;
 
+import gdut.bsx.view.FloatDragLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,18 @@ public class StartApp {
 
     private static void step(String text) {
         System.out.println("* " + text);
+    }
+
+    private static void screenshot(GameCloud screen, String path) throws Exception {
+        View decor = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File(path);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("    -> " + png.getAbsolutePath() + " (" + bitmap.getWidth() + "x"
+                + bitmap.getHeight() + ")");
     }
 
     @Test
@@ -81,15 +95,13 @@ public class StartApp {
                     + find(content, TextView.class, v -> v.getText().toString().matches("\\d+ms")).getText());
 
             step("screenshot");
-            View decor = screen.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            File png = new File("target/gamecloud.png");
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("    -> " + png.getAbsolutePath() + " (" + bitmap.getWidth() + "x"
-                    + bitmap.getHeight() + ")");
+            screenshot(screen, "target/gamecloud.png");
+            step("open the drawer with the float handle, screenshot");
+            find(content, FloatDragLayout.class, v -> true).performClick();
+            waitFor("the drawer's time", 5_000, () -> ((TextView) screen.findViewById(R.id.drawer_timeOut))
+                    .getText().toString().matches("剩余体验时间：\\d+:\\d\\d"));
+            System.out.println("    -> " + ((TextView) screen.findViewById(R.id.drawer_timeOut)).getText());
+            screenshot(screen, "target/gamecloud-drawer.png");
         } finally {
             app.stop();
         }
