@@ -91,6 +91,7 @@ public final class GameServer {
             session.paused = op.equals("pause");
             return reply(request, 0).put("op", op);
         });
+        pcRequests();
     }
 
     /** The screen of the sessions made from now on: width, height, "portrait" or "landscape". */
@@ -249,6 +250,29 @@ public final class GameServer {
         }
     }
 
+    /** The PC API's requests on ack: the session's PcDesktop answers them. */
+    private void pcRequests() {
+        for (String type : new String[] {"mouseleft", "mouseright", "mousemiddle", "mousescroll",
+                "gamepadconnect", "gamepaddisconnect", "gamepadkey", "axisleft", "axisright", "lt", "rt",
+                "set_cursor", "set_pointer_style", "cursor_state", "cursor_pos", "get_capslock", "reset_capslock",
+                "keys_clean", "wnd_pos", "paste", "res_mode", "udp_trans", "sync_seats", "submit_seat_change",
+                "seat_change"}) {
+            ackHandlers.put(type, (session, request) -> session.pc.reply(request));
+        }
+        AckHandler keyboard = ackHandlers.get("keyboard");
+        ackHandlers.put("keyboard", (session, request) ->
+                keyboard.reply(session, request).put("capslock", session.pc.reply(request).get("capslock")));
+        AckHandler gameOp = ackHandlers.get("game_op");
+        ackHandlers.put("game_op", (session, request) -> {
+            String op = request.optString("op");
+            JSONObject answer = op.equals("restart") ? reply(request, 0).put("op", op) : gameOp.reply(session, request);
+            if (answer.getInt("code") == 0) {
+                session.pc.onGameOp(op);
+            }
+            return answer;
+        });
+    }
+
     /** The value after the prefix of the first line that starts with it, or null. */
     static String attribute(List<String> lines, String prefix) {
         for (String line : lines) {
@@ -296,7 +320,7 @@ public final class GameServer {
         final long ssrc = 1 + (random.nextInt() & 0x7fffffffL);
         private final ServerSocket listener;
         private final List<String[]> received = new CopyOnWriteArrayList<>();
-        private final ScheduledFuture<?> frames;
+        private ScheduledFuture<?> frames;
         private volatile Link link;
         private int sdpVersion = 1;
         volatile int width = GameServer.this.width;
@@ -310,10 +334,13 @@ public final class GameServer {
         volatile int byes;
         volatile boolean stopped;
         private ScheduledFuture<?> release;
+        /** The remote desktop that the PC API drives. */
+        public final PcDesktop pc;
 
         Session(String userId, String gameId) throws IOException {
             this.userId = userId;
             this.gameId = gameId;
+            pc = new PcDesktop(this, timer);
             listener = new ServerSocket();
             listener.bind(new InetSocketAddress(host, 0));
             Thread accept = new Thread(this::acceptLoop, "game-server-" + userId);
@@ -425,7 +452,7 @@ public final class GameServer {
             double load = ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage();
             return new JSONObject().put("screen_left", 0).put("screen_top", 0)
                     .put("screen_width", width).put("screen_height", height)
-                    .put("cursor_showing", false).put("millisecond", System.currentTimeMillis())
+                    .put("cursor_showing", pc.cursorShowing()).put("millisecond", System.currentTimeMillis())
                     .put("orientation", orientation.equals("landscape") ? 1 : 0)
                     .put("cpu_usage", String.format(Locale.ENGLISH, "%.0f", Math.max(load, 0) * 100))
                     .put("gpu_usage", "0");
@@ -440,7 +467,7 @@ public final class GameServer {
                     .put("request_id", requestId).put("user_id", userId).put("game_id", gameId)
                     .put("region", "loopback").put("server_version", "stand-in")
                     .put("instance_type", "loopback").put("metric_key", md5(token + requestId))
-                    .put("screen_config", screenConfig());
+                    .put("screen_config", screenConfig()).put("game_config", PcDesktop.gameConfig());
         }
 
         /**
@@ -610,6 +637,7 @@ public final class GameServer {
             if (label.equals("km")) {
                 from.sendText("km", desktop().toString());
             }
+            pc.onOpen(label);
         }
 
         void onMessage(Link from, String label, String text) throws JSONException {
@@ -628,6 +656,7 @@ public final class GameServer {
                         : reply(data, -1).put("message", "unsupported type");
                 from.sendText("ack", new JSONObject().put("seq", request.getLong("seq")).put("data", answer).toString());
             }
+            pc.onMessage(label, text);
         }
 
         /** Without a connection the session waits reconnectWindow ms for the client, then ends. */
@@ -646,6 +675,14 @@ public final class GameServer {
             if (current != null && !paused && current.sendFrame(width, height)) {
                 framesSent++;
             }
+        }
+
+        /** The stream's frame rate changes, as the PC API's res_mode asks. */
+        synchronized void restream(int newFps) {
+            if (frames != null) {
+                frames.cancel(false);
+            }
+            frames = timer.scheduleAtFixedRate(this::sendFrame, 0, 1000 / newFps, TimeUnit.MILLISECONDS);
         }
 
         /** Ends the session on the server's side. */
@@ -702,6 +739,8 @@ public final class GameServer {
                         session.onOpen(this, record.label);
                     } else if (record.kind.equals(LoopbackWire.CLOSE)) {
                         open.remove(record.label);
+                    } else if (record.kind.equals(LoopbackWire.MSG) && session.pc.echo(this, record)) {
+                        // a user port's message went back as it came
                     } else if (record.kind.equals(LoopbackWire.MSG)) {
                         session.onMessage(this, record.label, new String(record.data, StandardCharsets.UTF_8));
                     }
@@ -720,6 +759,19 @@ public final class GameServer {
             }
             try {
                 LoopbackWire.writeMessage(out, label, false, text.getBytes(StandardCharsets.UTF_8));
+                return true;
+            } catch (IOException e) {
+                close();
+                return false;
+            }
+        }
+
+        boolean sendBytes(String label, boolean binary, byte[] data) {
+            if (closed || !open.contains(label)) {
+                return false;
+            }
+            try {
+                LoopbackWire.writeMessage(out, label, binary, data);
                 return true;
             } catch (IOException e) {
                 close();
