@@ -215,7 +215,7 @@ public final class MultiPlayerImpl implements DataChannelMessageHandler.Response
                 }
 
                 for (ISeatListener listener : seatListeners) {
-                    listener.onSeatChanged(userId, viewerList, playerList);
+                    listener.onSeatChanged(userId, playerList, viewerList);
                 }
             }
         });
