@@ -728,6 +728,7 @@ public final class GameServer {
         private final DataOutputStream out;
         private final Set<String> open = ConcurrentHashMap.newKeySet();
         volatile boolean closed;
+        private volatile boolean greeted;
 
         Link(Session session, Socket socket) throws IOException {
             this.session = session;
@@ -749,6 +750,7 @@ public final class GameServer {
                 if (!LoopbackWire.acceptHello(in, out).startsWith(session.iceUfrag + ":")) {
                     throw new IOException("hello for another session");
                 }
+                greeted = true;
                 while (!closed) {
                     LoopbackWire.Record record = LoopbackWire.read(in);
                     if (record.kind.equals(LoopbackWire.BYE)) {
@@ -800,7 +802,8 @@ public final class GameServer {
         }
 
         boolean sendFrame(int width, int height) {
-            if (closed) {
+            // The hello answer goes first on the wire: no frame before it.
+            if (closed || !greeted) {
                 return false;
             }
             try {
