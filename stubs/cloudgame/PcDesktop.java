@@ -198,7 +198,7 @@ public final class PcDesktop {
     // ---- channel events ----
 
     synchronized void onOpen(String label) throws JSONException {
-        if (label.equals("sv")) {
+        if (label.equals("sv") && launchedAt == 0) {
             launchGame("");
         } else if (label.equals("cd")) {
             sendCursorImage();
