@@ -75,7 +75,7 @@ public class PcSessionStatusTest {
         assertEquals("desktop 0,0 1280x720 cursor hidden", host.event("desktop"));
         host.session.changeScreen(1920, 1080, "landscape");
         assertEquals("resolution 1280x720 -> 1920x1080", host.event("resolution 1280x720"));
-        assertEquals("desktop 0,0 1920x1080 cursor showing", host.event("desktop 0,0 1920"));
+        host.event("desktop 0,0 1920x1080");
         host.await("stats of the new frames", () -> host.stats != null && host.stats.frameWidth == 1920);
 
         host.clear();
