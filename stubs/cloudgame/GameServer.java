@@ -149,6 +149,7 @@ public final class GameServer {
         return this;
     }
 
+    /** Ends every session and frees the ports; a stopped server does not start again. */
     public void stop() {
         if (reconnectServer != null) {
             reconnectServer.stop(0);
@@ -181,7 +182,8 @@ public final class GameServer {
         String userId = userIdOf(token);
         Session old = sessions.get(userId);
         if (old != null) {
-            old.close();
+            // The same user logged in again: the older client hears of the duplicate login.
+            old.sendStopCode(1);
         }
         if (sessions.size() >= capacity) {
             return new JSONObject().put("code", NO_IDLE_INSTANCE).put("retcode", 0)
@@ -601,7 +603,7 @@ public final class GameServer {
             }
             List<String> answer = new ArrayList<>();
             answer.add("v=0");
-            answer.add("o=- " + (ssrc * 1000 + requestId.length()) + " " + version + " IN IP4 " + host);
+            answer.add("o=- " + ssrc + " " + version + " IN IP4 " + host);
             answer.add("s=-");
             answer.add("t=0 0");
             answer.add("a=ice-lite");
@@ -728,7 +730,8 @@ public final class GameServer {
         private final DataOutputStream out;
         private final Set<String> open = ConcurrentHashMap.newKeySet();
         volatile boolean closed;
-        private volatile boolean greeted;
+        /** Frames go out only after the hello is answered, which must be the first record. */
+        volatile boolean greeted;
 
         Link(Session session, Socket socket) throws IOException {
             this.session = session;
@@ -802,7 +805,6 @@ public final class GameServer {
         }
 
         boolean sendFrame(int width, int height) {
-            // The hello answer goes first on the wire: no frame before it.
             if (closed || !greeted) {
                 return false;
             }
