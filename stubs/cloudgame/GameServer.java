@@ -470,7 +470,7 @@ public final class GameServer {
             double load = ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage();
             return new JSONObject().put("screen_left", 0).put("screen_top", 0)
                     .put("screen_width", width).put("screen_height", height)
-                    .put("cursor_showing", pc.cursorShowing()).put("millisecond", System.currentTimeMillis())
+                    .put("cursor_showing", pc.cursorShowing()).put("millisecond", pc.cursorStamp())
                     .put("orientation", orientation.equals("landscape") ? 1 : 0)
                     .put("cpu_usage", String.format(Locale.ENGLISH, "%.0f", Math.max(load, 0) * 100))
                     .put("gpu_usage", "0");

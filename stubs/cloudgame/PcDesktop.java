@@ -78,7 +78,8 @@ public final class PcDesktop {
     private int scroll;
     private int cursorMode;
     private String cursorStyle = "normal";
-    private boolean lastShowing;
+    /** When the cursor last showed or hid: the client keeps only states newer than the last it took. */
+    private long cursorStamp;
     private String shownKey;
     private int cursorSeq;
     private final Set<String> cachedCursors = new HashSet<>();
@@ -132,6 +133,11 @@ public final class PcDesktop {
 
     public synchronized boolean cursorShowing() {
         return showing();
+    }
+
+    /** The time the cursor last showed or hid, 0 before it ever did; the desktop carries it. */
+    public synchronized long cursorStamp() {
+        return cursorStamp;
     }
 
     public synchronized int scroll() {
@@ -413,7 +419,7 @@ public final class PcDesktop {
                 reply.put("style", style);
                 break;
             case "cursor_state":
-                reply.put("state", showing() ? "showing" : "hidden").put("millisecond", System.currentTimeMillis());
+                reply.put("state", showing() ? "showing" : "hidden").put("millisecond", cursorStamp);
                 break;
             case "cursor_pos":
                 reply.put("x", cursorX).put("y", cursorY);
@@ -586,11 +592,13 @@ public final class PcDesktop {
 
     /** The cursor shows or hides: cursor_state on ack and the desktop on km, stamped with the time. */
     private void pushCursorState() throws JSONException {
-        long now = System.currentTimeMillis();
+        // Two changes within a millisecond still get stamps in their order.
+        long now = Math.max(System.currentTimeMillis(), cursorStamp + 1);
+        cursorStamp = now;
         String state = showing() ? "showing" : "hidden";
         session.send("ack", new JSONObject().put("seq", 0).put("data", new JSONObject()
                 .put("type", "cursor_state").put("state", state).put("millisecond", now)).toString());
-        session.send("km", session.desktop().put("millisecond", now).toString());
+        session.send("km", session.desktop().toString());
     }
 
     /**
