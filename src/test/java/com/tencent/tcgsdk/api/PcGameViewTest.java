@@ -153,7 +153,7 @@ public class PcGameViewTest {
         view.setOnGameViewTouchListener(new IOnGameViewTouchListener() {
             @Override
             public void onTap() {
-                host.add("tap");
+                host.add("relative tap");
             }
 
             @Override
@@ -164,7 +164,7 @@ public class PcGameViewTest {
         touch(MotionEvent.ACTION_DOWN, w / 2, h / 2);
         Thread.sleep(40);
         touch(MotionEvent.ACTION_UP, w / 2, h / 2);
-        host.event("tap");
+        host.event("relative tap");
         host.await("a right click", () -> host.session.requests("mouseright").size() == 2);
 
         // Two fingers spreading apart zoom the view in around their middle.

@@ -30,11 +30,11 @@ public class PcSessionStatusTest {
         host.sdk.pause(host.result("pause again"));
         assertEquals("pause again failed: The game is already paused!", host.event("pause again"));
         host.event("pause ok");
-        assertEquals("input disabled true", host.event("input disabled"));
+        host.event("input disabled true");
         int frames = host.session.framesSent();
         host.sdk.resume(host.result("resume"));
         host.event("resume ok");
-        assertEquals("input disabled false", host.event("input disabled"));
+        host.event("input disabled false");
         host.await("frames again", () -> host.session.framesSent() > frames);
         host.sdk.resume(host.result("resume again"));
         assertEquals("resume again failed: game is no paused.", host.event("resume again"));
