@@ -250,7 +250,9 @@ public class PcApiExample {
         host.session.changeScreen(1920, 1080, "landscape");
         host.event("resolution 1280x720");
         host.event("desktop 0,0 1920x1080");
-        System.out.println("  stats fps " + host.stats.fps + " " + host.stats.frameWidth + "x" + host.stats.frameHeight);
+        host.await("stats of the new frames", () -> host.stats.frameWidth == 1920);
+        System.out.println("  stats: " + host.stats.fps + " fps, " + host.stats.frameWidth + "x" + host.stats.frameHeight
+                + ", rtt " + host.stats.rtt + " ms");
         step("reconnect");
         host.clear();
         host.sdk.reconnect();
