@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.facebook.react.bridge.ReactContext;
 import com.game.sdk.db.impl.UserLoginAndPackagedao;
 import com.game.sdk.db.impl.UserLoginInfodao;
+import com.liulishuo.filedownloader.download.DownloadLaunchRunnable;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,6 +51,15 @@ final class AppHost {
         ShadowStatFs.registerStats(app.getCacheDir(), 100_000, 50_000, 50_000);
         Robolectric.buildActivity(MainActivity.class).setup();
         return app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+    }
+
+    /**
+     * Whether a download still runs in FileDownloader's service. A pause reaches the app at once, while
+     * the download's thread stops only at its next read.
+     */
+    static boolean downloadRunning() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().equals(DownloadLaunchRunnable.class.getName()));
     }
 
     /** Runs the main looper (where callbacks and events arrive) until done, for 10 s at most. */

@@ -132,6 +132,9 @@ public class NativeUtilsTest {
         call("gotoLoadGame", game(7.0));
         waitForEvent("EventReminder7:{status=继续}");
         assertEquals("继续", status(7.0));
+        // FileDownloader reports the pause at once, but its download thread stops only at its next read
+        // (here up to 50 ms away); a task continued before then is dropped by its service.
+        AppHost.waitFor("the paused download to stop", () -> !AppHost.downloadRunning());
 
         gate.countDown();
         call("gotoLoadGame", game("7"));
