@@ -38,6 +38,11 @@ final class AckSendTask implements Runnable {
             JSONObject packet = new JSONObject();
             // sequence number: current time plus a random offset below 10000
             long seq = System.currentTimeMillis() + (long) (Math.random() * 10000.0 % 10000.0);
+            // A seq still awaiting its ack is not given out again, or its entry would be replaced
+            // and that request would time out while the reply went to the other one.
+            while (handler.pendingAcks.containsKey(seq)) {
+                seq++;
+            }
             packet.put("seq", seq);
             packet.put("data", data);
             handler.pendingAcks.put(seq, handler.new PendingAck(System.currentTimeMillis(), timeout, msg, timeoutCallback));
