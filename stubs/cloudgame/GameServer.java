@@ -68,7 +68,7 @@ public final class GameServer {
     private int height = 1280;
     private String orientation = "portrait";
     private int fps = 30;
-    private long reconnectWindow = 30000;
+    private final long reconnectWindow = 30000;
 
     public GameServer() {
         ackHandlers.put("event_touch", (session, request) -> {
@@ -109,21 +109,9 @@ public final class GameServer {
         return this;
     }
 
-    /** How long a session without a connection waits for the client to reconnect. */
-    public GameServer reconnectWindow(long millis) {
-        this.reconnectWindow = millis;
-        return this;
-    }
-
     /** How many sessions may run at once. */
     public GameServer capacity(int capacity) {
         this.capacity = capacity;
-        return this;
-    }
-
-    /** Adds or replaces the answer to requests of one type on ack. */
-    public GameServer onAck(String type, AckHandler handler) {
-        ackHandlers.put(type, handler);
         return this;
     }
 
