@@ -108,18 +108,9 @@ public abstract class MobileView<T extends IViewRenderer> extends SimpleGameView
                         new MotionEvent.PointerProperties();
                 for (int i = 0; i < size; i++) {
                     event.getPointerProperties(i, properties);
-                    float x, y, pressure;
-                    // Uses the pointer id as an index only when it fits in the pointer count;
-                    // otherwise it falls back to the primary pointer.
-                    if (size > properties.id) {
-                        x = event.getX(properties.id);
-                        y = event.getY(properties.id);
-                        pressure = event.getPressure(properties.id);
-                    } else {
-                        x = event.getX();
-                        y = event.getY();
-                        pressure = event.getPressure();
-                    }
+                    float x = event.getX(i);
+                    float y = event.getY(i);
+                    float pressure = event.getPressure(i);
                     // Other unhandled actions, such as CANCEL, are swallowed without sending
                     // anything.
                     if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {

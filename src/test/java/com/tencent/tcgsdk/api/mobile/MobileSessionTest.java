@@ -144,6 +144,29 @@ public class MobileSessionTest {
     }
 
     @Test
+    public void eachFingerOfAMoveIsSentAtItsOwnSpot() throws Exception {
+        GameServer.Session session = connect();
+        // Fingers 0, 1 and 2 were down and 1 lifted, so finger 2 is the move's second pointer.
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] spots = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i * 2;
+            spots[i] = new MotionEvent.PointerCoords();
+            spots[i].x = 100 + i * 50;
+            spots[i].y = 200 + i * 50;
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, ids, spots, 0, 0, 1, 1, 0, 0, 0, 0));
+        await(() -> session.requests("event_touch").size() == 2);
+        for (JSONObject move : session.requests("event_touch")) {
+            assertEquals(ITcgMobileSdk.ACTION_MOVE, move.getInt("event_type"));
+            assertEquals(100 + move.getInt("finger_id") * 25, move.getDouble("x"), 0);
+            assertEquals(200 + move.getInt("finger_id") * 25, move.getDouble("y"), 0);
+        }
+    }
+
+    @Test
     public void anAckRequestGetsItsResponseBySeq() throws Exception {
         GameServer.Session session = connect();
         sdk.pause(new IRTCResult() {
