@@ -43,6 +43,7 @@ public final class PcDesktop {
     static final int[] PASSWORD_BOX = {200, 170};
     static final int BOX_WIDTH = 240;
     static final int BOX_HEIGHT = 28;
+    static final int TITLE_HEIGHT = 24;
     public static final int SEATS = 4;
     /** How long the game takes to start again after a restart. */
     static final long RELAUNCH_MS = 200;
@@ -88,6 +89,8 @@ public final class PcDesktop {
     private boolean gamepad;
     private final Map<String, Integer> gamepadState = new LinkedHashMap<>();
     private boolean loginWindow = true;
+    /** A click off the login window sends it behind; one on its title bar brings it to the front. */
+    private boolean loginInFront = true;
     private String focus = "";
     private final StringBuilder account = new StringBuilder();
     private final StringBuilder password = new StringBuilder();
@@ -268,6 +271,14 @@ public final class PcDesktop {
                     buttons.remove(type);
                 }
                 if (type.equals("mouseleft") && !down) {
+                    int[] origin = loginWindowOrigin();
+                    int x = cursorX - origin[0];
+                    int y = cursorY - origin[1];
+                    if (x < 0 || y < 0 || x >= LOGIN_WIDTH || y >= LOGIN_HEIGHT) {
+                        loginInFront = false;
+                    } else if (y < TITLE_HEIGHT) {
+                        loginInFront = true;
+                    }
                     // A click puts the keyboard focus on the box under the cursor, if any.
                     focus = boxAt(cursorX, cursorY);
                     result.put("hit_input", !focus.isEmpty()).put("enable_auto_login", loginWindow);
@@ -299,7 +310,7 @@ public final class PcDesktop {
 
     /** "account", "password" or "" for the point on the screen. */
     private String boxAt(int x, int y) {
-        if (!loginWindow) {
+        if (!loginWindow || !loginInFront) {
             return "";
         }
         int[] origin = loginWindowOrigin();
@@ -500,6 +511,7 @@ public final class PcDesktop {
                 synchronized (PcDesktop.this) {
                     try {
                         loginWindow = true;
+                        loginInFront = true;
                         loggedInAs = null;
                         account.setLength(0);
                         password.setLength(0);

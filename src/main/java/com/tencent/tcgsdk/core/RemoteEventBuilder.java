@@ -202,16 +202,15 @@ public final class RemoteEventBuilder {
     }
 
     /**
-     * Changes the given events in place. Calling it twice on the same list applies the offset
-     * twice. A null list returns an empty list.
+     * Returns the events with moved copies of the mouse moves; the given list stays as it is. A
+     * null list returns an empty list.
      */
     public final List<RemoteEvent> offsetMoveEvents(List<RemoteEvent> list) {
         ArrayList arrayList = new ArrayList();
         if (!(list == null || list.isEmpty())) {
             for (RemoteEvent next : list) {
                 if ("mousemove".equals(next.type)) {
-                    next.x += this.offsetX;
-                    next.y += this.offsetY;
+                    next = new RemoteEvent(next.x + this.offsetX, next.y + this.offsetY);
                 }
                 arrayList.add(next);
             }

@@ -127,7 +127,7 @@ public class PcRemoteHelperTest {
     }
 
     @Test
-    public void gameRestartSavesAndRelaunches() throws Exception {
+    public void gameRestartSavesAndRelaunchesForASecondLogin() throws Exception {
         host.sdk.loginHelper("Player1", "s3cret!", null);
         host.event("auto login");
         host.clear();
@@ -140,5 +140,9 @@ public class PcRemoteHelperTest {
         // The game starts at its login window again.
         host.sdk.getLoginWindowStat(window);
         assertEquals("window found true", host.event("window found"));
+        // A second login runs the same cached script, its title-bar click where the first one's was.
+        host.sdk.loginHelper("Player2", "other", null);
+        host.event("auto login");
+        assertEquals("Player2", desktop.loggedInAs());
     }
 }
