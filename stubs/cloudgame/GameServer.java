@@ -149,10 +149,6 @@ public final class GameServer {
         timer.shutdownNow();
     }
 
-    public List<Session> sessions() {
-        return new ArrayList<>(sessions.values());
-    }
-
     /** The running session of this user (token) and game, or null. */
     public Session sessionOf(String token, String gameId) {
         Session session = sessions.get(userIdOf(token));

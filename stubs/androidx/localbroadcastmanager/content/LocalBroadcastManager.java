@@ -50,12 +50,6 @@ public final class LocalBroadcastManager {
         }
     }
 
-    public void unregisterReceiver(BroadcastReceiver receiver) {
-        synchronized (registrations) {
-            registrations.removeIf(r -> r.receiver == receiver);
-        }
-    }
-
     /** Queues the intent for every receiver whose filter matches it; false when none does. */
     public boolean sendBroadcast(Intent intent) {
         List<BroadcastReceiver> targets = new ArrayList<>();

@@ -66,8 +66,7 @@ public class MainApplication extends Application implements ReactApplication {
                      */
                     String jsBundleFile = getFilesDir().getAbsolutePath() + "/index.android.bundle";
                     String bundlePath = getJsBundlePath();
-                    if (bundlePath != null && !bundlePath.isEmpty() && isInsideFilesDir(bundlePath)
-                            && new File(getFilesDir(), bundlePath + "/index.android.bundle").exists()) {
+                    if (bundlePath != null && !bundlePath.isEmpty() && isInsideFilesDir(bundlePath)) {
                         jsBundleFile = getFilesDir().getAbsolutePath() + "/"+bundlePath+"/index.android.bundle";
                     }
                     // Returning null when the file is absent makes React Native fall back to the

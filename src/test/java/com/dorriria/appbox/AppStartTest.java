@@ -51,13 +51,13 @@ public class AppStartTest {
     }
 
     @Test
-    public void jsBundleFileIsTheSavedHotUpdateInsideTheFilesDirElseTheRootOne() throws Exception {
+    public void jsBundleFileIsTheSavedHotUpdateInsideTheFilesDirElseTheRootOneElseNull() throws Exception {
         assertNull(bundleFile());
         File root = bundleIn(app.getFilesDir());
         assertEquals(root.getPath(), bundleFile());
 
         rc.callNativeMethod("NativeUtils", "saveJsBundlePath", "v2");
-        assertEquals(root.getPath(), bundleFile());
+        assertNull(bundleFile());
         File v2 = bundleIn(new File(app.getFilesDir(), "v2"));
         assertEquals(v2.getPath(), bundleFile());
 
