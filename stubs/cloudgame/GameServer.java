@@ -5,18 +5,25 @@
  * frames of the session's screen size, and speaks the SDK's data-channel protocol as the SDK reads
  * it: heartbeats on hb answered with token and timestamp, requests on ack answered by seq, the
  * desktop on km, screen config changes on sv, stop codes on hb. It serves the reconnect request
- * on <host>:7392 with a new server session for the re-offer. It records what the client sends.
+ * over HTTPS on <host>:7392 with a new server session for the re-offer; its certificate is made
+ * here, and this JVM's HTTPS connections trust it, as a device trusts a real server's. It records
+ * what the client sends.
  */
 package cloudgame;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
@@ -24,6 +31,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -41,6 +50,11 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,7 +134,9 @@ public final class GameServer {
         long deadline = System.currentTimeMillis() + 30000;
         while (reconnectServer == null) {
             try {
-                reconnectServer = HttpServer.create(new InetSocketAddress(host, RECONNECT_PORT), 0);
+                HttpsServer server = HttpsServer.create(new InetSocketAddress(host, RECONNECT_PORT), 0);
+                server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+                reconnectServer = server;
             } catch (java.net.BindException e) {
                 if (System.currentTimeMillis() > deadline) {
                     throw e;
@@ -135,6 +151,42 @@ public final class GameServer {
         reconnectServer.createContext("/cloud_gaming/reconnect", this::handleReconnect);
         reconnectServer.start();
         return this;
+    }
+
+    private static SSLContext tls;
+
+    /** A key and certificate for 127.0.0.1, made once with the JDK's keytool. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            File store = File.createTempFile("gameserver", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            String password = "gameserver";
+            try {
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "gameserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                        "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                        "-keystore", store.getPath(), "-storepass", password).inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(store)) {
+                    keys.load(in, password.toCharArray());
+                }
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, password.toCharArray());
+                TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(keys);
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+                tls = context;
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return tls;
     }
 
     /** Ends every session and frees the ports; a stopped server does not start again. */

@@ -37,7 +37,7 @@ public class ServerProvider {
         @DefUrl(address = "metrics.cloud-gaming.myqcloud.com/report_metric_bulk", scheme = SCHEME_HTTPS)
         String reportBulkProxy();
 
-        @DefUrl(address = "%s:7392/cloud_gaming/reconnect?token=%s&stream_id=%s&ts=%s&sig=%s&uid=%s", scheme = "http://")
+        @DefUrl(address = "%s:7392/cloud_gaming/reconnect?token=%s&stream_id=%s&ts=%s&sig=%s&uid=%s", scheme = SCHEME_HTTPS)
         String reconnectUrl(String serverAddress, String accessToken, String streamId,
             String ts, String sign, String uid);
     }

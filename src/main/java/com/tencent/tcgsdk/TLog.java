@@ -43,7 +43,7 @@ public class TLog {
 
     private static void logMany(IOutput output, String tag, String msg) {
         if (msg.length() > LOGCAT_LEN_LIMIT) {
-            for (int i = 0; i <= msg.length() / LOGCAT_LEN_LIMIT; i++) {
+            for (int i = 0; i * LOGCAT_LEN_LIMIT < msg.length(); i++) {
                 int start = i * LOGCAT_LEN_LIMIT;
                 int end = (i + 1) * LOGCAT_LEN_LIMIT;
                 end = (end > msg.length() ? msg.length() : end);

@@ -1340,8 +1340,10 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
         int pointerNum = event.getPointerCount();
         // Only pointer 0 is forwarded as a mouse; extra pointer downs and ups are ignored when
         // scaling is off.
-        if (mEnableScaling && pointerNum > 1) {
-            doScalingView(event);
+        if (mEnableScaling && (pointerNum > 1 || (mSkipMove && event.getActionMasked() == MotionEvent.ACTION_MOVE))
+                && doScalingView(event)) {
+            // The pinch and the moves of the finger left after it stay with the gesture; its
+            // release still ends the touch.
         } else if (enableTouchEvent()) {
             // Any unhandled action, including UP and CANCEL, is treated as the end of the touch.
             TouchEvent touchEvent = TouchEvent.TOUCH_END;
@@ -1391,6 +1393,9 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
         // to remote coordinates.
         mAccumulatedX += dx * mMoveSensitivity;
         mAccumulatedY += dy * mMoveSensitivity;
+        // Clamped to the view, as touch moves are, so a move back from past an edge is not stuck.
+        mAccumulatedX = Math.min(Math.max(mAccumulatedX, 0), getWidth());
+        mAccumulatedY = Math.min(Math.max(mAccumulatedY, 0), getHeight());
         movePosTo(mAccumulatedX, mAccumulatedY);
     }
 

@@ -367,6 +367,8 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 		// Dropping the instance means supportMultiPlayer builds a new MultiPlayerImpl for the next
 		// session instead of reusing one tied to the old internals.
 		mMultiPlayer = null;
+		// The login helper is built again from the next session's config.
+		mLoginHelper = null;
 	}
 
 
@@ -1463,8 +1465,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 		}
 
 		// The cursor is skipped when the key equals the last one shown. The cache and the ack
-		// above are still updated first, so a re-sent image is stored even when nothing is
-		// redrawn.
+		// above are still updated first.
 		if (StringUtil.equals(mLastShownImgKey, imgKey)) {
 			TLog.v(TAG, "skip same img for imgKey:" + imgKey);
 			return;
@@ -1474,10 +1475,10 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 		final boolean hitCache = hit;
 		TLog.v(TAG, "on cursor img(" + hotX + "," + hotY + ") " + (hitCache ? "hit" : "miss") + " cache imgKey:" + imgKey + " img " + (bmpImg == null ? "is null" : "exists"));
 		// A cache miss on an empty payload leaves bmpImg null. CursorNack asks the remote side to
-		// send the image data again. mLastShownImgKey has already moved to this key, though, so an
-		// empty resend of the same key would then be skipped as a duplicate.
+		// send the image data again, and the key is not kept as shown, so the resend is drawn.
 		if (bmpImg == null) {
 			mSdkInternal.sendCursorEvent(mGson.toJson(new CursorNack(imgKey)));
+			mLastShownImgKey = null;
 		} else {
 			notifyCursorImg(ack, bmpImg, hotX, hotY);
 		}
@@ -1574,7 +1575,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 				TLog.i(TAG, "get login rect:" + result);
 				final WinPos winPos = mGson.fromJson(result, WinPos.class);
 				// The login script runs only when the remote side reports the window as found
-				// (found == 1). Otherwise the request ends without any callback to the caller.
+				// (found == 1). Otherwise the caller hears that it failed.
 				if (winPos.found == 1) {
 					// Each call replaces the listener and the credentials on the shared, cached
 					// builder, so overlapping login attempts overwrite each other's state.
@@ -1595,6 +1596,8 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 					loginHelper.offsetY = winPos.top;
 					// 先执行登录前脚本
 					loginHelper.dispatchEvents(loginHelper.offsetMoveEvents(loginHelper.config.beforeScript), 0L, new DelayedDispatchTask(loginHelper));
+				} else {
+					notifyCbFailure(callback, "login window is not found.");
 				}
 			}
 		});

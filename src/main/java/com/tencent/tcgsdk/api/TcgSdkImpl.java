@@ -107,7 +107,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
          * 连接超时时间，默认：10秒
          */
         public T timeout(long second) {
-            this.newConnectTimeout = second;
+            this.newConnectTimeout = second * 1000;
             return (T) this;
         }
 
@@ -490,6 +490,8 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
             @Override
             public void onStatus(DataChannel.State state) {
                 if (state == DataChannel.State.CLOSED) {
+                    // A channel that the remote end closed no longer counts to the limit.
+                    mConnectCounter = Math.max(mConnectCounter - 1, 0);
                     notifyDataChannelStatusChanged(callback, "DataChannel is closed.");
                 }
             }
@@ -509,7 +511,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
 
             // The remote side answers with a ConnectResp JSON. A code of 0 means success, and any
             // other code is passed to onFailed. The callback may be null, and then the result is
-            // only logged.
+            // only logged. A refused or timed-out port no longer counts to the limit.
             ackSend2("create data channel", msg.toString(),
                     new DataChannelMessageHandler.TimeoutCallback() {
                         @Override
@@ -517,6 +519,9 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
                             Gson gson = new Gson();
                             ConnectResp connectResp = gson.fromJson(content, ConnectResp.class);
                             TLog.i(TAG, "connect resp:" + connectResp);
+                            if (connectResp.code != 0) {
+                                mConnectCounter = Math.max(mConnectCounter - 1, 0);
+                            }
                             if (callback != null) {
                                 if (connectResp.code == 0) {
                                     callback.onSuccess();
@@ -529,6 +534,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
 
                         @Override
                         public void onTimeout() {
+                            mConnectCounter = Math.max(mConnectCounter - 1, 0);
                             if (callback != null) {
                                 callback.onTimeout();
                             }
@@ -938,6 +944,10 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
     }
 
     public void setDataChannelHandler(MessageHandler router) {
+        if (isStopped()) {
+            TLog.d(TAG, "sdk is stopped, cannot setDataChannelHandler.");
+            return;
+        }
         mSdkInternal.messageRouter = router;
     }
 
@@ -1077,6 +1087,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
         // then nulled so that isStopped() becomes true. Runnables posted earlier see that flag and
         // return instead of calling back into a stopped session.
         TLog.i(true, TAG, "Stop the sdk:" + mSdkInternal);
+        mHandler.removeCallbacks(mIdleRunnable);
         if (mSdkInternal != null) {
             mSdkInternal.state = TcgSdkCore.ConnectionState.BY_STOP_SDK;
             mSdkInternal.stop();

@@ -1,8 +1,10 @@
 package com.tencent.tcgsdk.core;
 
+import com.tencent.tcgsdk.TLog;
+
 /**
- * Registers a response callback, ignoring null. dataChannelHandler is nulled on stop and is not
- * checked here.
+ * Registers a response callback, ignoring null. It is ignored after stop, when dataChannelHandler
+ * is null.
  */
 final class AddCallbackTask implements Runnable {
     final WebRtcClient client;
@@ -15,6 +17,10 @@ final class AddCallbackTask implements Runnable {
 
     @Override
     public final void run() {
+        if (this.client.stopped) {
+            TLog.w("[WebRtcClient]", "cannot add response callback, WebRtcClient stopped.");
+            return;
+        }
         DataChannelMessageHandler handler = this.client.dataChannelHandler;
         if (this.callback != null) {
             handler.listeners.add(this.callback);

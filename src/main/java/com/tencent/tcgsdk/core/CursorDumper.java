@@ -43,9 +43,14 @@ public final class CursorDumper {
                         super.handleMessage(msg);
                         Bitmap cursor = (Bitmap) msg.obj;
                         // Files go under the app's external files dir in a "cursors" subfolder;
-                        // getExternalFilesDir can return null when external storage is
-                        // unavailable, which would throw here.
-                        String path = context.getExternalFilesDir(null).getAbsolutePath() +
+                        // getExternalFilesDir returns null when external storage is unavailable,
+                        // and then the dump is skipped.
+                        File dir = context.getExternalFilesDir(null);
+                        if (dir == null) {
+                            TLog.w("cursor", "external storage is unavailable, skip dump.");
+                            return;
+                        }
+                        String path = dir.getAbsolutePath() +
                                 File.separator + "cursors";
                         File folder = new File(path);
                         if (!folder.exists()) {

@@ -31,8 +31,7 @@ final class FlushLogsTask implements Runnable {
                 }
                 try {
                     LogReporter logReporter = FlushLogsTask.this.reporter;
-                    // The buffer is shared, not copied. Entries added before the response arrives
-                    // are cleared with it.
+                    // The buffer is shared, not copied. The response drops only the entries sent.
                     JSONArray jSONArray = logReporter.pendingLogs;
                     JSONObject jSONObject = new JSONObject();
                     jSONObject.put("metric", "cg_client_log");
@@ -43,7 +42,7 @@ final class FlushLogsTask implements Runnable {
                     if (StringUtil.isNotEmpty(logReporter.signKey)) {
                         reportLogs = reportLogs + "?sig=" + StringUtil.metricSig(bytes, logReporter.signKey);
                     }
-                    LogPostRequest logPostRequest = new LogPostRequest(logReporter, logReporter.requestQueue, reportLogs, new LogResponseListener(logReporter), new LogErrorListener(logReporter), bytes);
+                    LogPostRequest logPostRequest = new LogPostRequest(logReporter, logReporter.requestQueue, reportLogs, new LogResponseListener(logReporter, jSONArray.opt(jSONArray.length() - 1)), new LogErrorListener(logReporter), bytes);
                     logReporter.requestQueue.add(logPostRequest);
                     // Cleared only when the request is queued. A JSON failure leaves the old
                     // future in place.

@@ -88,7 +88,7 @@ public final class KeyCodeMap {
         keyCodes.put("PageDown", 34);
         keyCodes.put("End", 35);
         keyCodes.put("Home", 36);
-        keyCodes.put("PrintScreen", 42);
+        keyCodes.put("PrintScreen", 44);
         keyCodes.put("ScrollLock", 145);
         keyCodes.put("PauseBreak", 19);
         keyCodes.put("Space", 32);

@@ -34,7 +34,8 @@ public final class LogReporter {
     String userId;
     final ScheduledExecutorService scheduler;
     /**
-     * Set to null after a successful upload. Code that appends to it recreates it first.
+     * Set to null after a successful upload that left no newer entries. Code that appends to it
+     * recreates it first.
      */
     JSONArray pendingLogs = new JSONArray();
     final List<String> queuedLogs = new ArrayList();

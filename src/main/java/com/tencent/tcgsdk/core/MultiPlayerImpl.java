@@ -20,6 +20,7 @@ import com.tencent.tcgsdk.bean.SeatChangeResp;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.twebrtc.SessionDescription;
 
@@ -29,7 +30,7 @@ import org.twebrtc.SessionDescription;
  * with the session.
  */
 public final class MultiPlayerImpl implements DataChannelMessageHandler.ResponseCallback, IMultiPlayer {
-    final List<ISeatListener> seatListeners = new ArrayList<>();
+    final List<ISeatListener> seatListeners = new CopyOnWriteArrayList<>();
     private final ClientSession session;
     /**
      * When null, results and listener calls run on whatever thread delivered the data-channel

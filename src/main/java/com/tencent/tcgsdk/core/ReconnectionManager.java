@@ -104,6 +104,10 @@ public final class ReconnectionManager
         // Unregisters before stopping so no lifecycle callback can restart a reconnect after
         // release.
         lifecycleWatcher.listeners.remove(this);
+        Activity watched = lifecycleWatcher.getCurrentActivity();
+        if (watched != null) {
+            watched.getApplication().unregisterActivityLifecycleCallbacks(lifecycleWatcher.lifecycleCallbacks);
+        }
         stopReconnecting();
         requestQueue = null;
         session = null;

@@ -75,10 +75,11 @@ final class ReportPerfTask
                     metricObj.put("frame_decoded", perf.framesDecoded);
                     metricObj.put("frame_dropped", perf.framesDropped);
                     metricObj.put("frame_received", perf.framesReceived);
-                    // Both keys take the same value. A null or empty string throws here because
-                    // this value is not checked first.
-                    metricObj.put("jitter_buffer", Integer.parseInt(perf.googJitterBufferMs));
-                    metricObj.put("jitter_buffer_delay", Integer.parseInt(perf.googJitterBufferMs));
+                    // Both keys take the same value.
+                    if (StringUtil.isNotEmpty(perf.googJitterBufferMs)) {
+                        metricObj.put("jitter_buffer", Integer.parseInt(perf.googJitterBufferMs));
+                        metricObj.put("jitter_buffer_delay", Integer.parseInt(perf.googJitterBufferMs));
+                    }
                     metricObj.put("fps", perf.fps);
                     metricObj.put("fps2", perf.fps);
                     metricObj.put("bit_rate", bitrate);

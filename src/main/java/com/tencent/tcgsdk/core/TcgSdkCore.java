@@ -976,6 +976,9 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
         reportSigKey(sigKey);
         return true;
       }
+    } else {
+      // The router handled it.
+      return true;
     }
     return false;
   }
@@ -1138,6 +1141,10 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
 
   public final void reconnectManually() {
     TLog.i(true, "TcgSdkInternal", "manual reconnect");
+    if (reconnection == null) {
+      TLog.w("TcgSdkInternal", "TcgSdkInternal is stopped.");
+      return;
+    }
     if (reconnection.reconnectOrDefer()) {
       perfMonitor.recordLongCounter("reconnection", Long.valueOf(0L));
     }

@@ -300,14 +300,13 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
         offerPairs.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
         offerPairs.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
         offerConstraints.mandatory.addAll(offerPairs);
-        // With Unified Plan, the receive transceivers are added after createOffer is called.
-        // Because the offer runs asynchronously, whether they appear in this offer depends on the
-        // native library's ordering.
-        peerConnection.createOffer(offerObserver, offerConstraints);
+        // With Unified Plan, the receive transceivers are added before createOffer, so the offer
+        // holds them.
         if (!pc.usePlanB) {
             pc.peerConnection.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO);
             pc.peerConnection.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO);
         }
+        peerConnection.createOffer(offerObserver, offerConstraints);
     }
 
     /**
@@ -473,11 +472,11 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
 
     @Override
     public final void onStreamRemoved(MediaStream stream) {
-        // Removes each removed stream's audio tracks from the cache by track id. Tracks are added
-        // under stream ids, so a removal only hits when those ids coincide.
+        // Removes the removed stream's audio tracks from the cache, where they are kept under the
+        // stream id.
         for (int i = 0; i < stream.audioTracks.size(); i++) {
             TLog.i("[WebRtcClient]", String.format(Locale.ENGLISH, "onRemoveStream audioTracks[%d]:%s, kind:%s cache size:%d", Integer.valueOf(i), stream.audioTracks.get(i).id(), stream.audioTracks.get(i).kind(), Integer.valueOf(this.audioTracks.size())));
-            this.audioTracks.remove(stream.audioTracks.get(i).id());
+            this.audioTracks.remove(stream.getId());
         }
     }
 
@@ -784,9 +783,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                                                         if (value.name.equals("googMinPlayoutDelayMs")) {
                                                                             perfSampler2.perfData.googMinPlayoutDelayMs = value.value;
                                                                         }
-                                                                        // googInterframeDelayMax is filled from
-                                                                        // googMinPlayoutDelayMs.
-                                                                        if (value.name.equals("googMinPlayoutDelayMs")) {
+                                                                        if (value.name.equals("googInterframeDelayMax")) {
                                                                             perfSampler2.perfData.googInterframeDelayMax = value.value;
                                                                         }
                                                                         if (value.name.equals("googFrameRateOutput")) {
@@ -1002,9 +999,8 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                 WebRtcClient.this.closePeerConnection();
                 WebRtcClient.this.scheduler.shutdownNow();
                 WebRtcClient.this.scheduler = null;
-                // This locks the Runnable, not the client. The constructor and setRenderer lock
-                // the client, so those blocks are not mutually exclusive with this one.
-                synchronized (this) {
+                // Locks the client, as the constructor and setRenderer do.
+                synchronized (WebRtcClient.this) {
                     if (WebRtcClient.this.eglBase != null) {
                         TLog.i("[WebRtcClient]", "release EglBase " + WebRtcClient.this.eglBase);
                         WebRtcClient.this.eglBase.release();

@@ -177,7 +177,7 @@ public class NetworkMonitor {
             gGateWayIpAddress=null;
         }
     }
-    public void start() {
+    public synchronized void start() {
         // A task that is still scheduled is kept, so repeated start calls do not stack timers.
         if (gPingTask != null && !gPingTask.isDone()) return;
         gPingTask = gPingExecutor.scheduleAtFixedRate(new Runnable() {
@@ -191,7 +191,7 @@ public class NetworkMonitor {
      * Also called from the ping thread itself when ping is unusable, so the fields reset here may
      * be written from that thread.
      */
-    public void stop() {
+    public synchronized void stop() {
         mBaiduRTTMS = 0;
         mSignalStrength = 0;
         mGatewayRTTMS = 0;

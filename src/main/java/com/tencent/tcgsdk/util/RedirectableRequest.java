@@ -34,8 +34,7 @@ public class RedirectableRequest extends StringRequest {
                  if (error.networkResponse != null) {
                      final boolean redirectHappend =
                      redirect(queue, method, error.networkResponse, url, listener, errorListener);
-                     // This branch passes the error on without a null check on errorListener.
-                     if (!redirectHappend) errorListener.onErrorResponse(error);
+                     if (!redirectHappend && errorListener != null) errorListener.onErrorResponse(error);
                  } else if (errorListener != null) {
                      errorListener.onErrorResponse(error);
                  }

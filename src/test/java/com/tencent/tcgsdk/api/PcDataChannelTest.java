@@ -82,8 +82,10 @@ public class PcDataChannelTest {
         assertEquals("7001 failed: create DataChannel failed.", host.event("7001 failed"));
         host.sdk.connect(7002, status(7002));
         host.event("7002 connected");
-        // At most three channels: the refused port 0 counted too.
+        // At most three channels; the refused port 0 does not count.
         host.sdk.connect(7003, status(7003));
-        assertEquals("7003 failed: Max DataChannel count is limited to 3, now is 3", host.event("7003"));
+        host.event("7003 connected");
+        host.sdk.connect(7004, status(7004));
+        assertEquals("7004 failed: Max DataChannel count is limited to 3, now is 3", host.event("7004"));
     }
 }

@@ -84,6 +84,10 @@ public class PcGameViewTest {
         // Fit (the default): the video sits in the middle with bars above and below; a touch on
         // the upper bar lands on the remote screen's top edge.
         tapAndWait(w / 2, h / 4, 640, 0);
+        // A captured mouse's move past the left edge stops there, so a move back starts from it.
+        view.moveDelta(-5000, 0);
+        view.moveDelta(w / 4, 0);
+        host.await("the cursor back from the edge", () -> Math.abs(desktop.cursorX() - 320) <= 2);
         // Fill: the video is stretched over the view.
         view.setScaleType(ScaleType.ASPECT_FILL);
         host.await("layout", () -> !view.isLayoutRequested());
@@ -183,7 +187,15 @@ public class PcGameViewTest {
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 120, 200);
         touch(MotionEvent.ACTION_MOVE, 40, 200, 200, 200);
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40, 200, 200, 200);
-        touch(MotionEvent.ACTION_UP, 40, 200);
+        // The finger left after the pinch moves without moving the cursor.
+        host.sdk.sendMouseScroll(1, host.result("pinched"));
+        host.event("pinched");
+        long moves = host.session.received("km").stream().filter(m -> m.contains("move")).count();
+        touch(MotionEvent.ACTION_MOVE, 20, 200);
+        touch(MotionEvent.ACTION_UP, 20, 200);
+        host.sdk.sendMouseScroll(1, host.result("lifted"));
+        host.event("lifted");
+        assertEquals(moves, host.session.received("km").stream().filter(m -> m.contains("move")).count());
         assertEquals("pivot 120,200", host.event("pivot"));
         assertEquals(1f + 140f / w, view.getScaleX(), 1e-4);
         assertEquals("scale " + view.getScaleX(), host.event("scale"));

@@ -115,6 +115,8 @@ public class SdkInitTest {
         assertEquals("Android", session.getString("sdkType"));
         assertTrue(session.getString("sdp").contains("a=rtpmap:" + session.getInt("payloadType") + " H264/"));
         sdk.stop();
+        // A stopped SDK takes no new data-channel handler, and does not throw.
+        ((TcgSdk2) sdk).setDataChannelHandler(null);
     }
 
     @Test

@@ -167,6 +167,7 @@ public class LogWriter implements Handler.Callback, ILogger  {
 
     private void flushLogs() {
         doWriteFile();
+        mLogs.clear();
     }
 
     private File getAppParentDir() {

@@ -205,6 +205,8 @@ public class MobileSessionTest {
             GameServer.Session session = connect();
             session.sendStopCode(code[0]);
             await(() -> events.contains("failure " + code[1]));
+            // The session stopped itself; a reconnect now does nothing.
+            sdk.reconnect();
             sdk.stop();
             events.clear();
         }
@@ -220,7 +222,7 @@ public class MobileSessionTest {
     @Test
     public void noFirstFrameInTimeGivesConnectionTimeout() throws Exception {
         game.fps(0);
-        build(1000);
+        build(1);
         start();
         await(() -> events.contains("timeout") && events.contains("failure 10009"));
         assertFalse(events.contains("frame"));
@@ -240,20 +242,20 @@ public class MobileSessionTest {
     @Test
     public void aFailedServerSessionReportsInitFailureOnTheMainThread() throws Exception {
         game.capacity(0);
-        build(10000);
+        build(10);
         start();
         await(() -> events.contains("initFailure " + GameServer.NO_IDLE_INSTANCE + " on main"));
     }
 
     /** Builds the view and the SDK as GameCloud does, up to onInitSuccess. */
-    private void build(long timeoutMs) throws Exception {
+    private void build(long timeoutSeconds) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new MobileSurfaceView(activity);
         view.setScaleType(ScaleType.ASPECT_FILL);
         activity.setContentView(view);
         clientSession = null;
         sdk = new MobileTcgSdk.Builder(activity.getApplicationContext(), 1, listener, view.getViewRenderer())
-                .timeout(timeoutMs).logLevel(LogLevel.INFO).build();
+                .timeout(timeoutSeconds).logLevel(LogLevel.INFO).build();
         view.setSDK(sdk);
         sdk.registerJitterListener(delay -> events.add("jitter " + delay));
         sdk.registerResolutionChangeListener((oldW, oldH, w, h) -> events.add("size " + w + "x" + h));
@@ -276,7 +278,7 @@ public class MobileSessionTest {
     }
 
     private GameServer.Session connect() throws Exception {
-        build(10000);
+        build(10);
         start();
         await(() -> events.contains("success") && events.contains("frame") && first("jitter ") != null);
         return game.sessionOf("tk", "g7");
