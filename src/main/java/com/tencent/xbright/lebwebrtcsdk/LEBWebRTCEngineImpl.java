@@ -105,6 +105,7 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
     public LEBWebRTCEngineConfig mRtcEngineConfig;
     public final RtpReceiverObserver mRtpObserver;
     public EglBase mRootEglBase;
+    public final boolean mOwnEglBase;
     public final SDPObserver mSDPObserver;
     public MediaConstraints mSdpMediaConstraints;
     public final StatsObserverImpl mStatsObserver;
@@ -137,8 +138,9 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
         mSDPObserver = new SDPObserver();
         mRtpObserver = new RtpReceiverObserver();
         mStatsObserver = new StatsObserverImpl();
-        // Without a caller-supplied EGL context a new one is created. The engine still releases
-        // mRootEglBase in release() either way.
+        // Without a caller-supplied EGL context a new one is created. Only such a context is
+        // released in release(); a caller's context stays the caller's to release.
+        mOwnEglBase = (eglBase == null);
         if (eglBase == null) {
             eglBase = EglBase.create();
         }
@@ -749,6 +751,12 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
             mLocalVideoSink = new VideoSinkProxy(mPublishParams.mVideoSink, getPublishListener());
         }
 
+        // release() drops the engine's own EGL context, so an initialize() after it makes a new
+        // one.
+        if (mRootEglBase == null) {
+            mRootEglBase = EglBase.create();
+        }
+
         // A single thread runs the stats polls, so polls never overlap.
         this.mExecutor = Executors.newScheduledThreadPool(1);
 
@@ -797,8 +805,8 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
 
         Logging.d(mTag, "release, closing peer connection");
         // Disposal runs in a fixed order. The peer connection goes first, then the sources and
-        // capturer, then the surface texture and sinks, then the factory, and the EGL context
-        // last, since the earlier objects use it.
+        // capturer, then the surface texture and sinks, then the factory, and the engine's own EGL
+        // context last, since the earlier objects use it.
         if (mPeerConnection != null) {
             mPeerConnection.dispose();
             mPeerConnection = null;
@@ -844,7 +852,7 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
             mPeerConnectionFactory.dispose();
             mPeerConnectionFactory = null;
         }
-        if (mRootEglBase != null) {
+        if (mRootEglBase != null && mOwnEglBase) {
             mRootEglBase.release();
             mRootEglBase = null;
         }

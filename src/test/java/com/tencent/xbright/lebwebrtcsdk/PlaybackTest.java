@@ -6,6 +6,7 @@ import static com.tencent.xbright.lebwebrtcsdk.LebTesting.enabled;
 import static com.tencent.xbright.lebwebrtcsdk.LebTesting.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.twebrtc.EglBase;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import streaming.LebPeer;
@@ -128,5 +131,27 @@ public class PlaybackTest {
         assertFalse(other.start());
 
         assertFalse(engine.initialize(engine.mRtcEngineConfig, recorder.listeners()));
+    }
+
+    @Test
+    public void initializeAgainAfterReleaseKeepsACallersEglContext() throws Exception {
+        connect(engine, recorder, peer);
+        engine.release();
+        assertTrue(engine.initialize(engine.mRtcEngineConfig, recorder.listeners()));
+
+        AtomicBoolean released = new AtomicBoolean();
+        EglBase callers = new EglBase() {
+            @Override
+            public void release() {
+                released.set(true);
+            }
+        };
+        LEBWebRTCEngine other = LEBWebRTCEngineImpl.create(RuntimeEnvironment.getApplication(), callers);
+        assertTrue(other.initialize(engine.mRtcEngineConfig, recorder.listeners()));
+        other.release();
+        assertTrue(other.initialize(engine.mRtcEngineConfig, recorder.listeners()));
+        assertSame(callers.getEglBaseContext(), other.getSharedContext());
+        other.release();
+        assertFalse(released.get());
     }
 }
