@@ -810,6 +810,11 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
         if (mPeerConnection != null) {
             mPeerConnection.dispose();
             mPeerConnection = null;
+            // Disposing it disposed the remote tracks too, and an initialize() after this
+            // negotiates anew.
+            mRemoteAudioTrack = null;
+            mRemoteVideoTrack = null;
+            mConnectState = LEBWebRTCEngineListeners.ConnectionState.STATE_BEGIN;
         }
         Logging.d(mTag, "release, closing audio source");
         if (mLocalAudioSource != null) {

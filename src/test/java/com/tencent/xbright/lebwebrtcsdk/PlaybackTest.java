@@ -134,10 +134,16 @@ public class PlaybackTest {
     }
 
     @Test
-    public void initializeAgainAfterReleaseKeepsACallersEglContext() throws Exception {
+    public void initializeAgainAfterReleaseConnectsAgainAndKeepsACallersEglContext() throws Exception {
         connect(engine, recorder, peer);
         engine.release();
+        peer.close();
+        peer = new LebPeer(640, 360, 50);
         assertTrue(engine.initialize(engine.mRtcEngineConfig, recorder.listeners()));
+        assertTrue(engine.start());
+        await(() -> recorder.count("onOfferCreate") == 2, "a second offer");
+        engine.setRemoteSDP(peer.answer((String) recorder.lastArgs.get("onOfferCreate")[0]));
+        await(() -> recorder.count("onConnect") == 2, "a second connection");
 
         AtomicBoolean released = new AtomicBoolean();
         EglBase callers = new EglBase() {
