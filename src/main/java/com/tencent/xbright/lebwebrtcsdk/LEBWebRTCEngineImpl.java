@@ -378,6 +378,7 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
         }
 
         if (!setupPeerConnectionFactoryPublish(builder)) {
+            audioDeviceModule.release();
             return false;
         }
 
