@@ -34,6 +34,7 @@ import gdut.bsx.view.FloatDragLayout;
 import gdut.bsx.view.utils.DisplayUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -72,17 +73,16 @@ public class GameCloud extends Activity {
     private final IJitterListener iTcgListener = new IJitterListener() {
         @Override
         public void onJitter(long delay) {
-            // The first jitter callback only creates the ping label and does not show that delay.
-            // Later callbacks display the delay, in red above 80 ms and green otherwise.
+            // The first jitter callback creates the ping label. Each callback displays the delay,
+            // in red above 80 ms and green otherwise.
             if (pingTextView == null) {
                 addPingChild();
+            }
+            pingTextView.setText(delay + "ms");
+            if (delay > 80) {
+                pingTextView.setTextColor(Color.rgb(255, 0, 0));
             } else {
-                pingTextView.setText(delay + "ms");
-                if (delay > 80) {
-                    pingTextView.setTextColor(Color.rgb(255, 0, 0));
-                } else {
-                    pingTextView.setTextColor(Color.rgb(0, 255, 0));
-                }
+                pingTextView.setTextColor(Color.rgb(0, 255, 0));
             }
             if (drawerPopupView.isShow()) {
                 drawerPopupView.setDelay(delay);
@@ -106,6 +106,7 @@ public class GameCloud extends Activity {
             //接入方处理错误
             Log.e(TAG, String.format(Locale.CHINESE, "onInitFailure:%d", errorCode));
             Toast.makeText(GameCloud.this, "云游戏初始化失败失败,请稍后再试！", Toast.LENGTH_LONG).show();
+            finish();
 
         }
 
@@ -114,6 +115,9 @@ public class GameCloud extends Activity {
             //接入方处理错误
             Log.e(TAG, String.format(Locale.CHINESE, "onConnectionFailure:%d %s", errorCode, errString));
             Toast.makeText(GameCloud.this, "云游戏已退出！", Toast.LENGTH_LONG).show();
+            // 10003 is the backend's stop that the countdown asks for at 3 s; the countdown then
+            // closes the screen at 0.
+            if (errorCode != 10003) finish();
         }
 
         @Override
@@ -145,6 +149,7 @@ public class GameCloud extends Activity {
         public void handleMessage(android.os.Message msg) {
             Toast.makeText(GameCloud.this,"云游戏服务器繁忙 请稍后重试",Toast.LENGTH_SHORT).show();
             if (popupView.isShow()) popupView.dismiss();
+            finish();
         };
     };
 
@@ -225,14 +230,15 @@ public class GameCloud extends Activity {
     protected void queryGameSession(String clientModeSession) {
         // The session query blocks on network I/O, so it runs on a plain thread. On any failure,
         // whether a non-200 HTTP status, a non-"200" body code, or an I/O or JSON error, it posts
-        // to handlerErrAndExit, which shows a toast and closes the loading popup on the main
-        // thread.
+        // to handlerErrAndExit, which shows a toast, closes the loading popup and finishes the
+        // screen on the main thread.
         new Thread(() -> {
             try {
                 OkHttpClient okHttpClient = new OkHttpClient();
                 String serverSession = null;
                 String url = this.baseUrl
-                        + "/game/tencentCloud?gameId="+gameId+"&token="+userToken+"&clientSession="+clientModeSession+"&game_id="+game_id;
+                        + "/game/tencentCloud?gameId="+gameId+"&token="+URLEncoder.encode(userToken, "UTF-8")
+                        + "&clientSession="+URLEncoder.encode(clientModeSession, "UTF-8")+"&game_id="+game_id;
                 Request request = new Request.Builder()
                         .url(url)
                         .get()
@@ -253,6 +259,7 @@ public class GameCloud extends Activity {
                         handlerErrAndExit.sendEmptyMessage(0);
                     }
                 }else {
+                    response.close();
                     handlerErrAndExit.sendEmptyMessage(0);
                 }
             } catch (IOException | JSONException e) {
@@ -266,7 +273,7 @@ public class GameCloud extends Activity {
         new Thread(() -> {
             try {
                 OkHttpClient okHttpClient = new OkHttpClient();
-                String url = this.baseUrl+ "/game/tencentCloudOut?token="+userToken+"&game_id="+game_id;
+                String url = this.baseUrl+ "/game/tencentCloudOut?token="+URLEncoder.encode(userToken, "UTF-8")+"&game_id="+game_id;
                 Request request = new Request.Builder()
                         .url(url)
                         .get()

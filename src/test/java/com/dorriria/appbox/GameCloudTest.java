@@ -105,7 +105,8 @@ public class GameCloudTest {
     @Test
     public void jitterAddsThePingLabelThenShowsEachDelayByColour() throws Exception {
         GameCloud screen = open(600);
-        waitFor("a delay", 10_000, () -> label(screen, "\\d+ms") != null);
+        waitFor("the ping label", 10_000, () -> ReflectionHelpers.getField(screen, "pingTextView") != null);
+        assertNotNull(label(screen, "\\d+ms"));
         assertEquals(Color.rgb(0, 255, 0), label(screen, "\\d+ms").getCurrentTextColor());
 
         // A heartbeat answer that comes 300 ms after its send time.
@@ -174,6 +175,19 @@ public class GameCloudTest {
     }
 
     @Test
+    public void drawerShowsTheFirstTimeAndDelayItIsGiven() throws Exception {
+        GameCloud screen = open(600);
+        waitFor("the session", 10_000, () -> app.session() != null && app.session().isConnected());
+        CustomDrawerPopupView drawer = openDrawer(screen);
+        drawer.setTimeOut("1:05");
+        drawer.setDelay(120);
+        assertEquals("剩余体验时间：1:05", ((TextView) drawer.findViewById(R.id.drawer_timeOut)).getText().toString());
+        TextView delay = drawer.findViewById(R.id.drawer_delay);
+        assertEquals("延迟：120ms", delay.getText().toString());
+        assertEquals(Color.rgb(255, 0, 0), delay.getCurrentTextColor());
+    }
+
+    @Test
     public void drawerDownloadBroadcastsAndShowsTheGamesProgress() throws Exception {
         HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         files.createContext("/g77.apk", exchange -> {
@@ -235,7 +249,7 @@ public class GameCloudTest {
     }
 
     @Test
-    public void backendFailuresShowTheBusyToastAndCloseThePopup() throws Exception {
+    public void failuresShowAToastAndCloseTheScreen() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -251,9 +265,23 @@ public class GameCloudTest {
             waitFor("the toast for " + params, 10_000,
                     () -> "云游戏服务器繁忙 请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(screen.popupView.isShow());
+            assertTrue(screen.isFinishing());
             assertNull(app.session());
             app.screen.pause().stop().destroy();
             app.screen = null;
         }
+
+        GameCloud screen = open(600);
+        waitFor("the session", 10_000, () -> app.session() != null && app.session().isConnected());
+        app.session().sendStopCode(1);                                        // logged in elsewhere
+        waitFor("the exit toast", 10_000, () -> "云游戏已退出！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen.isFinishing());
+        app.screen.pause().stop().destroy();
+
+        app.gameServer.capacity(0);                                           // no idle instance
+        screen = open(600);
+        waitFor("the init failure", 10_000,
+                () -> "云游戏初始化失败失败,请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen.isFinishing());
     }
 }

@@ -22,6 +22,7 @@ import com.dorriria.appbox.down.TasksManager;
 import com.dorriria.appbox.down.TasksManagerModel;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -161,22 +162,20 @@ public class CustomDrawerPopupView extends DrawerPopupView {
     public void setTimeOut(String timeOut) {
         if (drawerTextView == null) {
             drawerTextView = (TextView) findViewById(R.id.drawer_timeOut);
-        } else {
-            drawerTextView.setText("剩余体验时间：" + timeOut);
         }
+        drawerTextView.setText("剩余体验时间：" + timeOut);
     }
 
     public void setDelay(long delay) {
         if (delayTextView == null) {
             delayTextView = (TextView) findViewById(R.id.drawer_delay);
+        }
+        delayTextView.setText("延迟：" + delay + "ms");
+        // Above 80 ms shows red, 80 ms or less green.
+        if (delay > 80) {
+            delayTextView.setTextColor(Color.rgb(255, 0, 0));
         } else {
-            delayTextView.setText("延迟：" + delay + "ms");
-            // Above 80 ms shows red, 80 ms or less green.
-            if (delay > 80) {
-                delayTextView.setTextColor(Color.rgb(255, 0, 0));
-            } else {
-                delayTextView.setTextColor(Color.rgb(0, 255, 0));
-            }
+            delayTextView.setTextColor(Color.rgb(0, 255, 0));
         }
     }
 
@@ -187,7 +186,7 @@ public class CustomDrawerPopupView extends DrawerPopupView {
         new Thread(() -> {
             try {
                 OkHttpClient client = new OkHttpClient();
-                String requestUrl = baseUrl + "/game/tencentCloudOut" + "?token=" + userToken + "&game_id=" + gameId;
+                String requestUrl = baseUrl + "/game/tencentCloudOut" + "?token=" + URLEncoder.encode(userToken, "UTF-8") + "&game_id=" + gameId;
                 Request getOutReq;
                 getOutReq = new Request.Builder()
                         .url(requestUrl)
