@@ -168,7 +168,12 @@ class NativeUtilsModel extends ReactContextBaseJavaModule {
     @ReactMethod
     public void deleteGameTask(ReadableMap params, @Nullable Callback successBack){
         try {
-            String gameId = params.getString("gameId");
+            String gameId;
+            try {
+                gameId = params.getString("gameId");
+            } catch (Exception e) {
+                gameId = String.valueOf(params.getInt("gameId"));
+            }
             GameDownView game = new GameDownView();
             JSONObject item = new JSONObject();
             Boolean del = game.deleteTaskByModel(gameId);

@@ -174,6 +174,8 @@ public class NativeUtilsTest {
         assertEquals("[]", results.get(2));
         call("deleteGameTask", JavaOnlyMap.of("gameId", "9"), cb);
         assertEquals("{\"delete\":false}", results.get(3));
+        call("deleteGameTask", JavaOnlyMap.of("gameId", 9.0), cb);
+        assertEquals("{\"delete\":false}", results.get(4));
         assertEquals("下载", status("9"));
     }
 
