@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -101,6 +104,9 @@ public class NativeStorageTest {
     public void clipboardRoundTrip() {
         call("setClipboard", JavaOnlyMap.of("text", "邀请码 42"));
         assertEquals("邀请码 42", call("getClipboard"));
+        ((ClipboardManager) rc.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri(null, Uri.parse("content://media/external/images/1")));
+        assertEquals("", call("getClipboard"));
     }
 
     @Test

@@ -130,7 +130,7 @@ public class NativeStorage extends ReactContextBaseJavaModule {
     public String getClipboard() {
         ClipboardManager clipboardManager = (ClipboardManager) reactContext.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData = clipboardManager.getPrimaryClip();
-        return clipData == null ? "" : ((clipData.getItemAt(0)).getText()).toString();
+        return clipData == null || clipData.getItemAt(0).getText() == null ? "" : ((clipData.getItemAt(0)).getText()).toString();
     }
 
     @ReactMethod
