@@ -70,7 +70,7 @@ public class GameCloud extends Activity {
     //悬浮窗
     private CustomDrawerPopupView drawerPopupView;
 
-    private final IJitterListener iTcgListener = new IJitterListener() {
+    private final IJitterListener jitterListener = new IJitterListener() {
         @Override
         public void onJitter(long delay) {
             // The first jitter callback creates the ping label. Each callback displays the delay,
@@ -223,7 +223,7 @@ public class GameCloud extends Activity {
         builder.logLevel(LogLevel.INFO);
         mSDK = builder.build();
         mGameView.setSDK(mSDK);
-        mSDK.registerJitterListener(iTcgListener);
+        mSDK.registerJitterListener(jitterListener);
     }
 
 
