@@ -80,7 +80,7 @@ class NativeUtilsModel extends ReactContextBaseJavaModule {
     public void InitDownloadTask()
     {
         TasksManager.getImpl().init();
-        new GameDownView().getReactContext(reactContext);
+        new GameDownView().setReactContext(reactContext);
     }
 
     @ReactMethod

@@ -22,13 +22,13 @@ public class GameDownView extends BaseDownView {
 	private int layoutResId;
 	private TextView textView;
 	/**
-	 * Static, so every instance emits through the last context passed to getReactContext, and it
+	 * Static, so every instance emits through the last context passed to setReactContext, and it
 	 * stays null until that call is made.
 	 */
 	private static ReactApplicationContext reactContext;
 
     //接收传递的上下文参数
-    public void getReactContext(ReactApplicationContext context){
+    public void setReactContext(ReactApplicationContext context){
         reactContext=context;
     }
 
