@@ -9,9 +9,9 @@ public interface ApklDownloadListener<T> {
     void netOff();
 
     /**
-     * attachMainTain decides whether the task may only download over wifi.
+     * onlyWifi decides whether the task may only download over wifi.
      */
-    void prepareDown(TasksManagerModel model, boolean attachMainTain); //准备下载时，基于datamodel 、 wifi 、下载 相关条件判断
+    void prepareDown(TasksManagerModel model, boolean onlyWifi); //准备下载时，基于datamodel 、 wifi 、下载 相关条件判断
 
     void installSuccess();
 

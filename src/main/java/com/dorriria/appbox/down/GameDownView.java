@@ -156,10 +156,10 @@ public class GameDownView extends BaseDownView {
     /**
      * 准备下载的回调覆盖于基类
      * @param model
-     * @param attachMainTain
+     * @param onlyWifi
      */
     @Override
-    public void prepareDown(TasksManagerModel model, boolean attachMainTain) {
+    public void prepareDown(TasksManagerModel model, boolean onlyWifi) {
         // A null model means no task exists yet, so one is built from the fields stored by
         // getGameStatus.
         if (model == null) {
@@ -167,7 +167,7 @@ public class GameDownView extends BaseDownView {
             model.setGameId(gameId);
             model.setGameIcon(gameIcon);
             model.setGameName(gameName);
-            model.setOnlyWifi(attachMainTain ? 1 : 0);
+            model.setOnlyWifi(onlyWifi ? 1 : 0);
             model.setGameType("");
             model.setUrl(downUrl);
             model.setPath(FileDownloadUtils.getDefaultSaveFilePath(downUrl));
