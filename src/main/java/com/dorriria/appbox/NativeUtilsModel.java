@@ -60,7 +60,7 @@ class NativeUtilsModel extends ReactContextBaseJavaModule {
 
         // Any local broadcast with action "com.example.hdyy" is forwarded to JavaScript as a
         // DOWN_GAME event. The receiver is never unregistered.
-        BroadcastReceiver mReceiverMe =new BroadcastReceiver() {
+        BroadcastReceiver downGameReceiver =new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 WritableMap eventData = Arguments.createMap();
@@ -69,7 +69,7 @@ class NativeUtilsModel extends ReactContextBaseJavaModule {
 
             }
         };
-        localBroadcastManager.registerReceiver(mReceiverMe,intentFilter);
+        localBroadcastManager.registerReceiver(downGameReceiver,intentFilter);
 
     }
     private void sendEvent(ReactContext reactContext,String eventName, @Nullable WritableMap params){
