@@ -122,9 +122,9 @@ public class GameDownView extends BaseDownView {
         params.putString("status","100");
         sendEvent(reactContext,"EventReminder"+gameId,params);
 
-        WritableMap params1=Arguments.createMap();
-        params1.putString("status","安装");
-        sendEvent(reactContext,"EventReminder"+gameId,params1);
+        WritableMap installParams=Arguments.createMap();
+        installParams.putString("status","安装");
+        sendEvent(reactContext,"EventReminder"+gameId,installParams);
     }
 
     /**
