@@ -89,11 +89,11 @@ public class UserLoginAndPackagedao {
 					String username =cursor.getString(cursor.getColumnIndex(USERNAME));
 					String password=cursor.getString(cursor.getColumnIndex(PASSWORD));
 
-					String packageName2=cursor.getString(cursor.getColumnIndex(PACKAGE));
+					String storedPackageName=cursor.getString(cursor.getColumnIndex(PACKAGE));
 					
 					u.username= Des3.decode(username);
 					u.password= Des3.decode(password);
-					u.packageName= Des3.decode(packageName2);
+					u.packageName= Des3.decode(storedPackageName);
 					
 					break;
 				}
