@@ -43,16 +43,16 @@ public class UserLoginAndPackagedao {
 		return userlogininfoandpackagedao;
 	}
 	
-	public void saveUserInfoAndPackageName(List<UserInfo> us){
+	public void saveUserInfoAndPackageName(List<UserInfo> userInfos){
 		try {
 		SQLiteDatabase sql = dbHelper.getWritableDatabase();
 
-		for (UserInfo u : us) {
+		for (UserInfo userInfo : userInfos) {
 			
 			
-			String username =Des3.encode(u.username);
-			String password =Des3.encode(u.password);
-			String packageName =Des3.encode(u.packageName);
+			String username =Des3.encode(userInfo.username);
+			String password =Des3.encode(userInfo.password);
+			String packageName =Des3.encode(userInfo.packageName);
 			
 			if (sql.isOpen()) {
 				// 同一包名只保留一条记录
@@ -78,7 +78,7 @@ public class UserLoginAndPackagedao {
 	public UserInfo findUserInfoByPackageName(String packageName){
 		packageName=Des3.encode(packageName);
 		
-		UserInfo u= new UserInfo();
+		UserInfo userInfo= new UserInfo();
 		SQLiteDatabase sql = dbHelper.getReadableDatabase();
 		if (sql.isOpen()) {
 
@@ -91,9 +91,9 @@ public class UserLoginAndPackagedao {
 
 					String storedPackageName=cursor.getString(cursor.getColumnIndex(PACKAGE));
 					
-					u.username= Des3.decode(username);
-					u.password= Des3.decode(password);
-					u.packageName= Des3.decode(storedPackageName);
+					userInfo.username= Des3.decode(username);
+					userInfo.password= Des3.decode(password);
+					userInfo.packageName= Des3.decode(storedPackageName);
 					
 					break;
 				}
@@ -101,7 +101,7 @@ public class UserLoginAndPackagedao {
 			
 		}
 		sql.close();
-		return u;
+		return userInfo;
 	}
 	
 	
