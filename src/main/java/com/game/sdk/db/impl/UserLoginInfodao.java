@@ -53,18 +53,18 @@ public class UserLoginInfodao {
 	 * 最后保存的帐号，没有时为 null
 	 */
 	public UserInfo getUserInfoLast() {
-		UserInfo u = null;
+		UserInfo userInfo = null;
 		SQLiteDatabase sql = dbHelper.getReadableDatabase();
 		if (sql.isOpen()) {
 			Cursor cursor = sql.rawQuery("select * from " + TABLENAME + " order by id", null);
 			if (cursor.moveToLast()) {
-				u = new UserInfo();
-				u.username = Des3.decode(cursor.getString(cursor.getColumnIndex(USERNAME)));
-				u.password = Des3.decode(cursor.getString(cursor.getColumnIndex(PASSWORD)));
+				userInfo = new UserInfo();
+				userInfo.username = Des3.decode(cursor.getString(cursor.getColumnIndex(USERNAME)));
+				userInfo.password = Des3.decode(cursor.getString(cursor.getColumnIndex(PASSWORD)));
 			}
 			cursor.close();
 		}
 		sql.close();
-		return u;
+		return userInfo;
 	}
 }
