@@ -86,7 +86,7 @@ public class CustomDrawerPopupView extends DrawerPopupView {
         exitBtn.setOnClickListener(view -> {
             // 这里顶层activity会结束 所以设置true销毁弹窗
             XPopup.Builder builder = new XPopup.Builder(getContext()).isDestroyOnDismiss(true);
-            ConfirmPopupView c = builder.asConfirm("提示", "确定要退出吗？",
+            ConfirmPopupView confirmPopupView = builder.asConfirm("提示", "确定要退出吗？",
                     () -> {
                         // The request runs on its own thread, so the activity finishes without
                         // waiting for it.
@@ -94,7 +94,7 @@ public class CustomDrawerPopupView extends DrawerPopupView {
                         ((Activity) getContext()).finish();
                         dismiss();
                     });
-            c.show();
+            confirmPopupView.show();
         });
 
         // 会员卡按钮
