@@ -168,7 +168,7 @@ public class CustomDrawerPopupView extends DrawerPopupView {
 
     public void setDelay(long delay) {
         if (delayTextView == null) {
-            delayTextView = (TextView) findViewById(R.id.drawer_delay);
+            delayTextView = findViewById(R.id.drawer_delay);
         }
         delayTextView.setText("延迟：" + delay + "ms");
         // Above 80 ms shows red, 80 ms or less green.
