@@ -141,8 +141,7 @@ public class MainApplication extends Application implements ReactApplication {
      */
     private String getJsBundlePath() {
         SharedPreferences preferences = getSharedPreferences("themeFileName", Context.MODE_PRIVATE);
-        String path = preferences.getString("pathName", "");
-        return path;
+        return preferences.getString("pathName", "");
     }
 
     private boolean isInsideFilesDir(String relativePath) {
