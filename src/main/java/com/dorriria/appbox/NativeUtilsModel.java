@@ -236,10 +236,10 @@ class NativeUtilsModel extends ReactContextBaseJavaModule {
     protected void saveUsernameAndPackageName(String packageName){
       // This throws if no user has logged in yet. The gotoLoadGame call site only logs that
       // exception, after the download has already started.
-      UserInfo  ui = UserLoginInfodao.getInstance(reactContext).getUserInfoLast();
+      UserInfo  lastUserInfo = UserLoginInfodao.getInstance(reactContext).getUserInfoLast();
         UserInfo userInfo = new UserInfo();
-        userInfo.username = ui.username;
-        userInfo.password = ui.password;
+        userInfo.username = lastUserInfo.username;
+        userInfo.password = lastUserInfo.password;
         userInfo.packageName = packageName;
         List<UserInfo> ulist = new ArrayList<UserInfo>();
         ulist.add(userInfo);
