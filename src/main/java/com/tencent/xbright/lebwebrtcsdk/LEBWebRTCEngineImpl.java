@@ -1145,11 +1145,11 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
         private LoggableProxy() {
         }
 
-        public void onLogMessage(String s, Logging.Severity severity, String str2) {
+        public void onLogMessage(String message, Logging.Severity severity, String tag) {
             if (mImpl != null) {
                 // The library's first and third arguments are passed in swapped positions, and the
                 // severity is passed as its ordinal.
-                mImpl.onLogMessage(str2, severity.ordinal(), s);
+                mImpl.onLogMessage(tag, severity.ordinal(), message);
             }
         }
 
