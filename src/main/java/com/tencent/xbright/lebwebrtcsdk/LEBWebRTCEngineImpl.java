@@ -161,42 +161,42 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
     private AudioDeviceModule createAudioDevice() {
         JavaAudioDeviceModule.AudioRecordErrorCallback audioRecordErrorCallback = new JavaAudioDeviceModule.AudioRecordErrorCallback() {
             @Override
-            public void onWebRtcAudioRecordInitError(String s) {
-                Logging.e(mTag, "onWebRtcAudioRecordInitError: " + s);
-                getPublishListener().onAudioRecordInitError(s);
+            public void onWebRtcAudioRecordInitError(String errorMessage) {
+                Logging.e(mTag, "onWebRtcAudioRecordInitError: " + errorMessage);
+                getPublishListener().onAudioRecordInitError(errorMessage);
             }
 
             @Override
-            public void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode audioRecordStartErrorCode, String s) {
+            public void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode audioRecordStartErrorCode, String errorMessage) {
                 Logging.e(mTag, "onWebRtcAudioRecordStartError: "
-                        + audioRecordStartErrorCode + ", " + s);
-                getPublishListener().onAudioRecordStartError(s);
+                        + audioRecordStartErrorCode + ", " + errorMessage);
+                getPublishListener().onAudioRecordStartError(errorMessage);
             }
 
             @Override
-            public void onWebRtcAudioRecordError(String s) {
-                Logging.e(mTag, "onWebRtcAudioRecordError: " + s);
-                getPublishListener().onAudioRecordError(s);
+            public void onWebRtcAudioRecordError(String errorMessage) {
+                Logging.e(mTag, "onWebRtcAudioRecordError: " + errorMessage);
+                getPublishListener().onAudioRecordError(errorMessage);
             }
         };
         JavaAudioDeviceModule.AudioTrackErrorCallback audioTrackErrorCallback = new JavaAudioDeviceModule.AudioTrackErrorCallback() {
             @Override
-            public void onWebRtcAudioTrackInitError(String s) {
-                Logging.e(mTag, "onWebRtcAudioTrackInitError: " + s);
-                getPlaybackListener().onAudioTrackInitError(s);
+            public void onWebRtcAudioTrackInitError(String errorMessage) {
+                Logging.e(mTag, "onWebRtcAudioTrackInitError: " + errorMessage);
+                getPlaybackListener().onAudioTrackInitError(errorMessage);
             }
 
             @Override
-            public void onWebRtcAudioTrackStartError(JavaAudioDeviceModule.AudioTrackStartErrorCode audioTrackStartErrorCode, String s) {
+            public void onWebRtcAudioTrackStartError(JavaAudioDeviceModule.AudioTrackStartErrorCode audioTrackStartErrorCode, String errorMessage) {
                 Logging.e(mTag, "onWebRtcAudioTrackStartError: "
-                        + audioTrackStartErrorCode + ", " + s);
-                getPlaybackListener().onAudioTrackStartError(s);
+                        + audioTrackStartErrorCode + ", " + errorMessage);
+                getPlaybackListener().onAudioTrackStartError(errorMessage);
             }
 
             @Override
-            public void onWebRtcAudioTrackError(String s) {
-                Logging.e(mTag, "onWebRtcAudioTrackError: " + s);
-                getPlaybackListener().onAudioTrackError(s);
+            public void onWebRtcAudioTrackError(String errorMessage) {
+                Logging.e(mTag, "onWebRtcAudioTrackError: " + errorMessage);
+                getPlaybackListener().onAudioTrackError(errorMessage);
             }
         };
         JavaAudioDeviceModule.AudioRecordStateCallback audioRecordStateCallback = new JavaAudioDeviceModule.AudioRecordStateCallback() {
