@@ -972,8 +972,8 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
                 }
 
                 @Override
-                public void onCameraSwitchError(String s) {
-                    Logging.e(mTag, "switchCamera error, " + s);
+                public void onCameraSwitchError(String error) {
+                    Logging.e(mTag, "switchCamera error, " + error);
                 }
             });
         } else {
@@ -1272,8 +1272,8 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
         private SDPObserver() {
         }
 
-        public void onCreateFailure(String s) {
-            Logging.e(TAG, "onCreateFailure: " + s);
+        public void onCreateFailure(String error) {
+            Logging.e(TAG, "onCreateFailure: " + error);
             // Any failure to create or set a description is reported as a connection failure at
             // the current phase.
             getStateListener().onConnectFailed(mConnectState);
@@ -1289,8 +1289,8 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
             getStateListener().onOfferCreate(sessionDescription.description);
         }
 
-        public void onSetFailure(String s) {
-            Logging.e(TAG, "onSetFailure: " + s);
+        public void onSetFailure(String error) {
+            Logging.e(TAG, "onSetFailure: " + error);
             getStateListener().onConnectFailed(mConnectState);
         }
 
