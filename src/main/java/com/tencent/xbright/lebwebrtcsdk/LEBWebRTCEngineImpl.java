@@ -1212,7 +1212,7 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
             Logging.d(TAG, "onIceCandidate: " + iceCandidate.toString());
         }
 
-        public void onIceCandidatesRemoved(IceCandidate[] iceCandidateArr) {
+        public void onIceCandidatesRemoved(IceCandidate[] candidates) {
         }
 
         public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
@@ -1224,8 +1224,8 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
             }
         }
 
-        public void onIceConnectionReceivingChange(boolean b) {
-            Logging.d(TAG, "onIceConnectionReceivingChange " + b);
+        public void onIceConnectionReceivingChange(boolean receiving) {
+            Logging.d(TAG, "onIceConnectionReceivingChange " + receiving);
         }
 
         public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
