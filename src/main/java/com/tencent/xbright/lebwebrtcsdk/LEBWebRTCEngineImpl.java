@@ -1001,16 +1001,16 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
             }
         }
 
-        public void onInitResult(boolean hardwareEncoder, VideoCodecStatus vcs) {
-            Logging.d(mTag, "EncoderObserverImpl, onInitResult " + vcs + ", " + (hardwareEncoder ? "hardware encoder" : "software encoder"));
-            if (vcs == VideoCodecStatus.OK) {
+        public void onInitResult(boolean hardwareEncoder, VideoCodecStatus status) {
+            Logging.d(mTag, "EncoderObserverImpl, onInitResult " + status + ", " + (hardwareEncoder ? "hardware encoder" : "software encoder"));
+            if (status == VideoCodecStatus.OK) {
                 // onVideoEncoderStart fires only for the first successful init. Later re-inits are
                 // not reported again.
                 if (notifyStart) {
                     notifyStart = false;
                     getPublishListener().onVideoEncoderStart();
                 }
-            } else if (vcs == VideoCodecStatus.FALLBACK_SOFTWARE) {
+            } else if (status == VideoCodecStatus.FALLBACK_SOFTWARE) {
                 getPublishListener().onVideoEncoderFallback();
             } else {
                 getPublishListener().onVideoEncoderFailed();
