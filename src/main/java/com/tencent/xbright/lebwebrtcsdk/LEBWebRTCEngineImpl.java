@@ -1053,7 +1053,7 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
             VideoFrame.Buffer videoBufferCropped;
             VideoFrame.Buffer videoBufferOrigin = videoFrame.getBuffer();
             if (videoBufferOrigin instanceof TextureBufferImpl) {
-                TextureBufferImpl mTextureBufferOrigin = (TextureBufferImpl) videoBufferOrigin;
+                TextureBufferImpl textureBufferOrigin = (TextureBufferImpl) videoBufferOrigin;
                 boolean isMirror = mCameraFlip;
                 boolean isMirrorAfterRotation = false;
                 // For frames rotated 90 or 270 degrees, the mirror is applied after rotation. This
@@ -1063,7 +1063,7 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
                     isMirror = false;
                     isMirrorAfterRotation = true;
                 }
-                videoBufferCropped = mTextureBufferOrigin.flipCropAndScale(isMirror, isMirrorAfterRotation,
+                videoBufferCropped = textureBufferOrigin.flipCropAndScale(isMirror, isMirrorAfterRotation,
                         offsetX, offsetY, (int) cropWidth, (int) cropHeight, mVideoBufferWidth, mVideoBufferHeight);
             } else {
                 videoBufferCropped = videoBufferOrigin.cropAndScale(offsetX, offsetY,
