@@ -1039,7 +1039,7 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
             // This crops the centre of the capture to the target aspect ratio, then scales it. For
             // example, a 1280x720 capture to a 640x640 target gives offsetX = round((1280 - 720) /
             // 2) = 280, so the 720x720 crop at x=280 is scaled to 640x640.
-            if (((float) targetWidth / targetHeight) > cropWidth / cropHeight) {
+            if ((targetWidth / targetHeight) > cropWidth / cropHeight) {
                 // When the target is wider than the capture, rows are cut instead. For example,
                 // 640x480 to 1280x720 gives offsetY = round((480 - 360) / 2) = 60.
                 offsetY = Math.round((cropHeight - (cropWidth / (targetWidth / targetHeight))) / 2.0f);
