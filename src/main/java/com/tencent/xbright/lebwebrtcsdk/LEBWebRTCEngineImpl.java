@@ -287,11 +287,11 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
             // control, and bit 2 turns on both the high-pass filter and noise suppression. For
             // example, 5 enables echo cancellation, high-pass and noise suppression, and leaves
             // gain control off.
-            boolean enableEchoCancellation = ((mPublishParams.mAudioProcessing & 1) != 0);
+            boolean enableEchoCancellation = ((mPublishParams.mAudioProcessing & LEBWebRTCPublishParameters.AUDIO_PROCESSING_AEC) != 0);
             mAudioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_ECHO_CANCELLATION_CONSTRAINT, String.valueOf(enableEchoCancellation)));
-            boolean enableAutoGainControl = ((mPublishParams.mAudioProcessing & 2) != 0);
+            boolean enableAutoGainControl = ((mPublishParams.mAudioProcessing & LEBWebRTCPublishParameters.AUDIO_PROCESSING_AGC) != 0);
             mAudioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_AUTO_GAIN_CONTROL_CONSTRAINT, String.valueOf(enableAutoGainControl)));
-            boolean enableNoiseSuppression = ((mPublishParams.mAudioProcessing & 4) != 0);
+            boolean enableNoiseSuppression = ((mPublishParams.mAudioProcessing & LEBWebRTCPublishParameters.AUDIO_PROCESSING_ANC) != 0);
             mAudioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_HIGH_PASS_FILTER_CONSTRAINT, String.valueOf(enableNoiseSuppression)));
             mAudioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_NOISE_SUPPRESSION_CONSTRAINT, String.valueOf(enableNoiseSuppression)));
         }
