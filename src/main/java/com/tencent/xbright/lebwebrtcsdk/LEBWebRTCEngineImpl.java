@@ -600,10 +600,10 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
 
     private void setupCameraFlip(boolean isFront) {
         // bit 0 mirrors the front camera, bit 1 the rear camera
-        if ((mPublishParams.mCameraMirrorFlag & 1) != 0
+        if ((mPublishParams.mCameraMirrorFlag & LEBWebRTCPublishParameters.CAMERA_MIRROR_MASK_FRONT) != 0
                 && isFront) {
             mCameraFlip = true;
-        } else if ((mPublishParams.mCameraMirrorFlag & 2) != 0
+        } else if ((mPublishParams.mCameraMirrorFlag & LEBWebRTCPublishParameters.CAMERA_MIRROR_MASK_REAR) != 0
                 && !isFront) {
             mCameraFlip = true;
         } else {
