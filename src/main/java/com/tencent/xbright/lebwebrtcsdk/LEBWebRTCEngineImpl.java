@@ -260,19 +260,19 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
     private VideoCapturer createCameraCapture(CameraEnumerator cameraEnumerator) {
         String[] deviceNames = cameraEnumerator.getDeviceNames();
         boolean findFront = (mPublishParams.mCameraDirection == LEBWebRTCPublishParameters.CAMERA_DIRECTION.CAMERA_FRONT);
-        String route = findFront ? "front" : "rear";
+        String facing = findFront ? "front" : "rear";
         for (String name : deviceNames) {
             if (cameraEnumerator.isFrontFacing(name) == findFront) {
-                Logging.d(mTag, "creating " + route + " facing camera capture >>>");
+                Logging.d(mTag, "creating " + facing + " facing camera capture >>>");
                 CameraVideoCapturer videoCapture = cameraEnumerator.createCapturer(name, null);
                 if (videoCapture != null) {
-                    Logging.d(mTag, "creating " + route + " facing camera capture success <<<");
+                    Logging.d(mTag, "creating " + facing + " facing camera capture success <<<");
                     setupCameraFlip(findFront);
                     return videoCapture;
                 }
             }
         }
-        Logging.e(mTag, "creating " + route + " facing camera capture failed <<<");
+        Logging.e(mTag, "creating " + facing + " facing camera capture failed <<<");
         return null;
     }
 
