@@ -226,12 +226,11 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
             }
         };
 
-        AudioDeviceModule audioDeviceModule = JavaAudioDeviceModule.builder(mAppContext)
+        return JavaAudioDeviceModule.builder(mAppContext)
                 .setAudioRecordErrorCallback(audioRecordErrorCallback)
                 .setAudioTrackErrorCallback(audioTrackErrorCallback)
                 .setAudioRecordStateCallback(audioRecordStateCallback)
                 .setAudioTrackStateCallback(audioTrackStateCallback).createAudioDeviceModule();
-        return audioDeviceModule;
     }
 
     private void createAudioTrack() {
