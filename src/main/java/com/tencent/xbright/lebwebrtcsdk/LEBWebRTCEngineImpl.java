@@ -626,8 +626,7 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
         // In a playback-only setup, an encoder factory built from the decoder factory is
         // installed, so no real encoder is ever used.
         if (!mRtcEngineConfig.isEnablePublish()) {
-            VideoEncoderFactory videoEncoderFactory = new FakeVideoEncoderFactory(videoDecoderFactory);
-            builder.setVideoEncoderFactory(videoEncoderFactory);
+            builder.setVideoEncoderFactory(new FakeVideoEncoderFactory(videoDecoderFactory));
         }
         return true;
     }
