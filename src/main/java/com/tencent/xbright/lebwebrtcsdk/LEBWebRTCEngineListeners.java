@@ -183,9 +183,9 @@ public class LEBWebRTCEngineListeners {
     public interface PublishStatsListener {
         /**
          * 码率收集
-         * @param status 码率统计
+         * @param stats 码率统计
          */
-        void onStats(final PublishStats status);
+        void onStats(final PublishStats stats);
     }
 
     /**
