@@ -1524,8 +1524,8 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
     }
 
     @Override
-    public void onDesktop(int top, int left, int width, int height, boolean buildSurfaceView) {
-        onDesktopUpdated(top, left, width, height);
+    public void onDesktop(int left, int top, int width, int height, boolean cursorShowing) {
+        onDesktopUpdated(left, top, width, height);
     }
 
     @Override
