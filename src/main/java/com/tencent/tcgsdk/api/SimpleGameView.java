@@ -308,7 +308,7 @@ public abstract class SimpleGameView<T extends IViewRenderer> extends RelativeLa
     }
 
     @Override
-    public void onConnectionFailure(int i, String errorStr) {
+    public void onConnectionFailure(int errorCode, String errorStr) {
         setDebugTextTop("conn failure:" + errorStr);
     }
 
@@ -353,7 +353,7 @@ public abstract class SimpleGameView<T extends IViewRenderer> extends RelativeLa
     }
 
     @Override
-    public void onInitSuccess(String s) {
+    public void onInitSuccess(String clientSession) {
     }
 
     @Override
@@ -363,12 +363,12 @@ public abstract class SimpleGameView<T extends IViewRenderer> extends RelativeLa
     }
 
     @Override
-    public void onReconnecting(int i) {
-        setDebugTextTop("reconnecting:" + i);
+    public void onReconnecting(int count) {
+        setDebugTextTop("reconnecting:" + count);
     }
 
     @Override
-    public void onResolutionChange(int streamIndex, int layerIndex, int videoWidth, int videoHeight) {
+    public void onResolutionChange(int oldWidth, int oldHeight, int videoWidth, int videoHeight) {
         // Repeated reports of the same size are ignored, so the viewport is not recomputed for
         // every frame.
         if (mVideoWidth != videoWidth || mVideoHeight != videoHeight) {
