@@ -129,47 +129,46 @@ public abstract class MobileView<T extends IViewRenderer> extends SimpleGameView
     }
 
     private void send(int action, int pointerId, float x, float y, long timeStamp, float pressure) {
-        // Despite their names, left and top hold the viewport width and height.
-        int left = getViewPortWidth();
-        int top = getViewPortHeight();
+        int viewPortWidth = getViewPortWidth();
+        int viewPortHeight = getViewPortHeight();
         // Without a viewport size no remote coordinate can be derived, so the touch is dropped.
-        if (left == 0 || top == 0) {
+        if (viewPortWidth == 0 || viewPortHeight == 0) {
             TLog.e("SimpleGameView", String.format(
                     Locale.ENGLISH, "Cannot calculate remote coordinate! local[%d,%d]",
-                    left, top));
+                    viewPortWidth, viewPortHeight));
             return;
         }
         int localx = (int) x;
         int localy = (int) y;
         // The viewport is centered in the view. Example: viewport 1200, view 1080 gives offset 60,
         // so local x 100 becomes 160.
-        int offsetx = (left - getWidth()) / 2;
-        int offsety = (top - getHeight()) / 2;
+        int offsetx = (viewPortWidth - getWidth()) / 2;
+        int offsety = (viewPortHeight - getHeight()) / 2;
 
         x += offsetx;
         y += offsety;
 
         // Touches outside the viewport are not sent.
         if (mCurrentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (x >= 0 && y >= 0 && x <= left && y <= top) {
+            if (x >= 0 && y >= 0 && x <= viewPortWidth && y <= viewPortHeight) {
                 sendTouch(localx, localy, x, y,
-                        action, pointerId, left, top, timeStamp, offsetx, offsety);
+                        action, pointerId, viewPortWidth, viewPortHeight, timeStamp, offsetx, offsety);
             }
         } else {
             // Landscape rotates by 90 degrees: newX = height - y, newY = x, and the width and
             // height sent are swapped. Example: height 1000, point (200,300) becomes (700,200).
-            float tmp = top - y;
+            float tmp = viewPortHeight - y;
             y = x;
             x = tmp;
 
-            if (x >= 0 && y >= 0 && y <= left && x <= top) {
-                sendTouch(localx, localy, x, y, action, pointerId, top, left,
+            if (x >= 0 && y >= 0 && y <= viewPortWidth && x <= viewPortHeight) {
+                sendTouch(localx, localy, x, y, action, pointerId, viewPortHeight, viewPortWidth,
                         timeStamp, offsetx, offsety);
             }
         }
         TLog.v("SimpleGameView",
                 "x:" + x + ",y:" + y + " offset[" + offsetx + "," + offsety
-                        + "],local[" + left + "," + top + "],parent[" + getWidth() + ","
+                        + "],local[" + viewPortWidth + "," + viewPortHeight + "],parent[" + getWidth() + ","
                         + getHeight() + "] orientation:" + mCurrentOrientation
                         + " Renderer[" + getViewRendererLayoutWidth() + ","
                         + getViewRendererLayoutHeight() + "]");
