@@ -254,8 +254,8 @@ public class MobileTcgSdk extends TcgSdkImpl implements MobileDataHandler.Observ
 
         userAckSend(event, event, new DataChannelMessageHandler.TimeoutCallback() {
             @Override
-            public void onResponse(String command, String response) {
-                TLog.d(TAG, "send raw event ok result:" + command);
+            public void onResponse(String result, String param) {
+                TLog.d(TAG, "send raw event ok result:" + result);
                 notifyCbSuccess(callback);
             }
 
