@@ -119,23 +119,23 @@ public interface ITcgSdkBase extends IDataChannel {
     /**
      * set stream profile
      *
-     * @param size       size
-     * @param rate       bitrate
      * @param fps        fps
+     * @param minBitrate minimum bitrate
+     * @param maxBitrate maximum bitrate
      * @param rtcResult  rtcResult
      * @param bitrateUnit bitrate unit
      */
-    void setStreamProfile(int size, int rate, int fps, BitrateUnit bitrateUnit, IRTCResult rtcResult);
+    void setStreamProfile(int fps, int minBitrate, int maxBitrate, BitrateUnit bitrateUnit, IRTCResult rtcResult);
 
     /**
      * set stream profile
      *
-     * @param size      size
-     * @param rate      bitrate
-     * @param fps       fps
+     * @param fps        fps
+     * @param minBitrate minimum bitrate
+     * @param maxBitrate maximum bitrate
      * @param rtcResult rtcResult
      */
-    void setStreamProfile(int size, int rate, int fps, IRTCResult rtcResult);
+    void setStreamProfile(int fps, int minBitrate, int maxBitrate, IRTCResult rtcResult);
 
     /**
      * Set the volume of a stream
