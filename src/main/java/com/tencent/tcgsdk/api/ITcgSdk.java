@@ -352,7 +352,7 @@ public interface ITcgSdk extends ITcgSdkBase {
     /**
      * Switches rendering to the renderer of the given GameView.
      */
-    void replaceRenderer(GameView textureView);
+    void replaceRenderer(GameView gameView);
 
     /**
      * Returns the multiplayer interface for this session.
