@@ -1084,15 +1084,15 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 	 * 取消注册游戏启动监听
 	 */
 	@Override
-	public void unRegisterGameProcessLaunchListener(IGameProcessLaunchListener game) {
-		mGameProcessLaunchListeners.remove(game);
+	public void unRegisterGameProcessLaunchListener(IGameProcessLaunchListener listener) {
+		mGameProcessLaunchListeners.remove(listener);
 	}
 
 
 
 	@Override
-	public void unRegisterGameArchiveListener(IGameArchive.IArchiveListener game) {
-		mGameArchiveListeners.remove(game);
+	public void unRegisterGameArchiveListener(IGameArchive.IArchiveListener listener) {
+		mGameArchiveListeners.remove(listener);
 	}
 
 
@@ -1153,18 +1153,18 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 	/**
 	 * 取消注册游戏状态。
 	 *
-	 * @param game 游戏状态
+	 * @param listener 游戏状态监听
 	 */
 	@Override
-	public void unRegisterGameStatusListener(IGameStatusListener game) {
-		mGameStatusListeners.remove(game);
+	public void unRegisterGameStatusListener(IGameStatusListener listener) {
+		mGameStatusListeners.remove(listener);
 	}
 
 
 
 	@Override
-	public void unRegisterGameStatusListener(IGameStatusListener2 game) {
-		mGameStatusListeners2.remove(game);
+	public void unRegisterGameStatusListener(IGameStatusListener2 listener) {
+		mGameStatusListeners2.remove(listener);
 	}
 
 
