@@ -1514,10 +1514,10 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 			TLog.d(TAG, "sdk is stopped, cannot checkLoginHelperConfig.");
 			return false;
 		}
-		ServerSession mServerSession = mSdkInternal.getServerSession();
+		ServerSession serverSession = mSdkInternal.getServerSession();
 		// Every link from session to loginHelper is checked, so getLoginHelper can dereference the
 		// chain without a null check.
-		boolean result = mServerSession != null && mServerSession.gameConfig != null && mServerSession.gameConfig.loginHelperConfig != null && mServerSession.gameConfig.loginHelperConfig.loginHelper != null;
+		boolean result = serverSession != null && serverSession.gameConfig != null && serverSession.gameConfig.loginHelperConfig != null && serverSession.gameConfig.loginHelperConfig.loginHelper != null;
 		return result;
 	}
 
