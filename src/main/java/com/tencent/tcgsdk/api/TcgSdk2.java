@@ -1472,8 +1472,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 		} else {
 			mLastShownImgKey = imgKey;
 		}
-		final boolean hitCache = hit;
-		TLog.v(TAG, "on cursor img(" + hotX + "," + hotY + ") " + (hitCache ? "hit" : "miss") + " cache imgKey:" + imgKey + " img " + (bmpImg == null ? "is null" : "exists"));
+		TLog.v(TAG, "on cursor img(" + hotX + "," + hotY + ") " + (hit ? "hit" : "miss") + " cache imgKey:" + imgKey + " img " + (bmpImg == null ? "is null" : "exists"));
 		// A cache miss on an empty payload leaves bmpImg null. CursorNack asks the remote side to
 		// send the image data again, and the key is not kept as shown, so the resend is drawn.
 		if (bmpImg == null) {
@@ -1517,8 +1516,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 		ServerSession serverSession = mSdkInternal.getServerSession();
 		// Every link from session to loginHelper is checked, so getLoginHelper can dereference the
 		// chain without a null check.
-		boolean result = serverSession != null && serverSession.gameConfig != null && serverSession.gameConfig.loginHelperConfig != null && serverSession.gameConfig.loginHelperConfig.loginHelper != null;
-		return result;
+		return serverSession != null && serverSession.gameConfig != null && serverSession.gameConfig.loginHelperConfig != null && serverSession.gameConfig.loginHelperConfig.loginHelper != null;
 	}
 
 
@@ -1676,8 +1674,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 		@Override
 		public ITcgSdk build() {
 			TLog.i(true, TAG, toString());
-			TcgSdk2 client = new TcgSdk2(this);
-			return client;
+			return new TcgSdk2(this);
 		}
 	}
 
