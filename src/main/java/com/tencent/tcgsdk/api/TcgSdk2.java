@@ -1389,13 +1389,13 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 	/**
 	 * 收到光标状态后,第一次需要回调,但是后面状态不变的话则不用回调。
 	 */
-	private void notifyVisibility(boolean flag, long status) {
-		notifyVisibility(false, flag, status);
+	private void notifyVisibility(boolean showing, long stateNo) {
+		notifyVisibility(false, showing, stateNo);
 	}
 
 
 
-	private void notifyVisibility(final boolean notCareStatusNo, final boolean flag, final long status) {
+	private void notifyVisibility(final boolean notCareStatusNo, final boolean showing, final long stateNo) {
 		if (!mCursorVisibilityChangeListeners.isEmpty()) {
 			runInMainLooper(new Runnable() {
 				@Override
@@ -1407,15 +1407,15 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 					// update with notCareStatusNo set; neither path advances
 					// mCurrentCursorStateNo, so a later numbered update is still compared against
 					// the last numbered one.
-					if (status == 0 || notCareStatusNo) {
-						notifyVisibilityUIThread(flag, status);
+					if (stateNo == 0 || notCareStatusNo) {
+						notifyVisibilityUIThread(showing, stateNo);
 						return;
 					}
 
 					// 只处理比当前序号更新的状态
-					if (status > mCurrentCursorStateNo) {
-						notifyVisibilityUIThread(flag, status);
-						mCurrentCursorStateNo = status;
+					if (stateNo > mCurrentCursorStateNo) {
+						notifyVisibilityUIThread(showing, stateNo);
+						mCurrentCursorStateNo = stateNo;
 					}
 				}
 			});
@@ -1424,19 +1424,19 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 
 
 
-	private void notifyVisibilityUIThread(boolean flag, long status) {
+	private void notifyVisibilityUIThread(boolean showing, long stateNo) {
 		// Before the first state arrives, mLastCursorState's default false means nothing, so the
 		// first state is always forwarded. After that, listeners only hear about real flips:
 		// showing, showing, hidden produces two callbacks, not three.
 		if (mIsGotFirstCursorState) {
-			if (mLastCursorState != flag) {
-				doNotifyVisibility(flag, status);
-				mLastCursorState = flag;
+			if (mLastCursorState != showing) {
+				doNotifyVisibility(showing, stateNo);
+				mLastCursorState = showing;
 			}
 		} else {
 			mIsGotFirstCursorState = true;
-			doNotifyVisibility(flag, status);
-			mLastCursorState = flag;
+			doNotifyVisibility(showing, stateNo);
+			mLastCursorState = showing;
 		}
 	}
 
