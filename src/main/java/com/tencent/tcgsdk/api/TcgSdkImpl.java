@@ -302,7 +302,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
     }
 
     private void notifyDisconnection(String reason) {
-        notifyConnectionFailure(10002, reason);
+        notifyConnectionFailure(TcgErrorType.CONN_ERROR_PEER_CONNECTION_FAILED, reason);
     }
 
     /**
@@ -617,12 +617,12 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
 
     @Override
     public void onDisconnectedByServer() {
-        notifyConnectionFailure(10008, "服务端强制关闭");
+        notifyConnectionFailure(TcgErrorType.CONN_ERROR_CLOSE_BY_SERVER, "服务端强制关闭");
     }
 
     @Override
     public void onDisconnectedByStopGame() {
-        notifyConnectionFailure(10003, "云API stopGame");
+        notifyConnectionFailure(TcgErrorType.CONN_ERROR_USER_LOGOUT, "云API stopGame");
     }
 
     @Override
@@ -632,7 +632,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
 
     @Override
     public void onDupConnect() {
-        notifyConnectionFailure(10004, "用户已在远端登录");
+        notifyConnectionFailure(TcgErrorType.CONN_ERROR_DUPLICATE_CONNECTION, "用户已在远端登录");
     }
 
     @Override
@@ -667,7 +667,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
                 }
             });
         }
-        notifyConnectionFailure(10009, "First frame timeout.");
+        notifyConnectionFailure(TcgErrorType.CONN_ERROR_TIMEOUT, "First frame timeout.");
     }
 
     @Override
@@ -741,7 +741,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
 
     @Override
     public void onSetLocalDescriptionFailure() {
-        notifyConnectionFailure(10001, "SDP设置异常");
+        notifyConnectionFailure(TcgErrorType.CONN_ERROR_SET_LOCAL_SDP_FAILED, "SDP设置异常");
     }
 
     @Override
@@ -753,7 +753,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
                     if (isStopped()) return;
                     List<ITcgListener> temp = new ArrayList<>(mTcgListeners);
                     for (ITcgListener callback : temp) {
-                        callback.onConnectionFailure(10000, "SDP设置异常");
+                        callback.onConnectionFailure(TcgErrorType.CONN_ERROR_SET_REMOTE_SDP_FAILED, "SDP设置异常");
                     }
                 }
             });
