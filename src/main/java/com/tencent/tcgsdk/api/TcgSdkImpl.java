@@ -219,8 +219,8 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
         @Override
         public void run() {
             TLog.d(true, TAG, "It's no interaction!");
-            List<IIDleListener> temp = new ArrayList<>(mIIDleListeners);
-            for (IIDleListener listener : temp) {
+            List<IIDleListener> copy = new ArrayList<>(mIIDleListeners);
+            for (IIDleListener listener : copy) {
                 listener.onIdle();
             }
         }
@@ -268,8 +268,8 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
                 public void run() {
                     if (isStopped()) return;
 
-                    List<ITcgListener> temp = new ArrayList<>(mTcgListeners);
-                    for (ITcgListener callback : temp) {
+                    List<ITcgListener> copy = new ArrayList<>(mTcgListeners);
+                    for (ITcgListener callback : copy) {
                         callback.onConnectionFailure(errCode, errMsg);
                     }
                 }
@@ -314,8 +314,8 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
             runInMainLooper(new Runnable() {
                 @Override
                 public void run() {
-                    List<ITcgListener> temp = new ArrayList<>(mTcgListeners);
-                    for (ITcgListener callback : temp) {
+                    List<ITcgListener> copy = new ArrayList<>(mTcgListeners);
+                    for (ITcgListener callback : copy) {
                         callback.onInitFailure(errCode);
                     }
                 }
@@ -329,8 +329,8 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
                 @Override
                 public void run() {
                     if (isStopped()) return;
-                    List<IJitterListener> temp = new ArrayList<>(mJitterListeners);
-                    for (IJitterListener callback : temp) {
+                    List<IJitterListener> copy = new ArrayList<>(mJitterListeners);
+                    for (IJitterListener callback : copy) {
                         callback.onJitter(cost);
                     }
                 }
@@ -344,8 +344,8 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
             public void run() {
                 if (isStopped() || mLowFPSListeners.isEmpty()) return;
 
-                List<ILowFPSListener> temp = new ArrayList<>(mLowFPSListeners);
-                for (ILowFPSListener callback : temp) {
+                List<ILowFPSListener> copy = new ArrayList<>(mLowFPSListeners);
+                for (ILowFPSListener callback : copy) {
                     callback.onLowFps();
                 }
             }
@@ -363,8 +363,8 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
                     if (isStopped()) return;
                     //每次重连只计数一次
                     final int count = ++mReconnectCounter;
-                    List<IReconnectListener> temp = new ArrayList<>(mReconnectListeners);
-                    for (IReconnectListener callback : temp) {
+                    List<IReconnectListener> copy = new ArrayList<>(mReconnectListeners);
+                    for (IReconnectListener callback : copy) {
                         callback.onReconnecting(count);
                     }
                 }
@@ -641,8 +641,8 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
             @Override
             public void run() {
                 if (isStopped() || mTcgListeners.isEmpty()) return;
-                List<ITcgListener> temp = new ArrayList<>(mTcgListeners);
-                for (ITcgListener callback : temp) {
+                List<ITcgListener> copy = new ArrayList<>(mTcgListeners);
+                for (ITcgListener callback : copy) {
                     callback.onDrawFirstFrame();
                 }
             }
@@ -660,8 +660,8 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
                 @Override
                 public void run() {
                     if (isStopped()) return;
-                    List<ITcgListener> temp = new ArrayList<>(mTcgListeners);
-                    for (ITcgListener callback : temp) {
+                    List<ITcgListener> copy = new ArrayList<>(mTcgListeners);
+                    for (ITcgListener callback : copy) {
                         callback.onConnectionTimeout();
                     }
                 }
@@ -691,8 +691,8 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
                 @Override
                 public void run() {
                     if (isStopped()) return;
-                    List<ITcgListener> temp = new ArrayList<>(mTcgListeners);
-                    for (ITcgListener callback : temp) {
+                    List<ITcgListener> copy = new ArrayList<>(mTcgListeners);
+                    for (ITcgListener callback : copy) {
                         callback.onInitSuccess(clientSession);
                     }
                 }
@@ -725,9 +725,9 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
                 @Override
                 public void run() {
                     if (isStopped()) return;
-                    List<IResolutionChangeListener> temp =
+                    List<IResolutionChangeListener> copy =
                             new ArrayList<>(mResolutionChangeListeners);
-                    for (IResolutionChangeListener callback : temp) {
+                    for (IResolutionChangeListener callback : copy) {
                         callback.onResolutionChange(oldW, oldH, curW, curH);
                     }
                 }
@@ -751,8 +751,8 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
                 @Override
                 public void run() {
                     if (isStopped()) return;
-                    List<ITcgListener> temp = new ArrayList<>(mTcgListeners);
-                    for (ITcgListener callback : temp) {
+                    List<ITcgListener> copy = new ArrayList<>(mTcgListeners);
+                    for (ITcgListener callback : copy) {
                         callback.onConnectionFailure(TcgErrorType.CONN_ERROR_SET_REMOTE_SDP_FAILED, "SDP设置异常");
                     }
                 }
