@@ -504,8 +504,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
 
         try {
             final JSONObject msg = new JSONObject();
-            String TYPE_DATA = "udp_trans";
-            msg.put("type", TYPE_DATA);
+            msg.put("type", "udp_trans");
             msg.put("dest_port", port);
             msg.put("label", label);
 
@@ -793,8 +792,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
         TLog.i(true, TAG, "pause game");
         try {
             final JSONObject msg = new JSONObject();
-            String TYPE_OP = "game_op";
-            msg.put("type", TYPE_OP);
+            msg.put("type", "game_op");
             msg.put("op", "pause");
             ackSend("pause game", msg.toString(), callback);
         } catch (Exception e) {
@@ -896,8 +894,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
         mSdkInternal.setForeground(true);
         try {
             final JSONObject msg = new JSONObject();
-            String TYPE_OP = "game_op";
-            msg.put("type", TYPE_OP);
+            msg.put("type", "game_op");
             msg.put("op", "resume");
             ackSend("resume game", msg.toString(), callback);
         } catch (Exception e) {
