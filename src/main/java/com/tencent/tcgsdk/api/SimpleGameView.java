@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.tencent.tcgsdk.BuildConfig;
 import com.tencent.tcgsdk.TLog;
 import com.tencent.tcgsdk.core.StatsOverlay;
 
@@ -73,7 +74,7 @@ public abstract class SimpleGameView<T extends IViewRenderer> extends RelativeLa
     private static void initBugly(Context context) {
         SharedPreferences sharedPreferences = context.getApplicationContext()
                                             .getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
-        String currentVersion = "1.2.4.24";
+        String currentVersion = BuildConfig.VERSION;
         String version = sharedPreferences.getString("8ba9714660", null);
         if (!currentVersion.equals(version)) {
             SharedPreferences.Editor edit = sharedPreferences.edit();

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.tencent.tcgsdk.BuildConfig;
 import com.tencent.tcgsdk.TLog;
 import com.tencent.tcgsdk.core.Options;
 import com.tencent.tcgsdk.core.DataChannelMessageHandler;
@@ -391,7 +392,7 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
                     if (isStopped()) return;
                     List<IStatsListener> copy = new ArrayList<>(mStatsListeners);
                     for (IStatsListener listener : copy) {
-                        listener.onStats(value, "1.2.4.24",
+                        listener.onStats(value, BuildConfig.VERSION,
                                 region, server);
                     }
                 }
