@@ -1331,10 +1331,10 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
         MotionEvent inversed = null;
         if (mSetOnTouchListenerByUser && mEnableScaling) {
             inversed = MotionEvent.obtain(event);
-            Matrix matrix = new Matrix();
-            Matrix inverseV = getMatrix();
-            inverseV.invert(matrix);
-            inversed.transform(matrix);
+            Matrix inverseMatrix = new Matrix();
+            Matrix viewMatrix = getMatrix();
+            viewMatrix.invert(inverseMatrix);
+            inversed.transform(inverseMatrix);
             event = inversed;
         }
         int pointerNum = event.getPointerCount();
