@@ -1564,13 +1564,13 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
         } catch (Exception e) {
             TLog.d(TAG, e.getMessage());
         }
-        boolean b = false;
+        boolean handled = false;
         if (mSDK == null) {
             TLog.e(TAG, "tcgsdk is null!");
-            b = false;
+            handled = false;
         } else if (device == null) {
             TLog.e(TAG, "Cannot get device from MotionEvent: " + event);
-            b = super.onGenericMotionEvent(event);
+            handled = super.onGenericMotionEvent(event);
         } else {
             TLog.i(TAG, "event:" + event + " isGamepad:" + isGamepad(device) + "　source:" + device.getSources());
             if (isGamepad(device)) {
@@ -1591,12 +1591,12 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
                 } catch (Exception e) {
                     TLog.e(TAG, e.getMessage());
                 }
-                b = true;
+                handled = true;
             } else {
-                b = super.onGenericMotionEvent(event);
+                handled = super.onGenericMotionEvent(event);
             }
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -1615,19 +1615,19 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         TLog.d(TAG, "onKeyDown->" + event);
-        boolean b = false;
+        boolean handled = false;
         boolean done = false;
         do {
             if ((event.getSource() == InputDevice.SOURCE_MOUSE || event.getSource() == InputDevice.SOURCE_MOUSE_RELATIVE)
                     && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                b = true;
+                handled = true;
                 done = true;
                 break;
             }
 
             if (mSDK == null) {
                 TLog.e(TAG, "tcgsdk is null!");
-                b = false;
+                handled = false;
                 done = true;
                 break;
             }
@@ -1635,7 +1635,7 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
             // A plain mouse source key is sent as a right button press instead of a keyboard key.
             if (event.getSource() == InputDevice.SOURCE_MOUSE) {
                 ((TcgSdk2) mSDK).sendRawEvent("{\"type\":\"mouseright\", \"down\":true}", null);
-                b = true;
+                handled = true;
                 done = true;
                 break;
             }
@@ -1643,27 +1643,27 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
         } while (false);
 
         if (!done) {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         TLog.d(TAG, "onKeyUp->" + event);
-        boolean b = false;
+        boolean handled = false;
         if (mSDK == null) {
             TLog.e(TAG, "tcgsdk is null!");
-            b = false;
+            handled = false;
         } else if (event.getSource() == InputDevice.SOURCE_MOUSE) {
             ((TcgSdk2) mSDK).sendRawEvent("{\"type\":\"mouseright\", \"down\":false}", null);
-            b = true;
+            handled = true;
         } else {
             sendKey(keyCode, false);
             // The key up is sent remotely and still passed to the parent handler.
-            b = super.onKeyUp(keyCode, event);
+            handled = super.onKeyUp(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     /**
