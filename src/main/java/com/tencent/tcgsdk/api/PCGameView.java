@@ -282,15 +282,14 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
      * gesture so a single-finger path must not also treat it as a move.
      */
     private boolean doScalingView(MotionEvent event) {
-        boolean b;
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_UP:
                 downX1 = 0f;
                 downY1 = 0f;
                 downX2 = 0f;
                 downY2 = 0f;
-                if (b = resetPressState()) {
-                    return b;
+                if (resetPressState()) {
+                    return true;
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -307,8 +306,8 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                if (b = resetPressState()) {
-                    return b;
+                if (resetPressState()) {
+                    return true;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
