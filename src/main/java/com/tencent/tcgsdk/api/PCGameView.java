@@ -859,10 +859,9 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
      * the finger left on screen starts a new gesture.
      */
     private boolean resetPressState() {
-        boolean b;
-        b = mPressSecondFinger;
+        boolean wasPressed = mPressSecondFinger;
         mPressSecondFinger = false;
-        if (b) {
+        if (wasPressed) {
             mTouchEvents.clear();
             mStartEvents.clear();
             mStartScaled = false;
