@@ -705,14 +705,14 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
             event.movementX = (x - lastEvent.x);
             event.movementY = (y - lastEvent.y);
             TLog.d(TAG, "movement movementX:" + event.movementX + " movementY:" + event.movementY + " (" + x + "," + y + ") last(" + lastEvent.x + "," + lastEvent.y);
-            MoveEvent remove = mTouchEvents.remove(pointId);
+            MoveEvent previous = mTouchEvents.remove(pointId);
             // A pointer's start event is promoted into mStartEvents only when the next event
             // replaces it, so isMoved and causeTap compare against the down position; the previous
             // start is kept in mLastStartEvents.
-            if (remove.type == TouchEvent.TOUCH_START) {
+            if (previous.type == TouchEvent.TOUCH_START) {
                 mLastStartEvents.remove(pointId);
                 mLastStartEvents.put(pointId, mStartEvents.remove(pointId));
-                mStartEvents.put(pointId, remove);
+                mStartEvents.put(pointId, previous);
             }
         }
         mTouchEvents.put(pointId, event);
