@@ -329,8 +329,8 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
                     // Zoom starts only after the fingers spread or close by more than 100px, so
                     // small jitter pans rather than scales; zooming out is only allowed above
                     // 1.1x.
-                    boolean enlargeScale = dis > 100 ? true : false;
-                    boolean reduceScale = dis < -100 && getScaleX() > 1.1 && getScaleY() > 1.1 ? true : false;
+                    boolean enlargeScale = dis > 100;
+                    boolean reduceScale = dis < -100 && getScaleX() > 1.1 && getScaleY() > 1.1;
                     if (enlargeScale || reduceScale) {
                         mStartScaled = true;
                     }
