@@ -1446,7 +1446,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 	 * Runs on the main looper, by way of onCursorImg, so mCursors and mLastShownImgKey are only
 	 * touched from that thread.
 	 */
-	private void doCursorImg(final int ack, String cursorData, final int hotX, final int hotY, final String imgKey) {
+	private void doCursorImg(final int seq, String cursorData, final int hotX, final int hotY, final String imgKey) {
 		if (mSdkInternal == null) {
 			return;
 		}
@@ -1479,7 +1479,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 			mSdkInternal.sendCursorEvent(mGson.toJson(new CursorNack(imgKey)));
 			mLastShownImgKey = null;
 		} else {
-			notifyCursorImg(ack, bmpImg, hotX, hotY);
+			notifyCursorImg(seq, bmpImg, hotX, hotY);
 		}
 	}
 
@@ -1630,12 +1630,12 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 
 
 
-	private void notifyCursorImg(final int ack, final Bitmap bitmap, final int hotX, final int hotY) {
+	private void notifyCursorImg(final int seq, final Bitmap bitmap, final int hotX, final int hotY) {
 		//!-- add for debug
 		if (mCursorDumper != null) {
 			Message msg = mCursorDumper.handler.obtainMessage();
 			msg.obj = bitmap;
-			msg.what = ack;
+			msg.what = seq;
 			mCursorDumper.handler.sendMessage(msg);
 		}
 		//--!-- add for debug
