@@ -1103,12 +1103,12 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
     }
 
     @Override
-    public void test(String str) {
+    public void test(String answerSdp) {
         if (isStopped()) {
             TLog.d(TAG, "sdk is stopped, cannot call test()");
             return;
         }
-        mSdkInternal.onAnswerSdp(str);
+        mSdkInternal.onAnswerSdp(answerSdp);
     }
 
     @Override
