@@ -45,8 +45,8 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 
 	private final List<IRemoteCursorVisibleListener>     mCursorVisibilityChangeListeners = new ArrayList<>();
 	private final List<IRemoteCursorPosListener>         mCursorPosListeners             = new ArrayList<>();
-	private final List<IHitInputBoxListener>             mInputStatusChangeListeners     = new ArrayList<>();
-	private final List<IHitInputBoxListener2>            mInputStatusChangeListener2s    = new ArrayList<>();
+	private final List<IHitInputBoxListener>             mHitInputBoxListeners           = new ArrayList<>();
+	private final List<IHitInputBoxListener2>            mHitInputBoxListener2s          = new ArrayList<>();
 	private final List<ICursorBitmapListener>            mGetCursorBitmapListeners       = new ArrayList<>();
 	private final List<IDesktopListener>                 mDesktopListeners               = new ArrayList<>();
 	private final List<IGameArchive.IArchiveListener>    mGameArchiveListeners           = new ArrayList<>();
@@ -252,8 +252,8 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 	 */
 	@Override
 	public void registerHitInputBoxListener(final IHitInputBoxListener l) {
-		if (!mInputStatusChangeListeners.contains(l)) {
-			mInputStatusChangeListeners.add(l);
+		if (!mHitInputBoxListeners.contains(l)) {
+			mHitInputBoxListeners.add(l);
 		}
 	}
 
@@ -266,8 +266,8 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 	 */
 	@Override
 	public void registerHitInputBoxListener2(final IHitInputBoxListener2 l) {
-		if (!mInputStatusChangeListener2s.contains(l)) {
-			mInputStatusChangeListener2s.add(l);
+		if (!mHitInputBoxListener2s.contains(l)) {
+			mHitInputBoxListener2s.add(l);
 		}
 	}
 
@@ -826,8 +826,8 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 		super.clearListeners();
 		this.mCursorVisibilityChangeListeners.clear();
 		this.mCursorPosListeners.clear();
-		this.mInputStatusChangeListeners.clear();
-		this.mInputStatusChangeListener2s.clear();
+		this.mHitInputBoxListeners.clear();
+		this.mHitInputBoxListener2s.clear();
 		this.mGetCursorBitmapListeners.clear();
 		this.mDesktopListeners.clear();
 		this.mRemoteLoginHelperListener.clear();
@@ -849,7 +849,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 	protected void onInputStatus(final boolean isInput, final boolean enableLoginHelper) {
 		// Legacy listeners hear only about hits on an input box, while IHitInputBoxListener2
 		// receives every click result, including misses and the login-helper flag.
-		if (isInput && !mInputStatusChangeListeners.isEmpty()) {
+		if (isInput && !mHitInputBoxListeners.isEmpty()) {
 			runInMainLooper(new Runnable() {
 				@Override
 				public void run() {
@@ -859,21 +859,21 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 					// Listeners are iterated over a copy so that a callback may register or
 					// unregister listeners without a ConcurrentModificationException. The other
 					// dispatch loops in this class follow the same rule.
-					for (IHitInputBoxListener l : new ArrayList<>(mInputStatusChangeListeners)) {
+					for (IHitInputBoxListener l : new ArrayList<>(mHitInputBoxListeners)) {
 						l.onInputBox();
 					}
 				}
 			});
 		}
 
-		if (!mInputStatusChangeListener2s.isEmpty()) {
+		if (!mHitInputBoxListener2s.isEmpty()) {
 			runInMainLooper(new Runnable() {
 				@Override
 				public void run() {
 					if (isStopped()) {
 						return;
 					}
-					for (IHitInputBoxListener2 l : new ArrayList<>(mInputStatusChangeListener2s)) {
+					for (IHitInputBoxListener2 l : new ArrayList<>(mHitInputBoxListener2s)) {
 						l.onInputBox(isInput, enableLoginHelper);
 					}
 				}
@@ -1280,14 +1280,14 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 	 */
 	@Override
 	public void unRegisterHitInputListener(IHitInputBoxListener l) {
-		mInputStatusChangeListeners.remove(l);
+		mHitInputBoxListeners.remove(l);
 	}
 
 
 
 	@Override
 	public void unRegisterHitInputListener2(IHitInputBoxListener2 l) {
-		mInputStatusChangeListener2s.remove(l);
+		mHitInputBoxListener2s.remove(l);
 	}
 
 
