@@ -408,12 +408,12 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 	 * </pre>
 	 */
 	@Override
-	public void sendKeyboardEvent(int eucodeKey, boolean down, IRTCResult cb) {
-		TLog.i(TAG, "keyboard key: " + eucodeKey + " " + down);
+	public void sendKeyboardEvent(int keyCode, boolean down, IRTCResult cb) {
+		TLog.i(TAG, "keyboard key: " + keyCode + " " + down);
 		try {
 			JSONObject sendObj = new JSONObject();
 			sendObj.put("type", "keyboard");
-			sendObj.put("key", eucodeKey);
+			sendObj.put("key", keyCode);
 			sendObj.put("down", down);
 			sendRawEvent(sendObj.toString(), cb);
 		} catch (Exception e) {
