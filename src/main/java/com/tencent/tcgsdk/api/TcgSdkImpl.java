@@ -414,17 +414,17 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
      * Wraps ackSend2 and turns the response or the timeout into IRTCResult callbacks on the main
      * looper. Any response counts as success, whatever its content.
      */
-    protected void ackSend(final String cmdJson, String description, final IRTCResult callback) {
-        ackSend2(cmdJson, description, new DataChannelMessageHandler.TimeoutCallback() {
+    protected void ackSend(final String description, String cmdJson, final IRTCResult callback) {
+        ackSend2(description, cmdJson, new DataChannelMessageHandler.TimeoutCallback() {
             @Override
             public void onResponse(String content, String codeType) {
-                TLog.i(TAG, cmdJson + " is ok.");
+                TLog.i(TAG, description + " is ok.");
                 notifyCbSuccess(callback);
             }
 
             @Override
             public void onTimeout() {
-                TLog.i(TAG, cmdJson + " is timeout.");
+                TLog.i(TAG, description + " is timeout.");
                 notifyCbTimeout(callback);
             }
         });
@@ -434,12 +434,12 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
      * Silently dropped after stop(), so no callback ever fires for a request made on a stopped
      * SDK.
      */
-    protected void ackSend2(String cmdJson, String description, DataChannelMessageHandler.TimeoutCallback callback) {
+    protected void ackSend2(String description, String cmdJson, DataChannelMessageHandler.TimeoutCallback callback) {
         if (isStopped()) {
-            TLog.d(TAG, "sdk is stopped, cannot send ack:" + description);
+            TLog.d(TAG, "sdk is stopped, cannot send ack:" + cmdJson);
             return;
         }
-        mSdkInternal.sendRequest(cmdJson, description, callback);
+        mSdkInternal.sendRequest(description, cmdJson, callback);
     }
 
     /**
@@ -1149,8 +1149,8 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
     /**
      * Like ackSend2, but it counts as user activity and restarts the idle timer.
      */
-    protected void userAckSend(String cmdJson, String description, DataChannelMessageHandler.TimeoutCallback callback) {
+    protected void userAckSend(String description, String cmdJson, DataChannelMessageHandler.TimeoutCallback callback) {
         pendingCheckIdle();
-        ackSend2(cmdJson, description, callback);
+        ackSend2(description, cmdJson, callback);
     }
 }
