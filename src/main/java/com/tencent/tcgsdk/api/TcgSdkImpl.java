@@ -245,20 +245,20 @@ public class TcgSdkImpl implements ITcgSdkBase, ClientSession.Listener {
     }
 
     /**
-     * Copies the builder settings into the core Options. autoStart is always on and muted is
+     * Copies the builder settings into the core Options. loggingEnabled is always on and usePlanB is
      * always off, whatever the builder says.
      */
     public static Options createWebRtcClient(Builder builder) {
         Options options = new Options();
-        options.autoStart = true;
-        options.muted = false;
-        options.loopEnabled = builder.enableHwCodec;
-        options.enabled = builder.enableDataChannel;
-        options.reportEnabled = builder.enableLocalAudio;
-        options.verbose = builder.enableLocalVideo;
+        options.loggingEnabled = true;
+        options.usePlanB = false;
+        options.hwDecodingEnabled = builder.enableHwCodec;
+        options.dataChannelEnabled = builder.enableDataChannel;
+        options.localAudioEnabled = builder.enableLocalAudio;
+        options.localVideoEnabled = builder.enableLocalVideo;
         options.timeoutMillis = builder.newConnectTimeout;
-        options.url = builder.dumpStreamDir;
-        options.priority = builder.softDecodingThreadNum;
+        options.dumpDir = builder.dumpStreamDir;
+        options.softDecodingThreads = builder.softDecodingThreadNum;
         return options;
     }
 

@@ -1,7 +1,7 @@
 package com.tencent.tcgsdk.core;
 
 public final class Options {
-    public boolean enabled;
+    public boolean dataChannelEnabled;
     private int retryCount = 0;
     /**
      * Caps retryCount, which starts at zero.
@@ -11,14 +11,14 @@ public final class Options {
      * Ten seconds, in milliseconds.
      */
     public long timeoutMillis = 10000;
-    public boolean verbose;
-    public String url;
-    public boolean autoStart = true;
-    public boolean muted = false;
-    public boolean reportEnabled;
+    public boolean localVideoEnabled;
+    public String dumpDir;
+    public boolean loggingEnabled = true;
+    public boolean usePlanB = false;
+    public boolean localAudioEnabled;
     /**
      * Defaults to -1.
      */
-    public int priority = -1;
-    public boolean loopEnabled;
+    public int softDecodingThreads = -1;
+    public boolean hwDecodingEnabled;
 }

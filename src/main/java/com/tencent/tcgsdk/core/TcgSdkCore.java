@@ -157,12 +157,12 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     perfMonitor.setStringParam("network_type", networkState);
     perfMonitor.Start();
     if (StreamDumper.isDumpEnabled()) {
-      options.url = probe.dumpDir;
+      options.dumpDir = probe.dumpDir;
     }
     webRtcClient = new WebRtcClient(prefs, options, this.context, renderer);
     webRtcClient.executor.execute(
         new SetEventsTask(webRtcClient, this));
-    if (webRtcClient.options.reportEnabled) {
+    if (webRtcClient.options.localAudioEnabled) {
       webRtcClient.enableLocalAudio(true);
     }
     webRtcClient.executor.execute(new CreatePeerConnectionTask(webRtcClient));

@@ -91,7 +91,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
 
     /**
      * Builds the EGL context first, so a renderer passed in here can be initialized against it.
-     * When reporting is enabled, it also starts the audio manager on the main thread with the
+     * When local audio is enabled, it also starts the audio manager on the main thread with the
      * speakerphone selected.
      */
     public WebRtcClient(PrefManager prefs, Options config, Context context, IViewRenderer remoteRender) {
@@ -111,7 +111,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
         this.perfSampler = new PerfSampler();
         this.dataChannelHandler = new DataChannelMessageHandler(this);
         logSupportedCodecs();
-        if (this.options.reportEnabled) {
+        if (this.options.localAudioEnabled) {
             this.mAudioManager = new AudioManager(context);
             TLog.i("[WebRtcClient]", "Starting the audio manager...");
             this.mAudioManager.setListener(new AudioManager.DevicesChangedListener() {
@@ -168,20 +168,20 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
             return;
         }
         // Hardware decoding needs both conditions: the preference must not force software
-        // decoding, and the loop option must be on.
-        boolean hardWareAccel = !client.prefs.get("soft_decoding_enabled", false) && client.options.loopEnabled;
-        // The stored thread count falls back to options.priority. A value above zero adds a
-        // soft-decoding thread trial below.
-        int threadsNum = client.prefs.get("soft_decoding_threads_num", client.options.priority);
+        // decoding, and the hardware-decoding option must be on.
+        boolean hardWareAccel = !client.prefs.get("soft_decoding_enabled", false) && client.options.hwDecodingEnabled;
+        // The stored thread count falls back to options.softDecodingThreads. A value above zero
+        // adds a soft-decoding thread trial below.
+        int threadsNum = client.prefs.get("soft_decoding_threads_num", client.options.softDecodingThreads);
         PeerConnectionClient created;
         // pcClient is published under the client monitor, the same lock used around eglBase.
         synchronized (client) {
-            created = client.pcClient = new PeerConnectionClient(client.context, client.eglBase, hardWareAccel, client.options.enabled, client.options.verbose, client.options.reportEnabled, client.options.autoStart, client.options.muted);
+            created = client.pcClient = new PeerConnectionClient(client.context, client.eglBase, hardWareAccel, client.options.dataChannelEnabled, client.options.localVideoEnabled, client.options.localAudioEnabled, client.options.loggingEnabled, client.options.usePlanB);
         }
         created.mode = threadsNum;
-        // sdpCache holds the dump directory path taken from options.url, not an SDP. It is
+        // sdpCache holds the dump directory path taken from options.dumpDir, not an SDP. It is
         // rewritten below.
-        client.pcClient.sdpCache = client.options.url;
+        client.pcClient.sdpCache = client.options.dumpDir;
         client.pcClient.setEvents(client);
         PeerConnectionClient pc = client.pcClient;
         TLog.d("[PeerConnectionClient]", "create PeerConnectionClient");
@@ -392,7 +392,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
 
     /**
      * Enables or mutes the local microphone through the audio manager. This does nothing when the
-     * manager was never created (reporting disabled) or was already released. A null enable throws
+     * manager was never created (local audio disabled) or was already released. A null enable throws
      * on unboxing.
      */
     public final void enableLocalAudio(final Boolean enable) {
