@@ -103,7 +103,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   private final IViewRenderer renderer;
   private StreamDumper probe;
   protected WebRtcClient webRtcClient;
-  protected LogReporter metricReporter;
+  protected LogReporter logReporter;
   protected boolean stopped = false;
 
   public TcgSdkCore(
@@ -120,12 +120,12 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     requestQueue = Volley.newRequestQueue(context);
     perfMonitor = new MetricReporter(requestQueue);
     networkMonitor = new NetworkMonitor(context);
-    metricReporter = new LogReporter(requestQueue);
+    logReporter = new LogReporter(requestQueue);
     networkReceiver = new NetworkChangeReceiver();
     mainHandler = handler;
     probe = new StreamDumper(context);
-    metricReporter.deviceId = SystemUtil.getDeviceId(context);
-    TLog.setReporter(metricReporter);
+    logReporter.deviceId = SystemUtil.getDeviceId(context);
+    TLog.setReporter(logReporter);
     this.context = context;
     this.renderer = renderer;
     this.reconnectEnabled = report;
@@ -234,7 +234,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     if (StringUtil.isNotEmpty(key)) {
       metricReporter.executor.execute(new SetSignKeyTask(metricReporter, key));
     }
-    LogReporter logReporter = this.metricReporter;
+    LogReporter logReporter = this.logReporter;
     if (StringUtil.isNotEmpty(key)) {
       logReporter.executor.execute(new SignKeyUpdater(logReporter, key));
     }
@@ -537,7 +537,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
           return;
         }
         this.serverSession = serverSess;
-        LogReporter logReporter = this.metricReporter;
+        LogReporter logReporter = this.logReporter;
         String requestId = serverSess.requestID;
         String serverIp = serverSess.serverIp;
         String userId = serverSess.userID;
@@ -1113,7 +1113,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
       // listener is dereferenced without a null check, so it must be set before anything can
       // trigger stop.
       listener.onStopped();
-      metricReporter.ready = false;
+      logReporter.ready = false;
       context = null;
     } else {
       // Stopping has to happen on the main thread.
