@@ -8,39 +8,39 @@ import java.nio.ByteBuffer;
  * Also receives heartbeats and messages through the two interfaces it extends.
  */
 public interface PerfSession extends HeartbeatListener, MessageHandler {
-    void close();
+    void onFirstFrameTimeout();
 
-    void flush();
+    void onPeerConnected();
 
-    void init();
+    void onFirstVideoPacket();
 
     /**
-     * Carries a success flag together with a message text.
+     * Carries whether a reconnect is under way, together with the error text.
      */
-    void onResult(boolean success, String message);
+    void onRemoteDescriptionFailure(boolean reconnecting, String error);
 
-    void pause();
+    void onIceConnected();
 
-    void prepare();
+    void onFirstFrameRendered();
 
-    void release();
+    void onAnswerFailure();
 
     void report(PerfValue perfValue);
 
-    void reset();
+    void onFirstAudioPacket();
 
-    void resume();
+    void onDisconnected();
 
-    void setMuted(boolean muted);
+    void onLocalOfferFailure(boolean reconnecting);
 
-    void onLocalSdpCreated(boolean paused);
+    void onLocalSdpCreated(boolean reconnecting);
 
     /**
-     * The viewport is given as an x,y origin plus width and height.
+     * Carries the previous video width and height, then the new ones.
      */
-    void setViewport(int x, int y, int width, int height);
+    void onVideoSizeChanged(int oldWidth, int oldHeight, int width, int height);
 
-    void start2();
+    void onAnswerSetFailure();
 
-    void write(ByteBuffer buffer);
+    void onSeiReceived(ByteBuffer buffer);
 }

@@ -372,9 +372,9 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void setViewport(final int left, final int top, final int right, final int bottom) {
+  public final void onVideoSizeChanged(final int oldWidth, final int oldHeight, final int width, final int height) {
     if (listener != null) {
-      listener.onRectChange(left, top, right, bottom);
+      listener.onRectChange(oldWidth, oldHeight, width, height);
     }
   }
 
@@ -688,7 +688,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void write(final ByteBuffer byteBuffer) {
+  public final void onSeiReceived(final ByteBuffer byteBuffer) {
     // array() reads the whole backing array, ignoring the buffer's position and limit, so it
     // expects a heap buffer that holds just this message.
     final String buf = new String(byteBuffer.array(), Charset.forName("UTF-8"));
@@ -727,7 +727,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void onResult(final boolean reconnecting, final String error) {
+  public final void onRemoteDescriptionFailure(final boolean reconnecting, final String error) {
     TLog.i(true, "TcgSdkInternal", "set remote desc failed:" + error + " reconnecting:" + reconnecting);
     mainHandler.post(new Runnable() {
       @Override
@@ -984,13 +984,13 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void start2() {
+  public final void onAnswerSetFailure() {
     this.listener.onDisconnection("节点连接异常: 多人云游设置SDP失败");
     stop();
   }
 
   @Override
-  public final void setMuted(final boolean reconnect) {
+  public final void onLocalOfferFailure(final boolean reconnect) {
     TLog.i(true, "TcgSdkInternal", "Set Local SDP failure, reconnect:".concat(String.valueOf(reconnect)));
     mainHandler.post(new Runnable() {
       @Override
@@ -1017,13 +1017,13 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void release() {
+  public final void onAnswerFailure() {
     this.listener.onDisconnection("节点连接异常: 多人云游创建SDP失败");
     stop();
   }
 
   @Override
-  public final void reset() {
+  public final void onFirstAudioPacket() {
     if (this.webRtcClient == null) {
       TLog.w("TcgSdkInternal", "TcgSdkInternal is stopped.");
       return;
@@ -1042,7 +1042,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void init() {
+  public final void onFirstVideoPacket() {
     if (webRtcClient == null) {
       TLog.w("TcgSdkInternal", "TcgSdkInternal is stopped.");
       return;
@@ -1164,7 +1164,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void flush() {
+  public final void onPeerConnected() {
     long elapsed = System.currentTimeMillis() - connectStartMs;
     TLog.i(true, "TcgSdkInternal", "Peer Connected cost: ".concat(String.valueOf(elapsed)));
     mainHandler.post(new Runnable() {
@@ -1188,7 +1188,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void pause() {
+  public final void onIceConnected() {
     if (webRtcClient == null) {
       TLog.w("TcgSdkInternal", "TcgSdkInternal is stopped.");
       return;
@@ -1199,7 +1199,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void resume() {
+  public final void onDisconnected() {
     TLog.i(true, "TcgSdkInternal", "Disconnection:" + state);
     mainHandler.post(new Runnable() {
       @Override
@@ -1215,7 +1215,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
             TLog.d("ReconnectionManager", "It's reconnecting, ignore disconnected.");
             reconnected = false;
           } else {
-            // Reconnection is disabled until onPeerConnected re-enables it in flush. The network
+            // Reconnection is disabled until onPeerConnected re-enables it. The network
             // receiver uses this flag to decide whether to restart a reconnect when the network
             // comes back.
             manager.reconnectEnabled = false;
@@ -1247,7 +1247,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void prepare() {
+  public final void onFirstFrameRendered() {
     if (webRtcClient == null) {
       TLog.w("TcgSdkInternal", "TcgSdkInternal is stopped.");
       return;
@@ -1264,7 +1264,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void close() {
+  public final void onFirstFrameTimeout() {
     TLog.i(true, "TcgSdkInternal", "First frame timeout ");
     if (listener != null) {
       listener.onFirstFrameTimeout();

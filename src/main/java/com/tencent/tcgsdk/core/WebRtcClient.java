@@ -360,7 +360,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                 @Override
                 public final void onFirstFrameRendered() {
                     // The first-frame timeout is cancelled on every first-frame callback. The
-                    // prepare notification is sent only once per client lifetime, because the flag
+                    // listener notification is sent only once per client lifetime, because the flag
                     // is never reset.
                     WebRtcClient.this.cancelFirstFrameTimeout();
                     if (WebRtcClient.this.firstFrameRendered) {
@@ -370,7 +370,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                         @Override
                         public final void run() {
                             if (WebRtcClient.this.eventsListener != null) {
-                                WebRtcClient.this.eventsListener.prepare();
+                                WebRtcClient.this.eventsListener.onFirstFrameRendered();
                             }
                         }
                     });
@@ -465,7 +465,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
         this.executor.execute(new Runnable() {
             @Override
             public final void run() {
-                WebRtcClient.this.eventsListener.write(copyByteBuffer);
+                WebRtcClient.this.eventsListener.onSeiReceived(copyByteBuffer);
             }
         });
     }
@@ -487,7 +487,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
     @Override
     public final void onIceConnectionStateChanged(PeerConnection.IceConnectionState iceConnectionState) {
         if (iceConnectionState.equals(PeerConnection.IceConnectionState.CONNECTED) && this.eventsListener != null) {
-            this.eventsListener.pause();
+            this.eventsListener.onIceConnected();
             this.executor.execute(new Runnable() {
                 @Override
                 public final void run() {
@@ -528,7 +528,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                     return;
                 }
                 if (peerConnectionState == PeerConnection.PeerConnectionState.CONNECTED) {
-                    WebRtcClient.this.eventsListener.flush();
+                    WebRtcClient.this.eventsListener.onPeerConnected();
                     WebRtcClient.this.cancelStatsScheduler();
                     WebRtcClient.this.statsFuture = WebRtcClient.this.scheduler.scheduleAtFixedRate(new Runnable() {
 
@@ -852,7 +852,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                 if (peerConnectionState == PeerConnection.PeerConnectionState.DISCONNECTED || peerConnectionState == PeerConnection.PeerConnectionState.FAILED) {
                     TLog.i("[WebRtcClient]", "PeerConnection will be close PeerConnectionState:" + String.valueOf(peerConnectionState));
                     WebRtcClient.this.cancelStatsScheduler();
-                    WebRtcClient.this.eventsListener.resume();
+                    WebRtcClient.this.eventsListener.onDisconnected();
                 }
             }
         });
@@ -872,10 +872,10 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                     return;
                 }
                 if (mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO) {
-                    WebRtcClient.this.eventsListener.reset();
+                    WebRtcClient.this.eventsListener.onFirstAudioPacket();
                 }
                 if (mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) {
-                    WebRtcClient.this.eventsListener.init();
+                    WebRtcClient.this.eventsListener.onFirstVideoPacket();
                 }
             }
         });
@@ -933,7 +933,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                     TLog.w(true, "[PeerConnectionClient]", "setRemoteDescription failed, pc is null!!");
                 }
                 // The timeout is re-armed on each answer, and only if no frame has ever rendered.
-                // It fires eventsListener.close after options.timeoutMillis.
+                // It fires eventsListener.onFirstFrameTimeout after options.timeoutMillis.
                 if (type == SessionDescription.Type.ANSWER) {
                     WebRtcClient.this.cancelFirstFrameTimeout();
                     if (!WebRtcClient.this.firstFrameRendered) {
@@ -944,7 +944,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                     @Override
                                     public final void run() {
                                         if (WebRtcClient.this.eventsListener != null) {
-                                            WebRtcClient.this.eventsListener.close();
+                                            WebRtcClient.this.eventsListener.onFirstFrameTimeout();
                                         }
                                     }
                                 });
@@ -1131,7 +1131,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
         this.executor.execute(new Runnable() {
             @Override
             public final void run() {
-                WebRtcClient.this.eventsListener.onResult(WebRtcClient.this.recreating, errorDescription);
+                WebRtcClient.this.eventsListener.onRemoteDescriptionFailure(WebRtcClient.this.recreating, errorDescription);
             }
         });
     }
@@ -1142,12 +1142,12 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
      */
     @Override
     public final void onAnswerFailure() {
-        this.eventsListener.release();
+        this.eventsListener.onAnswerFailure();
     }
 
     @Override
     public final void onAnswerSetFailure() {
-        this.eventsListener.start2();
+        this.eventsListener.onAnswerSetFailure();
     }
 
     @Override
@@ -1155,7 +1155,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
         this.executor.execute(new Runnable() {
             @Override
             public final void run() {
-                WebRtcClient.this.eventsListener.setMuted(WebRtcClient.this.recreating);
+                WebRtcClient.this.eventsListener.onLocalOfferFailure(WebRtcClient.this.recreating);
             }
         });
     }
@@ -1314,7 +1314,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                         TLog.w("[WebRtcClient]", "mObserver is null, not notifyRectChange");
                     } else if (WebRtcClient.this.videoWidth != 0 && WebRtcClient.this.videoHeight != 0 && WebRtcClient.this.videoWidth == currentWidth && WebRtcClient.this.videoHeight == currentHeight) {
                     } else {
-                        WebRtcClient.this.eventsListener.setViewport(WebRtcClient.this.videoWidth, WebRtcClient.this.videoHeight, currentWidth, currentHeight);
+                        WebRtcClient.this.eventsListener.onVideoSizeChanged(WebRtcClient.this.videoWidth, WebRtcClient.this.videoHeight, currentWidth, currentHeight);
                         WebRtcClient.this.videoWidth = currentWidth;
                         WebRtcClient.this.videoHeight = currentHeight;
                     }
