@@ -17,8 +17,8 @@ import org.json.JSONObject;
 import org.twebrtc.DataChannel;
 
 /**
- * Routes data channel messages by kind: heartbeat messages arrive through handleAudioMessage and
- * ack replies through handleVideoMessage; the other handlers only log or decline.
+ * Routes data channel messages by kind: heartbeat messages arrive through handleHbMessage and
+ * ack replies through handleAckMessage; the other handlers only log or decline.
  */
 public final class DataChannelMessageHandler implements MessageHandler {
     final ExtendedMessageHandler extendedHandler;
@@ -64,7 +64,7 @@ public final class DataChannelMessageHandler implements MessageHandler {
     }
 
     @Override
-    public final boolean handleAudioMessage(String message) {
+    public final boolean handleHbMessage(String message) {
         TLog.v("[_DataChannel]", "hb recv:" + message);
         // Without a listener the heartbeat is not parsed at all and false is returned.
         if (listener == null) {
@@ -122,7 +122,7 @@ public final class DataChannelMessageHandler implements MessageHandler {
     }
 
     @Override
-    public final boolean handleVideoMessage(String message) {
+    public final boolean handleAckMessage(String message) {
         try {
             Log.v("[_DataChannel]", "onAckMessage:" + message);
             JSONObject json = new JSONObject(message);
@@ -210,7 +210,7 @@ public final class DataChannelMessageHandler implements MessageHandler {
     }
 
     @Override
-    public final boolean handleOtherMessage(String message) {
+    public final boolean handleCdMessage(String message) {
         return false;
     }
 }

@@ -8,15 +8,15 @@ import org.twebrtc.DataChannel;
  */
 public interface MessageHandler {
 
-    boolean handleKmMessage(String str);
+    boolean handleKmMessage(String message);
 
-    boolean handleBufferMessage(String str, DataChannel.Buffer buffer);
+    boolean handleBufferMessage(String label, DataChannel.Buffer buffer);
 
-    boolean handleAudioMessage(String str);
+    boolean handleHbMessage(String message);
 
-    boolean handleVideoMessage(String str);
+    boolean handleAckMessage(String message);
 
-    boolean handleSvMessage(String str);
+    boolean handleSvMessage(String message);
 
-    boolean handleOtherMessage(String str);
+    boolean handleCdMessage(String message);
 }

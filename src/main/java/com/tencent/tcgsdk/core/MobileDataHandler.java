@@ -33,7 +33,7 @@ public final class MobileDataHandler implements MessageHandler {
     }
 
     @Override
-    public boolean handleAudioMessage(String str) {
+    public boolean handleHbMessage(String str) {
         return false;
     }
 
@@ -64,7 +64,7 @@ public final class MobileDataHandler implements MessageHandler {
     }
 
     @Override
-    public boolean handleOtherMessage(String str) {
+    public boolean handleCdMessage(String str) {
         return false;
     }
 
@@ -116,7 +116,7 @@ public final class MobileDataHandler implements MessageHandler {
     }
 
     @Override
-    public boolean handleVideoMessage(String str) {
+    public boolean handleAckMessage(String str) {
         return false;
     }
 }

@@ -17,7 +17,7 @@ public final class PcDataHandler implements MessageHandler {
     }
 
     @Override
-    public boolean handleOtherMessage(String message) {
+    public boolean handleCdMessage(String message) {
         TLog.v("PcDataHandler", "onCdMessage:" + message);
 
         try {
@@ -67,12 +67,12 @@ public final class PcDataHandler implements MessageHandler {
     }
 
     @Override
-    public boolean handleAudioMessage(String message) {
+    public boolean handleHbMessage(String message) {
         return false;
     }
 
     @Override
-    public boolean handleVideoMessage(String message) {
+    public boolean handleAckMessage(String message) {
         try {
             TLog.v("PcDataHandler", "onAckMessage:" + message);
 

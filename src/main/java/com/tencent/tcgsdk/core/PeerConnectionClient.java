@@ -195,13 +195,13 @@ public class PeerConnectionClient implements VideoObserver {
                                     // The labels hb, km, ack, cd and sv are delivered as decoded
                                     // strings. Any other label is passed on as the raw buffer.
                                     if (label.equals(TAG_HB)) {
-                                        events.handleAudioMessage(charset.decode(buffer.data).toString());
+                                        events.handleHbMessage(charset.decode(buffer.data).toString());
                                     } else if (label.equals(TAG_KM)) {
                                         events.handleKmMessage(charset.decode(buffer.data).toString());
                                     } else if (label.equals(TAG_ACK)) {
-                                        events.handleVideoMessage(charset.decode(buffer.data).toString());
+                                        events.handleAckMessage(charset.decode(buffer.data).toString());
                                     } else if (label.equals(TAG_CD)) {
-                                        events.handleOtherMessage(charset.decode(buffer.data).toString());
+                                        events.handleCdMessage(charset.decode(buffer.data).toString());
                                     } else if (label.equals(TAG_SV)) {
                                         events.handleSvMessage(charset.decode(buffer.data).toString());
                                     } else {

@@ -819,9 +819,9 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final boolean handleAudioMessage(String message) {
+  public final boolean handleHbMessage(String message) {
     if (this.messageRouter != null) {
-      return this.messageRouter.handleAudioMessage(message);
+      return this.messageRouter.handleHbMessage(message);
     }
     return false;
   }
@@ -885,9 +885,9 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final boolean handleVideoMessage(String message) {
+  public final boolean handleAckMessage(String message) {
     if (this.messageRouter != null) {
-      return this.messageRouter.handleVideoMessage(message);
+      return this.messageRouter.handleAckMessage(message);
     }
     return false;
   }
@@ -1009,9 +1009,9 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final boolean handleOtherMessage(String message) {
+  public final boolean handleCdMessage(String message) {
     if (this.messageRouter != null) {
-      return this.messageRouter.handleOtherMessage(message);
+      return this.messageRouter.handleCdMessage(message);
     }
     return false;
   }

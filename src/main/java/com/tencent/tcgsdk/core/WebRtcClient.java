@@ -1060,14 +1060,14 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
     }
 
     @Override
-    public final boolean handleAudioMessage(final String hb) {
+    public final boolean handleHbMessage(final String hb) {
         this.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 if (WebRtcClient.this.dataChannelHandler == null) {
                     TLog.w("[WebRtcClient]", "WebRtcClient is stopped, onHbMessage:" + hb);
-                } else if (!WebRtcClient.this.dataChannelHandler.handleAudioMessage(hb)) {
-                    WebRtcClient.this.eventsListener.handleAudioMessage(hb);
+                } else if (!WebRtcClient.this.dataChannelHandler.handleHbMessage(hb)) {
+                    WebRtcClient.this.eventsListener.handleHbMessage(hb);
                 }
             }
         });
@@ -1075,14 +1075,14 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
     }
 
     @Override
-    public final boolean handleOtherMessage(final String cdMsg) {
+    public final boolean handleCdMessage(final String cdMsg) {
         this.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 if (WebRtcClient.this.dataChannelHandler == null) {
                     TLog.w("[WebRtcClient]", "WebRtcClient is stopped, onCdMessage:" + cdMsg);
-                } else if (!WebRtcClient.this.dataChannelHandler.handleOtherMessage(cdMsg)) {
-                    WebRtcClient.this.eventsListener.handleOtherMessage(cdMsg);
+                } else if (!WebRtcClient.this.dataChannelHandler.handleCdMessage(cdMsg)) {
+                    WebRtcClient.this.eventsListener.handleCdMessage(cdMsg);
                 }
             }
         });
@@ -1090,14 +1090,14 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
     }
 
     @Override
-    public final boolean handleVideoMessage(final String ackMsg) {
+    public final boolean handleAckMessage(final String ackMsg) {
         this.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 if (WebRtcClient.this.dataChannelHandler == null) {
                     TLog.w("[WebRtcClient]", "WebRtcClient is stopped, onAckMessage:" + ackMsg);
-                } else if (!WebRtcClient.this.dataChannelHandler.handleVideoMessage(ackMsg)) {
-                    WebRtcClient.this.eventsListener.handleVideoMessage(ackMsg);
+                } else if (!WebRtcClient.this.dataChannelHandler.handleAckMessage(ackMsg)) {
+                    WebRtcClient.this.eventsListener.handleAckMessage(ackMsg);
                 }
             }
         });
