@@ -47,7 +47,7 @@ final class AckSendTask implements Runnable {
             packet.put("data", data);
             handler.pendingAcks.put(seq, handler.new PendingAck(System.currentTimeMillis(), timeout, msg, timeoutCallback));
             TLog.d("[_DataChannel]", "ack send:" + packet.toString());
-            handler.extendedHandler.handleStateMessage(packet.toString());
+            handler.extendedHandler.sendAckMessage(packet.toString());
         } catch (Exception e) {
             TLog.e("[_DataChannel]", e.getMessage());
         }

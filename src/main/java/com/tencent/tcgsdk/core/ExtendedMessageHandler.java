@@ -1,10 +1,10 @@
 package com.tencent.tcgsdk.core;
 
 /**
- * Adds state and event messages, which return no result.
+ * Adds senders for the ack and hb channels, which return no result.
  */
 public interface ExtendedMessageHandler extends MessageHandler {
-    void handleStateMessage(String str);
+    void sendAckMessage(String message);
 
-    void handleEventMessage(String str);
+    void sendHbMessage(String message);
 }

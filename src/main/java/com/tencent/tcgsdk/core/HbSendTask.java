@@ -37,6 +37,6 @@ final class HbSendTask implements Runnable {
         // entry.
         handler.pendingHeartbeats.put(currentTimeMillis, text);
         TLog.v("[_DataChannel]", "hb send:".concat(String.valueOf(text)));
-        handler.extendedHandler.handleEventMessage(text);
+        handler.extendedHandler.sendHbMessage(text);
     }
 }

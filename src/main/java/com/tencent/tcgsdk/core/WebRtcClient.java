@@ -1109,7 +1109,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
      * DataChannelMessageHandler, which uses this client as its sender.
      */
     @Override
-    public final void handleStateMessage(String ack) {
+    public final void sendAckMessage(String ack) {
         if (this.pcClient == null) {
             TLog.i("[WebRtcClient]", "PeerConnection is null, cannot ackDataSend:" + String.valueOf(ack));
         } else {
@@ -1118,7 +1118,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
     }
 
     @Override
-    public final void handleEventMessage(String hb) {
+    public final void sendHbMessage(String hb) {
         if (this.pcClient == null) {
             TLog.i("[WebRtcClient]", "PeerConnection is null, cannot hbDataSend:" + String.valueOf(hb));
         } else {
