@@ -79,13 +79,13 @@ public final class DataChannelMessageHandler implements MessageHandler {
                 int code = heartbeat.getInt("code");
                 switch (code) {
                     case 0:
-                        listener.onHeartbeatNormal();
+                        listener.onDisconnectedByStopGame();
                         break;
                     case 1:
-                        listener.onHeartbeatWarning();
+                        listener.onDupConnect();
                         break;
                     case 2:
-                        listener.onHeartbeatTimeout();
+                        listener.onDisconnectedByServer();
                         break;
                     default:
                         TLog.e("[_DataChannel]", "got unexpected hb channel code:" + code);

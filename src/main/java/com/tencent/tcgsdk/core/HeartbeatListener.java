@@ -7,17 +7,17 @@ public interface HeartbeatListener {
     /**
      * 心跳通道返回 code 为 0 时回调
      */
-    void onHeartbeatNormal();
+    void onDisconnectedByStopGame();
 
     /**
      * 心跳通道返回 code 为 1 时回调
      */
-    void onHeartbeatWarning();
+    void onDupConnect();
 
     /**
      * 心跳通道返回 code 为 2 时回调
      */
-    void onHeartbeatTimeout();
+    void onDisconnectedByServer();
 
     /**
      * 收到 ack 回应时回调，值为往返耗时的一半 (ms)
@@ -27,8 +27,8 @@ public interface HeartbeatListener {
 
     /**
      * 收到带 token 的心跳回应时回调
-     * @param count 自心跳发出起的耗时 (ms)
-     * @param status 回应中的 token
+     * @param rttMs 自心跳发出起的耗时 (ms)
+     * @param token 回应中的 token
      */
-    void onHeartbeatResponse(long count, String status);
+    void onHeartbeatResponse(long rttMs, String token);
 }

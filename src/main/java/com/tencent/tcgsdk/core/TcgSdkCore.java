@@ -350,7 +350,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void onHeartbeatNormal() {
+  public final void onDisconnectedByStopGame() {
     state = ConnectionState.BY_STOP_GAME;
     TLog.i(true, "TcgSdkInternal", "disconnect by user.");
     perfMonitor.reportError(10003);
@@ -790,7 +790,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void onHeartbeatWarning() {
+  public final void onDupConnect() {
     state = ConnectionState.BY_DUP_CONNECT;
     TLog.i(true, "TcgSdkInternal", "disconnect by duplicate connect.");
     ClientSession.Listener sessionListener = this.listener;
@@ -873,7 +873,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void onHeartbeatTimeout() {
+  public final void onDisconnectedByServer() {
     state = ConnectionState.BY_SERVER;
     TLog.i(true, "TcgSdkInternal", "disconnect by remote peer.");
     ClientSession.Listener sessionListener = this.listener;
