@@ -215,7 +215,7 @@ public class TcgSdk2 extends TcgSdkImpl implements PcDataHandler.PcEventListener
 		if (!isStopped()) {
 			// The cursor-state listener is attached only after the peer connects, so unsolicited
 			// cursor_state messages use the same ordering path as checkCursorVisibility.
-			mSdkInternal.setInitParams(mCursorVisibilityListener);
+			mSdkInternal.addResponseCallback(mCursorVisibilityListener);
 		}
 	}
 

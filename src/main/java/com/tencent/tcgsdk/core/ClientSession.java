@@ -66,5 +66,5 @@ public interface ClientSession {
 
     void setDescription(SessionDescription.Type type, String str);
 
-    void setInitParams(DataChannelMessageHandler.ResponseCallback responseCallback);
+    void addResponseCallback(DataChannelMessageHandler.ResponseCallback responseCallback);
 }

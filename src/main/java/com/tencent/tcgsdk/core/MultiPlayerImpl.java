@@ -42,7 +42,7 @@ public final class MultiPlayerImpl implements DataChannelMessageHandler.Response
         this.session = session;
         // Registers this object with the session, so the session can hold and use it before the
         // constructor returns.
-        session.setInitParams(this);
+        session.addResponseCallback(this);
     }
 
     @Override

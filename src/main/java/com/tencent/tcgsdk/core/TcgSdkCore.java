@@ -415,7 +415,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   }
 
   @Override
-  public final void setInitParams(DataChannelMessageHandler.ResponseCallback callback) {
+  public final void addResponseCallback(DataChannelMessageHandler.ResponseCallback callback) {
     if (webRtcClient == null) {
       TLog.w("TcgSdkInternal", "TcgSdkInternal is stopped.");
     } else {
