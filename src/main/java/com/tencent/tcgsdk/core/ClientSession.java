@@ -16,7 +16,7 @@ public interface ClientSession {
 
         void onDisconnectedByStopGame();
 
-        void onDisconnection(String str);
+        void onDisconnection(String message);
 
         void onDupConnect();
 
@@ -27,11 +27,11 @@ public interface ClientSession {
         /**
          * Receives a heartbeat value as a long.
          */
-        void onHeartbeat(long j);
+        void onHeartbeat(long rttMs);
 
-        void onInitFailure(int i);
+        void onInitFailure(int code);
 
-        void onInitSuccess(String str);
+        void onInitSuccess(String clientSession);
 
         void onLowFps();
 
@@ -42,19 +42,19 @@ public interface ClientSession {
         /**
          * Receives four int values describing a rectangle change.
          */
-        void onRectChange(int i, int i2, int i3, int i4);
+        void onRectChange(int oldWidth, int oldHeight, int width, int height);
 
         void onServerSessionParsed();
 
         void onSetLocalDescriptionFailure();
 
-        void onSetRemoteDescriptionFailed(String str);
+        void onSetRemoteDescriptionFailed(String error);
 
         void onStatsDelivered(PerfValue perfValue);
 
         void onStopped();
 
-        void onUserDefineMessage(String str, DataChannel.Buffer buffer);
+        void onUserDefineMessage(String label, DataChannel.Buffer buffer);
     }
 
     ServerSession getServerSession();
@@ -62,9 +62,9 @@ public interface ClientSession {
     /**
      * The callback is handed the request's timeout.
      */
-    void sendRequest(String str, String str2, DataChannelMessageHandler.TimeoutCallback timeoutCallback);
+    void sendRequest(String description, String data, DataChannelMessageHandler.TimeoutCallback timeoutCallback);
 
-    void setDescription(SessionDescription.Type type, String str);
+    void setDescription(SessionDescription.Type type, String description);
 
     void addResponseCallback(DataChannelMessageHandler.ResponseCallback responseCallback);
 }

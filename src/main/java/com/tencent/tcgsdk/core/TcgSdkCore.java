@@ -673,7 +673,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
 
   @Override
   public final void sendRequest(
-      String ackId, final String data, final DataChannelMessageHandler.TimeoutCallback callback) {
+      String description, final String data, final DataChannelMessageHandler.TimeoutCallback callback) {
     if (webRtcClient == null) {
       TLog.w("TcgSdkInternal", "TcgSdkInternal is stopped.");
       return;
@@ -682,7 +682,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
       TLog.e("TcgSdkInternal", "Peer is not connected yet!!! data:".concat(String.valueOf(data)));
       return;
     }
-    TLog.i("TcgSdkInternal", "ack:(" + ackId + ")");
+    TLog.i("TcgSdkInternal", "ack:(" + description + ")");
     webRtcClient.executor.execute(
         new AckSendTask(webRtcClient, data, callback));
   }
