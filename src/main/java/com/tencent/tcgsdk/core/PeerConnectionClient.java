@@ -55,7 +55,7 @@ public class PeerConnectionClient implements VideoObserver {
     final boolean dataChannelEnabled;
     PeerConnectionEvents events;
     final boolean videoEnabled;
-    String sdpCache;
+    String dumpDir;
     /**
      * Routes native WebRTC log lines into TLog with a "[_WebRTC]" tag prefix. LS_INFO and LS_NONE
      * both go to debug. Any other severity is logged as an error under this class's own tag.
@@ -84,7 +84,7 @@ public class PeerConnectionClient implements VideoObserver {
     /**
      * Starts at -1 and is never assigned anywhere in this class.
      */
-    int mode = -1;
+    int softDecodingThreads = -1;
     /**
      * Once set, createDataChannel, sendBytes and incoming messages all refuse to proceed.
      */

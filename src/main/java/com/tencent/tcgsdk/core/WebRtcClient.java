@@ -178,10 +178,8 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
         synchronized (client) {
             created = client.pcClient = new PeerConnectionClient(client.context, client.eglBase, hardWareAccel, client.options.dataChannelEnabled, client.options.localVideoEnabled, client.options.localAudioEnabled, client.options.loggingEnabled, client.options.usePlanB);
         }
-        created.mode = threadsNum;
-        // sdpCache holds the dump directory path taken from options.dumpDir, not an SDP. It is
-        // rewritten below.
-        client.pcClient.sdpCache = client.options.dumpDir;
+        created.softDecodingThreads = threadsNum;
+        client.pcClient.dumpDir = client.options.dumpDir;
         client.pcClient.setEvents(client);
         PeerConnectionClient pc = client.pcClient;
         TLog.d("[PeerConnectionClient]", "create PeerConnectionClient");
@@ -202,25 +200,25 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
         // Field trials form one "Name/Value/" chain. Every appended entry must keep the trailing
         // slash, or the next entry is parsed as part of the previous value.
         String fieldTrials = "WebRTC-VideoJitterBufferMaxDelayMs/1000/WebRTC-ForceFastRender/Enabled/WebRTC-SEI-Callback/Enabled/";
-        if (pc.mode > 0) {
-            // For example, when mode is 4, this appends "WebRTC-SoftDecodingThread/4/".
+        if (pc.softDecodingThreads > 0) {
+            // For example, when softDecodingThreads is 4, this appends "WebRTC-SoftDecodingThread/4/".
             fieldTrials = "WebRTC-VideoJitterBufferMaxDelayMs/1000/WebRTC-ForceFastRender/Enabled/WebRTC-SEI-Callback/Enabled/WebRTC-SoftDecodingThread/"
-                    + pc.mode + "/";
+                    + pc.softDecodingThreads + "/";
         }
         // The dump trial is added only when the path exists and is writable. Otherwise it is
         // logged and skipped.
-        if (!TextUtils.isEmpty(pc.sdpCache)) {
-            if (new File(pc.sdpCache).exists()) {
-                if (new File(pc.sdpCache).canWrite()) {
+        if (!TextUtils.isEmpty(pc.dumpDir)) {
+            if (new File(pc.dumpDir).exists()) {
+                if (new File(pc.dumpDir).canWrite()) {
                     // Slashes become semicolons so the path does not break the slash-delimited
                     // field-trial syntax. For example, "/sdcard/d" becomes ";sdcard;d".
-                    pc.sdpCache = pc.sdpCache.replace("/", ";");
-                    fieldTrials = fieldTrials + "WebRTC-DecoderDataDumpDirectory/" + pc.sdpCache + "/";
+                    pc.dumpDir = pc.dumpDir.replace("/", ";");
+                    fieldTrials = fieldTrials + "WebRTC-DecoderDataDumpDirectory/" + pc.dumpDir + "/";
                 } else {
-                    TLog.d("[PeerConnectionClient]", "dump stream path:" + pc.sdpCache + " is cannot write.");
+                    TLog.d("[PeerConnectionClient]", "dump stream path:" + pc.dumpDir + " is cannot write.");
                 }
             } else {
-                TLog.d("[PeerConnectionClient]", "dump stream path:" + pc.sdpCache + " is not exists.");
+                TLog.d("[PeerConnectionClient]", "dump stream path:" + pc.dumpDir + " is not exists.");
             }
         }
         TLog.i(true, "[PeerConnectionClient]", "Initialize PeerConnectionFactory:".concat(String.valueOf(fieldTrials)));
