@@ -18,27 +18,27 @@ public final class PerfSampler
 
     public static final class PerfSnapshot
     {
-        int frameCount;
-        int cpuUsage;
-        long jitterBufferMs;
-        long rttMs;
-        long loadCostTime;
-        long ackCost;
-        double bitrate;
-        long bytesReceived;
-        long bytesSent;
-        double fps;
-        long packetsLost;
-        long nackCount;
-        long framesDecoded;
-        long framesDropped;
-        long freezeCount;
-        long freezeDurationMs;
-        long gateRtt;
-        long baiduRtt;
-        long audioPacketsLost;
-        long audioPacketsReceived;
+        int videoPacketsLost;
+        int audioPacketsLost;
+        long frameHeight;
+        long responsesReceived;
+        long audioBytesReceived;
         long audioPacketsSent;
+        double totalFreezesDuration;
+        long videoPacketsReceived;
+        long timestampUs;
+        double totalRoundTripTime;
+        long videoBytesReceived;
+        long frameWidth;
+        long framesReceived;
+        long framesDecoded;
+        long videoNackCount;
+        long bytesReceived;
+        long audioPacketsReceived;
+        long audioBytesSent;
+        long framesDropped;
+        long currentRttMs;
+        long freezeCount;
         /**
          * Track data keyed by track id, one map per snapshot.
          */

@@ -553,47 +553,44 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                             i++;
                                         }
                                         PerfSampler.PerfSnapshot perfSnapshot2 = new PerfSampler.PerfSnapshot();
-                                        // The bytesSent field carries the report timestamp in
+                                        // The timestampUs field carries the report timestamp in
                                         // microseconds. All rate divisions below use its
                                         // differences.
-                                        perfSnapshot2.bytesSent = (long) report.getTimestampUs();
+                                        perfSnapshot2.timestampUs = (long) report.getTimestampUs();
                                         for (Map.Entry<String, RTCStats> entry : report.getStatsMap().entrySet()) {
                                             Map<String, Object> members = entry.getValue().getMembers();
                                             String statsType = entry.getValue().getType();
                                             String kind = (String) members.get("kind");
                                             if ("inbound-rtp".equalsIgnoreCase(statsType) && "video".equalsIgnoreCase(kind)) {
                                                 if (members.get("packetsReceived") != null) {
-                                                    perfSnapshot2.bytesReceived = ((Long) members.get("packetsReceived")).longValue();
+                                                    perfSnapshot2.videoPacketsReceived = ((Long) members.get("packetsReceived")).longValue();
                                                 }
                                                 if (members.get("packetsLost") != null) {
-                                                    perfSnapshot2.frameCount = ((Integer) members.get("packetsLost")).intValue();
+                                                    perfSnapshot2.videoPacketsLost = ((Integer) members.get("packetsLost")).intValue();
                                                 }
                                                 if (members.get("nackCount") != null) {
-                                                    perfSnapshot2.freezeCount = ((Long) members.get("nackCount")).longValue();
+                                                    perfSnapshot2.videoNackCount = ((Long) members.get("nackCount")).longValue();
                                                 }
                                                 if (members.get("bytesReceived") != null) {
-                                                    // The packetsLost field holds inbound video bytes,
-                                                    // and freezeDurationMs holds transport bytes. The
-                                                    // derivations below rely on these field assignments.
-                                                    perfSnapshot2.packetsLost = ((BigInteger) members.get("bytesReceived")).longValue();
+                                                    perfSnapshot2.videoBytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
                                                 }
                                             }
                                             if ("transport".equalsIgnoreCase(statsType) && members.get("bytesReceived") != null) {
-                                                perfSnapshot2.freezeDurationMs = ((BigInteger) members.get("bytesReceived")).longValue();
+                                                perfSnapshot2.bytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
                                             }
                                             if ("inbound-rtp".equalsIgnoreCase(statsType) && "audio".equalsIgnoreCase(kind)) {
                                                 TrackData trackData = new TrackData();
                                                 if (members.get("packetsReceived") != null) {
-                                                    perfSnapshot2.gateRtt = ((Long) members.get("packetsReceived")).longValue();
-                                                    trackData.audioPacketsReceived = perfSnapshot2.gateRtt;
+                                                    perfSnapshot2.audioPacketsReceived = ((Long) members.get("packetsReceived")).longValue();
+                                                    trackData.audioPacketsReceived = perfSnapshot2.audioPacketsReceived;
                                                 }
                                                 if (members.get("packetsLost") != null) {
-                                                    perfSnapshot2.cpuUsage = ((Integer) members.get("packetsLost")).intValue();
-                                                    trackData.audioPacketsLost = perfSnapshot2.cpuUsage;
+                                                    perfSnapshot2.audioPacketsLost = ((Integer) members.get("packetsLost")).intValue();
+                                                    trackData.audioPacketsLost = perfSnapshot2.audioPacketsLost;
                                                 }
                                                 if (members.get("bytesReceived") != null) {
-                                                    perfSnapshot2.loadCostTime = ((BigInteger) members.get("bytesReceived")).longValue();
-                                                    trackData.audioBytesReceived = perfSnapshot2.loadCostTime;
+                                                    perfSnapshot2.audioBytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
+                                                    trackData.audioBytesReceived = perfSnapshot2.audioBytesReceived;
                                                 }
                                                 // Audio track data is keyed by SSRC. If ssrc is
                                                 // missing, the key is null.
@@ -601,33 +598,33 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                             }
                                             if ("outbound-rtp".equalsIgnoreCase(statsType) && "audio".equalsIgnoreCase(kind)) {
                                                 if (members.get("packetsSent") != null) {
-                                                    perfSnapshot2.ackCost = ((Long) members.get("packetsSent")).longValue();
+                                                    perfSnapshot2.audioPacketsSent = ((Long) members.get("packetsSent")).longValue();
                                                 }
                                                 if (members.get("bytesSent") != null) {
-                                                    perfSnapshot2.baiduRtt = ((BigInteger) members.get("bytesSent")).longValue();
+                                                    perfSnapshot2.audioBytesSent = ((BigInteger) members.get("bytesSent")).longValue();
                                                 }
                                             }
                                             if ("track".equalsIgnoreCase(statsType) && "video".equalsIgnoreCase(kind)) {
                                                 if (members.get("frameWidth") != null) {
-                                                    perfSnapshot2.nackCount = ((Long) members.get("frameWidth")).longValue();
+                                                    perfSnapshot2.frameWidth = ((Long) members.get("frameWidth")).longValue();
                                                 }
                                                 if (members.get("frameHeight") != null) {
-                                                    perfSnapshot2.jitterBufferMs = ((Long) members.get("frameHeight")).longValue();
+                                                    perfSnapshot2.frameHeight = ((Long) members.get("frameHeight")).longValue();
                                                 }
                                                 if (members.get("framesReceived") != null) {
-                                                    perfSnapshot2.framesDecoded = ((Long) members.get("framesReceived")).longValue();
+                                                    perfSnapshot2.framesReceived = ((Long) members.get("framesReceived")).longValue();
                                                 }
                                                 if (members.get("framesDecoded") != null) {
-                                                    perfSnapshot2.framesDropped = ((Long) members.get("framesDecoded")).longValue();
+                                                    perfSnapshot2.framesDecoded = ((Long) members.get("framesDecoded")).longValue();
                                                 }
                                                 if (members.get("framesDropped") != null) {
-                                                    perfSnapshot2.audioPacketsLost = ((Long) members.get("framesDropped")).longValue();
+                                                    perfSnapshot2.framesDropped = ((Long) members.get("framesDropped")).longValue();
                                                 }
                                                 if (members.get("freezeCount") != null) {
-                                                    perfSnapshot2.audioPacketsSent = ((Long) members.get("freezeCount")).longValue();
+                                                    perfSnapshot2.freezeCount = ((Long) members.get("freezeCount")).longValue();
                                                 }
                                                 if (members.get("totalFreezesDuration") != null) {
-                                                    perfSnapshot2.bitrate = ((Double) members.get("totalFreezesDuration")).doubleValue();
+                                                    perfSnapshot2.totalFreezesDuration = ((Double) members.get("totalFreezesDuration")).doubleValue();
                                                 }
                                             }
                                             if ("candidate-pair".equalsIgnoreCase(statsType)) {
@@ -635,13 +632,13 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                                     // The current round-trip time is converted from
                                                     // seconds to whole milliseconds. For example, 0.045
                                                     // becomes 45.
-                                                    perfSnapshot2.audioPacketsReceived = (long) (((Double) members.get("currentRoundTripTime")).doubleValue() * 1000.0d);
+                                                    perfSnapshot2.currentRttMs = (long) (((Double) members.get("currentRoundTripTime")).doubleValue() * 1000.0d);
                                                 }
                                                 if (members.get("totalRoundTripTime") != null) {
-                                                    perfSnapshot2.fps = ((Double) members.get("totalRoundTripTime")).doubleValue();
+                                                    perfSnapshot2.totalRoundTripTime = ((Double) members.get("totalRoundTripTime")).doubleValue();
                                                 }
                                                 if (members.get("responsesReceived") != null) {
-                                                    perfSnapshot2.rttMs = ((BigInteger) members.get("responsesReceived")).longValue();
+                                                    perfSnapshot2.responsesReceived = ((BigInteger) members.get("responsesReceived")).longValue();
                                                 }
                                             }
                                         }
@@ -654,46 +651,46 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                         if (perfSampler.lastSnapshot != null) {
                                             PerfSampler.PerfSnapshot perfSnapshot3 = perfSampler.lastSnapshot;
                                             PerfSampler.PerfSnapshot perfSnapshot4 = perfSampler.firstSnapshot;
-                                            perfSampler.perfData.framesReceived = perfSnapshot2.framesDecoded;
-                                            perfSampler.perfData.framesDecoded = perfSnapshot2.framesDropped;
-                                            perfSampler.perfData.framesDropped = perfSnapshot2.audioPacketsLost;
-                                            perfSampler.perfData.packetsLost = perfSnapshot2.frameCount;
-                                            perfSampler.perfData.nackCount = perfSnapshot2.freezeCount;
-                                            perfSampler.perfData.packetsRecved = perfSnapshot2.bytesReceived;
-                                            perfSampler.perfData.audioPacketsLost = perfSnapshot2.cpuUsage;
-                                            perfSampler.perfData.audioPacketsReceived = perfSnapshot2.gateRtt;
-                                            perfSampler.perfData.audioPacketsSent = perfSnapshot2.ackCost;
-                                            perfSampler.perfData.audioBytesSent = perfSnapshot2.baiduRtt;
-                                            perfSampler.perfData.frameWidth = perfSnapshot2.nackCount;
-                                            perfSampler.perfData.frameHeight = perfSnapshot2.jitterBufferMs;
+                                            perfSampler.perfData.framesReceived = perfSnapshot2.framesReceived;
+                                            perfSampler.perfData.framesDecoded = perfSnapshot2.framesDecoded;
+                                            perfSampler.perfData.framesDropped = perfSnapshot2.framesDropped;
+                                            perfSampler.perfData.packetsLost = perfSnapshot2.videoPacketsLost;
+                                            perfSampler.perfData.nackCount = perfSnapshot2.videoNackCount;
+                                            perfSampler.perfData.packetsRecved = perfSnapshot2.videoPacketsReceived;
+                                            perfSampler.perfData.audioPacketsLost = perfSnapshot2.audioPacketsLost;
+                                            perfSampler.perfData.audioPacketsReceived = perfSnapshot2.audioPacketsReceived;
+                                            perfSampler.perfData.audioPacketsSent = perfSnapshot2.audioPacketsSent;
+                                            perfSampler.perfData.audioBytesSent = perfSnapshot2.audioBytesSent;
+                                            perfSampler.perfData.frameWidth = perfSnapshot2.frameWidth;
+                                            perfSampler.perfData.frameHeight = perfSnapshot2.frameHeight;
                                             perfSampler.perfData.audioTracksData = (HashMap) perfSnapshot2.trackDataById.clone();
                                             // Rates are computed only when the timestamp advanced,
                                             // so the interval is never zero. The bitrate divisors
                                             // use whole milliseconds, so an interval under 1000 µs
                                             // would divide by zero.
-                                            if (perfSnapshot2.bytesSent != perfSnapshot3.bytesSent) {
-                                                if (perfSnapshot2.framesDropped != 0) {
-                                                    perfSampler.perfData.fps = perfSnapshot2.framesDropped - perfSnapshot3.framesDropped;
+                                            if (perfSnapshot2.timestampUs != perfSnapshot3.timestampUs) {
+                                                if (perfSnapshot2.framesDecoded != 0) {
+                                                    perfSampler.perfData.fps = perfSnapshot2.framesDecoded - perfSnapshot3.framesDecoded;
                                                     // Frames per second is delta frames times 1e6,
                                                     // divided by the delta in µs. For example, 60 frames
                                                     // over 1,000,000 µs gives 60.0.
-                                                    perfSampler.perfData.frameRate = ((perfSnapshot2.framesDropped - perfSnapshot3.framesDropped) * 1000000.0d) / (perfSnapshot2.bytesSent - perfSnapshot3.bytesSent);
+                                                    perfSampler.perfData.frameRate = ((perfSnapshot2.framesDecoded - perfSnapshot3.framesDecoded) * 1000000.0d) / (perfSnapshot2.timestampUs - perfSnapshot3.timestampUs);
                                                 }
-                                                if (perfSnapshot2.freezeDurationMs != 0) {
+                                                if (perfSnapshot2.bytesReceived != 0) {
                                                     // Kilobits per second is delta bytes times 8,
                                                     // divided by the delta in ms. For example, 125000
                                                     // bytes over 1000 ms gives 1000.
-                                                    perfSampler.perfData.bitrate = ((perfSnapshot2.freezeDurationMs - perfSnapshot3.freezeDurationMs) * 8) / ((perfSnapshot2.bytesSent - perfSnapshot3.bytesSent) / 1000);
+                                                    perfSampler.perfData.bitrate = ((perfSnapshot2.bytesReceived - perfSnapshot3.bytesReceived) * 8) / ((perfSnapshot2.timestampUs - perfSnapshot3.timestampUs) / 1000);
                                                 }
-                                                if (perfSnapshot2.packetsLost != 0) {
-                                                    perfSampler.perfData.videoBitrate = ((perfSnapshot2.packetsLost - perfSnapshot3.packetsLost) * 8) / ((perfSnapshot2.bytesSent - perfSnapshot3.bytesSent) / 1000);
+                                                if (perfSnapshot2.videoBytesReceived != 0) {
+                                                    perfSampler.perfData.videoBitrate = ((perfSnapshot2.videoBytesReceived - perfSnapshot3.videoBytesReceived) * 8) / ((perfSnapshot2.timestampUs - perfSnapshot3.timestampUs) / 1000);
                                                 }
-                                                if (perfSnapshot2.loadCostTime != 0) {
-                                                    perfSampler.perfData.audioBitrate = ((perfSnapshot2.loadCostTime - perfSnapshot3.loadCostTime) * 8) / ((perfSnapshot2.bytesSent - perfSnapshot3.bytesSent) / 1000);
+                                                if (perfSnapshot2.audioBytesReceived != 0) {
+                                                    perfSampler.perfData.audioBitrate = ((perfSnapshot2.audioBytesReceived - perfSnapshot3.audioBytesReceived) * 8) / ((perfSnapshot2.timestampUs - perfSnapshot3.timestampUs) / 1000);
                                                 }
-                                                if (perfSnapshot2.audioPacketsSent != 0) {
-                                                    perfSampler.perfData.freezeCount = perfSnapshot2.audioPacketsSent - perfSnapshot3.audioPacketsSent;
-                                                    perfSampler.perfData.totalFreezesDuration = perfSnapshot2.bitrate - perfSnapshot3.bitrate;
+                                                if (perfSnapshot2.freezeCount != 0) {
+                                                    perfSampler.perfData.freezeCount = perfSnapshot2.freezeCount - perfSnapshot3.freezeCount;
+                                                    perfSampler.perfData.totalFreezesDuration = perfSnapshot2.totalFreezesDuration - perfSnapshot3.totalFreezesDuration;
                                                     // freezeHistory keeps the last ten per-interval
                                                     // freeze durations. The sum runs over the previous
                                                     // ten values before the newest is stored.
@@ -706,31 +703,31 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                                     perfSampler.freezeHistory[0] = perfSampler.perfData.totalFreezesDuration;
                                                 }
                                             }
-                                            perfSampler.perfData.rtt = perfSnapshot2.audioPacketsReceived;
-                                            if (perfSnapshot2.bytesSent != perfSnapshot4.bytesSent) {
-                                                if (perfSnapshot2.framesDropped != 0) {
-                                                    perfSampler.perfData.averageFrameRate = ((perfSnapshot2.framesDropped - perfSnapshot4.framesDropped) * 1000000.0d) / (perfSnapshot2.bytesSent - perfSnapshot4.bytesSent);
+                                            perfSampler.perfData.rtt = perfSnapshot2.currentRttMs;
+                                            if (perfSnapshot2.timestampUs != perfSnapshot4.timestampUs) {
+                                                if (perfSnapshot2.framesDecoded != 0) {
+                                                    perfSampler.perfData.averageFrameRate = ((perfSnapshot2.framesDecoded - perfSnapshot4.framesDecoded) * 1000000.0d) / (perfSnapshot2.timestampUs - perfSnapshot4.timestampUs);
                                                 }
-                                                if (perfSnapshot2.freezeDurationMs != 0) {
-                                                    perfSampler.perfData.averageBitRate = ((perfSnapshot2.freezeDurationMs - perfSnapshot4.freezeDurationMs) * 8) / ((perfSnapshot2.bytesSent - perfSnapshot4.bytesSent) / 1000);
+                                                if (perfSnapshot2.bytesReceived != 0) {
+                                                    perfSampler.perfData.averageBitRate = ((perfSnapshot2.bytesReceived - perfSnapshot4.bytesReceived) * 8) / ((perfSnapshot2.timestampUs - perfSnapshot4.timestampUs) / 1000);
                                                 }
                                             }
-                                            if (perfSnapshot2.rttMs != 0) {
+                                            if (perfSnapshot2.responsesReceived != 0) {
                                                 // Average RTT in ms is the total RTT in seconds
                                                 // times 1000, divided by the number of responses.
-                                                perfSampler.perfData.averageRtt = (long) (perfSnapshot2.fps * 1000.0d) / perfSnapshot2.rttMs;
+                                                perfSampler.perfData.averageRtt = (long) (perfSnapshot2.totalRoundTripTime * 1000.0d) / perfSnapshot2.responsesReceived;
                                             }
-                                            perfSampler.perfData.bytesReceived = perfSnapshot2.freezeDurationMs;
+                                            perfSampler.perfData.bytesReceived = perfSnapshot2.bytesReceived;
                                             // Play time is the elapsed whole seconds since the
                                             // baseline, plus one.
-                                            perfSampler.perfData.playTime = ((perfSnapshot2.bytesSent - perfSnapshot4.bytesSent) / 1000000) + 1;
-                                            long audioPackets = perfSnapshot2.cpuUsage - perfSnapshot3.cpuUsage + (perfSnapshot2.gateRtt - perfSnapshot3.gateRtt);
+                                            perfSampler.perfData.playTime = ((perfSnapshot2.timestampUs - perfSnapshot4.timestampUs) / 1000000) + 1;
+                                            long audioPackets = perfSnapshot2.audioPacketsLost - perfSnapshot3.audioPacketsLost + (perfSnapshot2.audioPacketsReceived - perfSnapshot3.audioPacketsReceived);
                                             if (audioPackets != 0) {
                                                 // For example, 5 packets lost and 95 received in the
                                                 // interval gives 5%.
-                                                perfSampler.perfData.audioPacketsLossPercentage = (int) ((perfSnapshot2.cpuUsage - perfSnapshot3.cpuUsage) * 100 / audioPackets);
+                                                perfSampler.perfData.audioPacketsLossPercentage = (int) ((perfSnapshot2.audioPacketsLost - perfSnapshot3.audioPacketsLost) * 100 / audioPackets);
                                             }
-                                            perfSampler.perfData.timestamp = perfSnapshot2.bytesSent;
+                                            perfSampler.perfData.timestamp = perfSnapshot2.timestampUs;
                                         }
                                         // This is stored even on the first report, so the next
                                         // report has a previous snapshot to diff against.
