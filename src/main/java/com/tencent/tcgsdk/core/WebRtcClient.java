@@ -552,79 +552,79 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                             TLog.v("[WebRTCStatsCollector]", String.format(Locale.ENGLISH, "onStatsDelivered.stat[%d]:%s", Integer.valueOf(i), rtcStats));
                                             i++;
                                         }
-                                        PerfSampler.PerfSnapshot perfSnapshot2 = new PerfSampler.PerfSnapshot();
+                                        PerfSampler.PerfSnapshot current = new PerfSampler.PerfSnapshot();
                                         // The timestampUs field carries the report timestamp in
                                         // microseconds. All rate divisions below use its
                                         // differences.
-                                        perfSnapshot2.timestampUs = (long) report.getTimestampUs();
+                                        current.timestampUs = (long) report.getTimestampUs();
                                         for (Map.Entry<String, RTCStats> entry : report.getStatsMap().entrySet()) {
                                             Map<String, Object> members = entry.getValue().getMembers();
                                             String statsType = entry.getValue().getType();
                                             String kind = (String) members.get("kind");
                                             if ("inbound-rtp".equalsIgnoreCase(statsType) && "video".equalsIgnoreCase(kind)) {
                                                 if (members.get("packetsReceived") != null) {
-                                                    perfSnapshot2.videoPacketsReceived = ((Long) members.get("packetsReceived")).longValue();
+                                                    current.videoPacketsReceived = ((Long) members.get("packetsReceived")).longValue();
                                                 }
                                                 if (members.get("packetsLost") != null) {
-                                                    perfSnapshot2.videoPacketsLost = ((Integer) members.get("packetsLost")).intValue();
+                                                    current.videoPacketsLost = ((Integer) members.get("packetsLost")).intValue();
                                                 }
                                                 if (members.get("nackCount") != null) {
-                                                    perfSnapshot2.videoNackCount = ((Long) members.get("nackCount")).longValue();
+                                                    current.videoNackCount = ((Long) members.get("nackCount")).longValue();
                                                 }
                                                 if (members.get("bytesReceived") != null) {
-                                                    perfSnapshot2.videoBytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
+                                                    current.videoBytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
                                                 }
                                             }
                                             if ("transport".equalsIgnoreCase(statsType) && members.get("bytesReceived") != null) {
-                                                perfSnapshot2.bytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
+                                                current.bytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
                                             }
                                             if ("inbound-rtp".equalsIgnoreCase(statsType) && "audio".equalsIgnoreCase(kind)) {
                                                 TrackData trackData = new TrackData();
                                                 if (members.get("packetsReceived") != null) {
-                                                    perfSnapshot2.audioPacketsReceived = ((Long) members.get("packetsReceived")).longValue();
-                                                    trackData.audioPacketsReceived = perfSnapshot2.audioPacketsReceived;
+                                                    current.audioPacketsReceived = ((Long) members.get("packetsReceived")).longValue();
+                                                    trackData.audioPacketsReceived = current.audioPacketsReceived;
                                                 }
                                                 if (members.get("packetsLost") != null) {
-                                                    perfSnapshot2.audioPacketsLost = ((Integer) members.get("packetsLost")).intValue();
-                                                    trackData.audioPacketsLost = perfSnapshot2.audioPacketsLost;
+                                                    current.audioPacketsLost = ((Integer) members.get("packetsLost")).intValue();
+                                                    trackData.audioPacketsLost = current.audioPacketsLost;
                                                 }
                                                 if (members.get("bytesReceived") != null) {
-                                                    perfSnapshot2.audioBytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
-                                                    trackData.audioBytesReceived = perfSnapshot2.audioBytesReceived;
+                                                    current.audioBytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
+                                                    trackData.audioBytesReceived = current.audioBytesReceived;
                                                 }
                                                 // Audio track data is keyed by SSRC. If ssrc is
                                                 // missing, the key is null.
-                                                perfSnapshot2.trackDataById.put((Long) members.get("ssrc"), trackData);
+                                                current.trackDataById.put((Long) members.get("ssrc"), trackData);
                                             }
                                             if ("outbound-rtp".equalsIgnoreCase(statsType) && "audio".equalsIgnoreCase(kind)) {
                                                 if (members.get("packetsSent") != null) {
-                                                    perfSnapshot2.audioPacketsSent = ((Long) members.get("packetsSent")).longValue();
+                                                    current.audioPacketsSent = ((Long) members.get("packetsSent")).longValue();
                                                 }
                                                 if (members.get("bytesSent") != null) {
-                                                    perfSnapshot2.audioBytesSent = ((BigInteger) members.get("bytesSent")).longValue();
+                                                    current.audioBytesSent = ((BigInteger) members.get("bytesSent")).longValue();
                                                 }
                                             }
                                             if ("track".equalsIgnoreCase(statsType) && "video".equalsIgnoreCase(kind)) {
                                                 if (members.get("frameWidth") != null) {
-                                                    perfSnapshot2.frameWidth = ((Long) members.get("frameWidth")).longValue();
+                                                    current.frameWidth = ((Long) members.get("frameWidth")).longValue();
                                                 }
                                                 if (members.get("frameHeight") != null) {
-                                                    perfSnapshot2.frameHeight = ((Long) members.get("frameHeight")).longValue();
+                                                    current.frameHeight = ((Long) members.get("frameHeight")).longValue();
                                                 }
                                                 if (members.get("framesReceived") != null) {
-                                                    perfSnapshot2.framesReceived = ((Long) members.get("framesReceived")).longValue();
+                                                    current.framesReceived = ((Long) members.get("framesReceived")).longValue();
                                                 }
                                                 if (members.get("framesDecoded") != null) {
-                                                    perfSnapshot2.framesDecoded = ((Long) members.get("framesDecoded")).longValue();
+                                                    current.framesDecoded = ((Long) members.get("framesDecoded")).longValue();
                                                 }
                                                 if (members.get("framesDropped") != null) {
-                                                    perfSnapshot2.framesDropped = ((Long) members.get("framesDropped")).longValue();
+                                                    current.framesDropped = ((Long) members.get("framesDropped")).longValue();
                                                 }
                                                 if (members.get("freezeCount") != null) {
-                                                    perfSnapshot2.freezeCount = ((Long) members.get("freezeCount")).longValue();
+                                                    current.freezeCount = ((Long) members.get("freezeCount")).longValue();
                                                 }
                                                 if (members.get("totalFreezesDuration") != null) {
-                                                    perfSnapshot2.totalFreezesDuration = ((Double) members.get("totalFreezesDuration")).doubleValue();
+                                                    current.totalFreezesDuration = ((Double) members.get("totalFreezesDuration")).doubleValue();
                                                 }
                                             }
                                             if ("candidate-pair".equalsIgnoreCase(statsType)) {
@@ -632,13 +632,13 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                                     // The current round-trip time is converted from
                                                     // seconds to whole milliseconds. For example, 0.045
                                                     // becomes 45.
-                                                    perfSnapshot2.currentRttMs = (long) (((Double) members.get("currentRoundTripTime")).doubleValue() * 1000.0d);
+                                                    current.currentRttMs = (long) (((Double) members.get("currentRoundTripTime")).doubleValue() * 1000.0d);
                                                 }
                                                 if (members.get("totalRoundTripTime") != null) {
-                                                    perfSnapshot2.totalRoundTripTime = ((Double) members.get("totalRoundTripTime")).doubleValue();
+                                                    current.totalRoundTripTime = ((Double) members.get("totalRoundTripTime")).doubleValue();
                                                 }
                                                 if (members.get("responsesReceived") != null) {
-                                                    perfSnapshot2.responsesReceived = ((BigInteger) members.get("responsesReceived")).longValue();
+                                                    current.responsesReceived = ((BigInteger) members.get("responsesReceived")).longValue();
                                                 }
                                             }
                                         }
@@ -646,51 +646,51 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                         // for the averages. Derived values start only from the
                                         // second report.
                                         if (perfSampler.firstSnapshot == null) {
-                                            perfSampler.firstSnapshot = perfSnapshot2;
+                                            perfSampler.firstSnapshot = current;
                                         }
                                         if (perfSampler.lastSnapshot != null) {
-                                            PerfSampler.PerfSnapshot perfSnapshot3 = perfSampler.lastSnapshot;
-                                            PerfSampler.PerfSnapshot perfSnapshot4 = perfSampler.firstSnapshot;
-                                            perfSampler.perfData.framesReceived = perfSnapshot2.framesReceived;
-                                            perfSampler.perfData.framesDecoded = perfSnapshot2.framesDecoded;
-                                            perfSampler.perfData.framesDropped = perfSnapshot2.framesDropped;
-                                            perfSampler.perfData.packetsLost = perfSnapshot2.videoPacketsLost;
-                                            perfSampler.perfData.nackCount = perfSnapshot2.videoNackCount;
-                                            perfSampler.perfData.packetsRecved = perfSnapshot2.videoPacketsReceived;
-                                            perfSampler.perfData.audioPacketsLost = perfSnapshot2.audioPacketsLost;
-                                            perfSampler.perfData.audioPacketsReceived = perfSnapshot2.audioPacketsReceived;
-                                            perfSampler.perfData.audioPacketsSent = perfSnapshot2.audioPacketsSent;
-                                            perfSampler.perfData.audioBytesSent = perfSnapshot2.audioBytesSent;
-                                            perfSampler.perfData.frameWidth = perfSnapshot2.frameWidth;
-                                            perfSampler.perfData.frameHeight = perfSnapshot2.frameHeight;
-                                            perfSampler.perfData.audioTracksData = (HashMap) perfSnapshot2.trackDataById.clone();
+                                            PerfSampler.PerfSnapshot previous = perfSampler.lastSnapshot;
+                                            PerfSampler.PerfSnapshot baseline = perfSampler.firstSnapshot;
+                                            perfSampler.perfData.framesReceived = current.framesReceived;
+                                            perfSampler.perfData.framesDecoded = current.framesDecoded;
+                                            perfSampler.perfData.framesDropped = current.framesDropped;
+                                            perfSampler.perfData.packetsLost = current.videoPacketsLost;
+                                            perfSampler.perfData.nackCount = current.videoNackCount;
+                                            perfSampler.perfData.packetsRecved = current.videoPacketsReceived;
+                                            perfSampler.perfData.audioPacketsLost = current.audioPacketsLost;
+                                            perfSampler.perfData.audioPacketsReceived = current.audioPacketsReceived;
+                                            perfSampler.perfData.audioPacketsSent = current.audioPacketsSent;
+                                            perfSampler.perfData.audioBytesSent = current.audioBytesSent;
+                                            perfSampler.perfData.frameWidth = current.frameWidth;
+                                            perfSampler.perfData.frameHeight = current.frameHeight;
+                                            perfSampler.perfData.audioTracksData = (HashMap) current.trackDataById.clone();
                                             // Rates are computed only when the timestamp advanced,
                                             // so the interval is never zero. The bitrate divisors
                                             // use whole milliseconds, so an interval under 1000 µs
                                             // would divide by zero.
-                                            if (perfSnapshot2.timestampUs != perfSnapshot3.timestampUs) {
-                                                if (perfSnapshot2.framesDecoded != 0) {
-                                                    perfSampler.perfData.fps = perfSnapshot2.framesDecoded - perfSnapshot3.framesDecoded;
+                                            if (current.timestampUs != previous.timestampUs) {
+                                                if (current.framesDecoded != 0) {
+                                                    perfSampler.perfData.fps = current.framesDecoded - previous.framesDecoded;
                                                     // Frames per second is delta frames times 1e6,
                                                     // divided by the delta in µs. For example, 60 frames
                                                     // over 1,000,000 µs gives 60.0.
-                                                    perfSampler.perfData.frameRate = ((perfSnapshot2.framesDecoded - perfSnapshot3.framesDecoded) * 1000000.0d) / (perfSnapshot2.timestampUs - perfSnapshot3.timestampUs);
+                                                    perfSampler.perfData.frameRate = ((current.framesDecoded - previous.framesDecoded) * 1000000.0d) / (current.timestampUs - previous.timestampUs);
                                                 }
-                                                if (perfSnapshot2.bytesReceived != 0) {
+                                                if (current.bytesReceived != 0) {
                                                     // Kilobits per second is delta bytes times 8,
                                                     // divided by the delta in ms. For example, 125000
                                                     // bytes over 1000 ms gives 1000.
-                                                    perfSampler.perfData.bitrate = ((perfSnapshot2.bytesReceived - perfSnapshot3.bytesReceived) * 8) / ((perfSnapshot2.timestampUs - perfSnapshot3.timestampUs) / 1000);
+                                                    perfSampler.perfData.bitrate = ((current.bytesReceived - previous.bytesReceived) * 8) / ((current.timestampUs - previous.timestampUs) / 1000);
                                                 }
-                                                if (perfSnapshot2.videoBytesReceived != 0) {
-                                                    perfSampler.perfData.videoBitrate = ((perfSnapshot2.videoBytesReceived - perfSnapshot3.videoBytesReceived) * 8) / ((perfSnapshot2.timestampUs - perfSnapshot3.timestampUs) / 1000);
+                                                if (current.videoBytesReceived != 0) {
+                                                    perfSampler.perfData.videoBitrate = ((current.videoBytesReceived - previous.videoBytesReceived) * 8) / ((current.timestampUs - previous.timestampUs) / 1000);
                                                 }
-                                                if (perfSnapshot2.audioBytesReceived != 0) {
-                                                    perfSampler.perfData.audioBitrate = ((perfSnapshot2.audioBytesReceived - perfSnapshot3.audioBytesReceived) * 8) / ((perfSnapshot2.timestampUs - perfSnapshot3.timestampUs) / 1000);
+                                                if (current.audioBytesReceived != 0) {
+                                                    perfSampler.perfData.audioBitrate = ((current.audioBytesReceived - previous.audioBytesReceived) * 8) / ((current.timestampUs - previous.timestampUs) / 1000);
                                                 }
-                                                if (perfSnapshot2.freezeCount != 0) {
-                                                    perfSampler.perfData.freezeCount = perfSnapshot2.freezeCount - perfSnapshot3.freezeCount;
-                                                    perfSampler.perfData.totalFreezesDuration = perfSnapshot2.totalFreezesDuration - perfSnapshot3.totalFreezesDuration;
+                                                if (current.freezeCount != 0) {
+                                                    perfSampler.perfData.freezeCount = current.freezeCount - previous.freezeCount;
+                                                    perfSampler.perfData.totalFreezesDuration = current.totalFreezesDuration - previous.totalFreezesDuration;
                                                     // freezeHistory keeps the last ten per-interval
                                                     // freeze durations. The sum runs over the previous
                                                     // ten values before the newest is stored.
@@ -703,35 +703,35 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                                     perfSampler.freezeHistory[0] = perfSampler.perfData.totalFreezesDuration;
                                                 }
                                             }
-                                            perfSampler.perfData.rtt = perfSnapshot2.currentRttMs;
-                                            if (perfSnapshot2.timestampUs != perfSnapshot4.timestampUs) {
-                                                if (perfSnapshot2.framesDecoded != 0) {
-                                                    perfSampler.perfData.averageFrameRate = ((perfSnapshot2.framesDecoded - perfSnapshot4.framesDecoded) * 1000000.0d) / (perfSnapshot2.timestampUs - perfSnapshot4.timestampUs);
+                                            perfSampler.perfData.rtt = current.currentRttMs;
+                                            if (current.timestampUs != baseline.timestampUs) {
+                                                if (current.framesDecoded != 0) {
+                                                    perfSampler.perfData.averageFrameRate = ((current.framesDecoded - baseline.framesDecoded) * 1000000.0d) / (current.timestampUs - baseline.timestampUs);
                                                 }
-                                                if (perfSnapshot2.bytesReceived != 0) {
-                                                    perfSampler.perfData.averageBitRate = ((perfSnapshot2.bytesReceived - perfSnapshot4.bytesReceived) * 8) / ((perfSnapshot2.timestampUs - perfSnapshot4.timestampUs) / 1000);
+                                                if (current.bytesReceived != 0) {
+                                                    perfSampler.perfData.averageBitRate = ((current.bytesReceived - baseline.bytesReceived) * 8) / ((current.timestampUs - baseline.timestampUs) / 1000);
                                                 }
                                             }
-                                            if (perfSnapshot2.responsesReceived != 0) {
+                                            if (current.responsesReceived != 0) {
                                                 // Average RTT in ms is the total RTT in seconds
                                                 // times 1000, divided by the number of responses.
-                                                perfSampler.perfData.averageRtt = (long) (perfSnapshot2.totalRoundTripTime * 1000.0d) / perfSnapshot2.responsesReceived;
+                                                perfSampler.perfData.averageRtt = (long) (current.totalRoundTripTime * 1000.0d) / current.responsesReceived;
                                             }
-                                            perfSampler.perfData.bytesReceived = perfSnapshot2.bytesReceived;
+                                            perfSampler.perfData.bytesReceived = current.bytesReceived;
                                             // Play time is the elapsed whole seconds since the
                                             // baseline, plus one.
-                                            perfSampler.perfData.playTime = ((perfSnapshot2.timestampUs - perfSnapshot4.timestampUs) / 1000000) + 1;
-                                            long audioPackets = perfSnapshot2.audioPacketsLost - perfSnapshot3.audioPacketsLost + (perfSnapshot2.audioPacketsReceived - perfSnapshot3.audioPacketsReceived);
+                                            perfSampler.perfData.playTime = ((current.timestampUs - baseline.timestampUs) / 1000000) + 1;
+                                            long audioPackets = current.audioPacketsLost - previous.audioPacketsLost + (current.audioPacketsReceived - previous.audioPacketsReceived);
                                             if (audioPackets != 0) {
                                                 // For example, 5 packets lost and 95 received in the
                                                 // interval gives 5%.
-                                                perfSampler.perfData.audioPacketsLossPercentage = (int) ((perfSnapshot2.audioPacketsLost - perfSnapshot3.audioPacketsLost) * 100 / audioPackets);
+                                                perfSampler.perfData.audioPacketsLossPercentage = (int) ((current.audioPacketsLost - previous.audioPacketsLost) * 100 / audioPackets);
                                             }
-                                            perfSampler.perfData.timestamp = perfSnapshot2.timestampUs;
+                                            perfSampler.perfData.timestamp = current.timestampUs;
                                         }
                                         // This is stored even on the first report, so the next
                                         // report has a previous snapshot to diff against.
-                                        perfSampler.lastSnapshot = perfSnapshot2;
+                                        perfSampler.lastSnapshot = current;
                                         PeerConnectionClient pc = WebRtcClient.this.pcClient;
                                         if (!pc.closed.get() && pc.peerConnection != null) {
                                             // A second pass uses the legacy stats API for goog*
