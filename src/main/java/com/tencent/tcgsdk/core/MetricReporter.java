@@ -56,7 +56,7 @@ public final class MetricReporter
     /**
      * Flushes the pending records every ten seconds until reportSession cancels the task.
      */
-    public final void Start()
+    public final void start()
     {
         scheduledTask = scheduler.scheduleAtFixedRate(new FlushReportsTask(this), 10L, 10L, TimeUnit.SECONDS);
     }

@@ -155,7 +155,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     perfMonitor.setStringParam("model", Build.MODEL);
     perfMonitor.setStringParam("network_operator", NetUtils.getOperator(this.context));
     perfMonitor.setStringParam("network_type", networkState);
-    perfMonitor.Start();
+    perfMonitor.start();
     if (StreamDumper.isDumpEnabled()) {
       options.dumpDir = probe.dumpDir;
     }
