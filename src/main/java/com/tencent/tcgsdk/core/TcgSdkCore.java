@@ -101,7 +101,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
   private boolean netConnected = false;
   protected Context context;
   private final IViewRenderer renderer;
-  private StreamDumper probe;
+  private StreamDumper streamDumper;
   protected WebRtcClient webRtcClient;
   protected LogReporter logReporter;
   protected boolean stopped = false;
@@ -123,7 +123,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     logReporter = new LogReporter(requestQueue);
     networkReceiver = new NetworkChangeReceiver();
     mainHandler = handler;
-    probe = new StreamDumper(context);
+    streamDumper = new StreamDumper(context);
     logReporter.deviceId = SystemUtil.getDeviceId(context);
     TLog.setReporter(logReporter);
     this.context = context;
@@ -157,7 +157,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     perfMonitor.setStringParam("network_type", networkState);
     perfMonitor.start();
     if (StreamDumper.isDumpEnabled()) {
-      options.dumpDir = probe.dumpDir;
+      options.dumpDir = streamDumper.dumpDir;
     }
     webRtcClient = new WebRtcClient(prefs, options, this.context, renderer);
     webRtcClient.executor.execute(
