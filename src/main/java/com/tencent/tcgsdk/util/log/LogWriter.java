@@ -105,7 +105,7 @@ public class LogWriter implements Handler.Callback, ILogger  {
         File logFile = null;
         if (dir != null && dir.exists()) {
             // 保留最后一个日志
-            remoteLastLogs(dir);
+            removeOldLogs(dir);
             String logName = logName();
             logFile = new File(dir, logName);
             boolean success;
@@ -265,7 +265,7 @@ public class LogWriter implements Handler.Callback, ILogger  {
      * Deletes all but the newest LAST_RESERVED_LOG_COUNT files by name order; nothing happens at
      * or below that count.
      */
-    private void remoteLastLogs(File dir) {
+    private void removeOldLogs(File dir) {
         String suffix = ".tcglog";
         String[] fileNameList = dir.list(new FilenameFilter() {
             @Override
