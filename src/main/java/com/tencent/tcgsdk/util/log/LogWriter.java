@@ -266,11 +266,10 @@ public class LogWriter implements Handler.Callback, ILogger  {
      * or below that count.
      */
     private void removeOldLogs(File dir) {
-        String suffix = ".tcglog";
         String[] fileNameList = dir.list(new FilenameFilter() {
             @Override
             public boolean accept(File f, String name) {
-                return name.endsWith(suffix);
+                return name.endsWith(FILE_SUFFIX);
             }
         });
 
