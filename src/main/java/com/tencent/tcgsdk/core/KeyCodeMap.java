@@ -18,12 +18,11 @@ public final class KeyCodeMap {
     private static final HashMap<String, Integer> shiftedKeyCodes;
 
     static {
-        HashMap<String, Integer> hashMap = new HashMap<>();
-        keyCodes = hashMap;
+        keyCodes = new HashMap<>();
 
         // Entries are single characters or named keys. Names starting with "^" use codes 96 to
         // 111, separate from the plain digits at 48 to 57.
-        hashMap.put("0", 48);
+        keyCodes.put("0", 48);
         keyCodes.put("1", 49);
         keyCodes.put("2", 50);
         keyCodes.put("3", 51);
@@ -123,12 +122,11 @@ public final class KeyCodeMap {
         keyCodes.put("^Enter", 108);
         // This shares code 188 with ",", so the reverse map can keep only one of the two labels.
         keyCodes.put("^,", 188);
-        HashMap<String, Integer> hashMap2 = new HashMap<>();
-        shiftedKeyCodes = hashMap2;
+        shiftedKeyCodes = new HashMap<>();
 
         // Each entry here uses the code of its unshifted key. Typing one of these characters needs
         // Shift held down.
-        hashMap2.put(")", 48);
+        shiftedKeyCodes.put(")", 48);
         shiftedKeyCodes.put("!", 49);
         shiftedKeyCodes.put("@", 50);
         shiftedKeyCodes.put("#", 51);
@@ -174,17 +172,15 @@ public final class KeyCodeMap {
         shiftedKeyCodes.put("|", 220);
         shiftedKeyCodes.put("}", 221);
         shiftedKeyCodes.put("\"", 222);
-        HashMap<String, Integer> hashMap3 = new HashMap<>();
-        allKeyCodes = hashMap3;
+        allKeyCodes = new HashMap<>();
         // The order of putAll matters only for duplicate keys, and the two maps share no keys.
-        hashMap3.putAll(keyCodes);
+        allKeyCodes.putAll(keyCodes);
         allKeyCodes.putAll(shiftedKeyCodes);
         // Codes repeat across labels, for example 65 is both "a" and "A". Which label wins depends
         // on HashMap iteration order.
-        HashMap<Integer, String> hashMap4 = new HashMap<>();
-        codeToKey = hashMap4;
+        codeToKey = new HashMap<>();
         for (Map.Entry<String, Integer> entry : allKeyCodes.entrySet()) {
-            hashMap4.put(entry.getValue(), entry.getKey());
+            codeToKey.put(entry.getValue(), entry.getKey());
         }
     }
 
