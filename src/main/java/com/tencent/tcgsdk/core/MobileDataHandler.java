@@ -25,37 +25,36 @@ public final class MobileDataHandler implements MessageHandler {
     public interface Observer {
         void onConfigurationChange(ScreenConfig screenConfig);
 
-        void onDesktop(int i, int i2, int i3, int i4);
+        void onDesktop(int left, int top, int width, int height);
     }
 
-    public MobileDataHandler(Observer observer2) {
-        this.observer = observer2;
+    public MobileDataHandler(Observer observer) {
+        this.observer = observer;
     }
 
     @Override
-    public boolean handleHbMessage(String str) {
+    public boolean handleHbMessage(String message) {
         return false;
     }
 
     @Override
-    public boolean handleBufferMessage(String str, DataChannel.Buffer buffer) {
+    public boolean handleBufferMessage(String label, DataChannel.Buffer buffer) {
         return false;
     }
 
     @Override
-    public boolean handleKmMessage(String str) {
+    public boolean handleKmMessage(String message) {
         // Without an observer the km message is not even parsed.
-        Observer observer2 = this.observer;
-        if (observer2 == null) {
+        if (this.observer == null) {
             return false;
         }
         KmDesktop kmDesktop = null;
         try {
-            TLog.v("MobileDataHandler", "onKmMessage:" + str);
+            TLog.v("MobileDataHandler", "onKmMessage:" + message);
             // Gson may return null for empty input. The null check below covers that.
-            kmDesktop = new Gson().fromJson(str, KmDesktop.class);
+            kmDesktop = new Gson().fromJson(message, KmDesktop.class);
         } catch (JsonSyntaxException e) {
-            TLog.i("MobileDataHandler", "parse km message:" + str + " failure, " + e);
+            TLog.i("MobileDataHandler", "parse km message:" + message + " failure, " + e);
         }
         if (kmDesktop != null) {
             this.observer.onDesktop(kmDesktop.left, kmDesktop.top, kmDesktop.width, kmDesktop.height);
@@ -64,59 +63,58 @@ public final class MobileDataHandler implements MessageHandler {
     }
 
     @Override
-    public boolean handleCdMessage(String str) {
+    public boolean handleCdMessage(String message) {
         return false;
     }
 
     @Override
-    public boolean handleSvMessage(String str) {
-        String str2 = null;
-        String str3;
-        String str4;
+    public boolean handleSvMessage(String message) {
+        String type = null;
+        String warning;
+        String tag;
 
         // Empty or null input returns before anything is logged.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(message)) {
             return false;
         }
         try {
-            TLog.v("MobileDataHandler", "onSvMessage:" + str);
-            str2 = new JSONObject(str).getString("type");
+            TLog.v("MobileDataHandler", "onSvMessage:" + message);
+            type = new JSONObject(message).getString("type");
         } catch (JsonSyntaxException | JSONException e) {
-            TLog.i("MobileDataHandler", "parse sv message:" + str + " failure, " + e);
+            TLog.i("MobileDataHandler", "parse sv message:" + message + " failure, " + e);
         }
-        if (TextUtils.isEmpty(str2)) {
-            str4 = "MobileDataHandler";
-            str3 = String.format(Locale.ENGLISH, "The sv message do not contain type field, msg:%s", str);
+        if (TextUtils.isEmpty(type)) {
+            tag = "MobileDataHandler";
+            warning = String.format(Locale.ENGLISH, "The sv message do not contain type field, msg:%s", message);
         } else {
             // Only screen_config_change is acted on. Other types only produce a warning.
-            if ("screen_config_change".equals(str2)) {
+            if ("screen_config_change".equals(type)) {
                 ScreenConfigChange screenConfigChange = null;
                 try {
-                    screenConfigChange = new Gson().fromJson(str, ScreenConfigChange.class);
+                    screenConfigChange = new Gson().fromJson(message, ScreenConfigChange.class);
                 } catch (JsonSyntaxException e) {
-                    TLog.i("MobileDataHandler", "parse km message:" + str + " failure, " + e);
+                    TLog.i("MobileDataHandler", "parse km message:" + message + " failure, " + e);
                 }
-                Observer observer2 = this.observer;
-                if (observer2 != null) {
+                if (this.observer != null) {
                     // A parse failure here produces no warning beyond the info log.
                     if (screenConfigChange != null) {
                         this.observer.onConfigurationChange(screenConfigChange.config);
                     }
                     return false;
                 }
-                str4 = "MobileDataHandler";
-                str3 = "Observer is null.";
+                tag = "MobileDataHandler";
+                warning = "Observer is null.";
             } else {
-                str4 = "MobileDataHandler";
-                str3 = String.format(Locale.ENGLISH, "Message type:%s not handled.", str2);
+                tag = "MobileDataHandler";
+                warning = String.format(Locale.ENGLISH, "Message type:%s not handled.", type);
             }
         }
-        TLog.w(str4, str3);
+        TLog.w(tag, warning);
         return false;
     }
 
     @Override
-    public boolean handleAckMessage(String str) {
+    public boolean handleAckMessage(String message) {
         return false;
     }
 }
