@@ -34,9 +34,9 @@ public final class RemoteEventBuilder {
         @SerializedName("name")
         public String name;
 
-        public WindowPosCmd(String str) {
+        public WindowPosCmd(String title) {
             super("wnd_pos");
-            this.name = str;
+            this.name = title;
         }
     }
 
@@ -50,9 +50,9 @@ public final class RemoteEventBuilder {
         @SerializedName("down")
         public boolean down;
 
-        public InputEvent(String str, boolean z) {
-            this.type = str;
-            this.down = z;
+        public InputEvent(String type, boolean down) {
+            this.type = type;
+            this.down = down;
         }
     }
 
@@ -64,15 +64,15 @@ public final class RemoteEventBuilder {
         @SerializedName("down")
         public boolean down;
 
-        public KeyboardEvent(int i, boolean z) {
-            this.key = i;
-            this.down = z;
+        public KeyboardEvent(int key, boolean down) {
+            this.key = key;
+            this.down = down;
         }
     }
 
     static final class MouseLeftEvent extends InputEvent {
-        public MouseLeftEvent(boolean z) {
-            super("mouseleft", z);
+        public MouseLeftEvent(boolean down) {
+            super("mouseleft", down);
         }
     }
 
@@ -84,15 +84,15 @@ public final class RemoteEventBuilder {
         @SerializedName("y")
         public int y;
 
-        public MouseMoveEvent(int i, int i2) {
-            this.x = i;
-            this.y = i2;
+        public MouseMoveEvent(int x, int y) {
+            this.x = x;
+            this.y = y;
         }
     }
 
     static final class MouseRightEvent extends InputEvent {
-        public MouseRightEvent(boolean z) {
-            super("mouseright", z);
+        public MouseRightEvent(boolean down) {
+            super("mouseright", down);
         }
     }
 
@@ -116,9 +116,9 @@ public final class RemoteEventBuilder {
     /**
      * Input coordinates are shifted by offsetX and offsetY.
      */
-    final List<RemoteEvent> buildMoveAndClick(int i, int i2) {
+    final List<RemoteEvent> buildMoveAndClick(int x, int y) {
         ArrayList arrayList = new ArrayList();
-        arrayList.add(new RemoteEvent(i + this.offsetX, i2 + this.offsetY));
+        arrayList.add(new RemoteEvent(x + this.offsetX, y + this.offsetY));
         arrayList.add(new RemoteEvent("mouseleft", true));
         arrayList.add(new RemoteEvent("mouseleft", false));
         // press End, then clear the field with backspaces
@@ -131,23 +131,23 @@ public final class RemoteEventBuilder {
     /**
      * Throws on any character with no code. Call isSupportedText first to avoid that.
      */
-    static List<RemoteEvent> buildTypingEvents(String str) {
+    static List<RemoteEvent> buildTypingEvents(String text) {
         ArrayList arrayList = new ArrayList();
-        for (int i = 0; i < str.length(); i++) {
-            String valueOf = String.valueOf(str.charAt(i));
-            Integer num = KeyCodeMap.allKeyCodes.get(valueOf);
-            if (num != null) {
+        for (int i = 0; i < text.length(); i++) {
+            String character = String.valueOf(text.charAt(i));
+            Integer code = KeyCodeMap.allKeyCodes.get(character);
+            if (code != null) {
                 // shifted characters are typed with Shift held down
-                if (KeyCodeMap.isShiftChar(valueOf)) {
+                if (KeyCodeMap.isShiftChar(character)) {
                     arrayList.add(new RemoteEvent("keyboard", 16, true));
                 }
-                arrayList.add(new RemoteEvent("keyboard", num.intValue(), true));
-                arrayList.add(new RemoteEvent("keyboard", num.intValue(), false));
-                if (KeyCodeMap.isShiftChar(valueOf)) {
+                arrayList.add(new RemoteEvent("keyboard", code.intValue(), true));
+                arrayList.add(new RemoteEvent("keyboard", code.intValue(), false));
+                if (KeyCodeMap.isShiftChar(character)) {
                     arrayList.add(new RemoteEvent("keyboard", 16, false));
                 }
             } else {
-                throw new RuntimeException("char " + str.charAt(i) + " is not concerned!!");
+                throw new RuntimeException("char " + text.charAt(i) + " is not concerned!!");
             }
         }
         return arrayList;
@@ -180,20 +180,17 @@ public final class RemoteEventBuilder {
      * An empty list posts nothing, so the follow-up Runnable is skipped too. listener must be set
      * before the delay ends.
      */
-    public final void dispatchEvents(List<RemoteEvent> list, long j, Runnable runnable) {
+    public final void dispatchEvents(final List<RemoteEvent> list, long delayMs, final Runnable runnable) {
         if (!list.isEmpty()) {
-            final List<RemoteEvent> list2 = list;
-            final Runnable runnable2 = runnable;
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    RemoteEventBuilder.this.listener.onEvents(list2);
-                    Runnable runnable = runnable2;
+                    RemoteEventBuilder.this.listener.onEvents(list);
                     if (runnable != null) {
                         runnable.run();
                     }
                 }
-            }, j);
+            }, delayMs);
         }
     }
 
