@@ -27,8 +27,8 @@ public final class ExecutorServiceDelegate implements ExecutorService {
     }
 
     @Override
-    public final boolean awaitTermination(long j, TimeUnit timeUnit) throws InterruptedException {
-        return this.delegate.awaitTermination(j, timeUnit);
+    public final boolean awaitTermination(long timeout, TimeUnit timeUnit) throws InterruptedException {
+        return this.delegate.awaitTermination(timeout, timeUnit);
     }
 
     // Rejected tasks are logged instead of being thrown to the caller.
@@ -49,9 +49,9 @@ public final class ExecutorServiceDelegate implements ExecutorService {
     }
 
     @Override
-    public final <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> collection, long j, TimeUnit timeUnit)
+    public final <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> collection, long timeout, TimeUnit timeUnit)
             throws InterruptedException {
-        return this.delegate.invokeAll(collection, j, timeUnit);
+        return this.delegate.invokeAll(collection, timeout, timeUnit);
     }
 
     @Override
@@ -61,9 +61,9 @@ public final class ExecutorServiceDelegate implements ExecutorService {
     }
 
     @Override
-    public final <T> T invokeAny(Collection<? extends Callable<T>> collection, long j, TimeUnit timeUnit)
+    public final <T> T invokeAny(Collection<? extends Callable<T>> collection, long timeout, TimeUnit timeUnit)
             throws InterruptedException, ExecutionException, TimeoutException {
-        return this.delegate.invokeAny(collection, j, timeUnit);
+        return this.delegate.invokeAny(collection, timeout, timeUnit);
     }
 
     @Override

@@ -13,9 +13,9 @@ final class HbSendTask implements Runnable {
     final WebRtcClient client;
     final JSONObject heartbeat;
 
-    HbSendTask(WebRtcClient webRtcClient, JSONObject jSONObject) {
+    HbSendTask(WebRtcClient webRtcClient, JSONObject heartbeat) {
         this.client = webRtcClient;
-        this.heartbeat = jSONObject;
+        this.heartbeat = heartbeat;
     }
 
     @Override

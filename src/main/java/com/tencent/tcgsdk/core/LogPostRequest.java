@@ -11,10 +11,10 @@ final class LogPostRequest extends RedirectableRequest {
     final byte[] body;
     final LogReporter reporter;
 
-    LogPostRequest(LogReporter logReporter, RequestQueue requestQueue, String str, Response.Listener listener, Response.ErrorListener errorListener, byte[] bArr) {
-        super(requestQueue, 1, str, listener, errorListener);
+    LogPostRequest(LogReporter logReporter, RequestQueue requestQueue, String url, Response.Listener listener, Response.ErrorListener errorListener, byte[] body) {
+        super(requestQueue, 1, url, listener, errorListener);
         this.reporter = logReporter;
-        this.body = bArr;
+        this.body = body;
     }
 
     @Override

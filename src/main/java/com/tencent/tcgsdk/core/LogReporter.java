@@ -50,9 +50,9 @@ public final class LogReporter {
         this.requestQueue = requestQueue;
     }
 
-    public final void addLog(final String str) {
+    public final void addLog(final String log) {
         if (!this.ready) {
-            this.queuedLogs.add(str);
+            this.queuedLogs.add(log);
         } else {
             this.executor.execute(new Runnable() {
                 @Override
@@ -66,7 +66,7 @@ public final class LogReporter {
                         jSONObject.put("server_ip", LogReporter.this.serverIp);
                         jSONObject.put("device_id", LogReporter.this.deviceId);
                         jSONObject.put("user_id", LogReporter.this.userId);
-                        jSONObject.put("content", str);
+                        jSONObject.put("content", log);
                         LogReporter logReporter = LogReporter.this;
                         // A successful upload nulls the buffer, so recreate it before appending.
                         if (logReporter.pendingLogs == null) {
@@ -82,7 +82,7 @@ public final class LogReporter {
                         logReporter.flushTask = logReporter.scheduler.schedule(new FlushLogsTask(logReporter), 1L, TimeUnit.SECONDS);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        TLog.d("LogReporter", "put " + str + " failed:" + e.getMessage());
+                        TLog.d("LogReporter", "put " + log + " failed:" + e.getMessage());
                     }
                 }
             });

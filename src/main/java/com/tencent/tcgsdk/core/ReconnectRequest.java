@@ -14,12 +14,12 @@ final class ReconnectRequest extends RedirectableRequest
     final String body;
     final ReconnectionManager manager;
 
-    ReconnectRequest(ReconnectionManager reconnectionManager, RequestQueue requestQueue, String url, Response.Listener responseListener, Response.ErrorListener errorListener, String strContext)
+    ReconnectRequest(ReconnectionManager reconnectionManager, RequestQueue requestQueue, String url, Response.Listener responseListener, Response.ErrorListener errorListener, String body)
     {
         // 1 is Volley's Request.Method.POST.
         super(requestQueue, 1, url, responseListener, errorListener);
         manager = reconnectionManager;
-        body = strContext;
+        this.body = body;
     }
 
     @Override

@@ -11,10 +11,10 @@ final class SendDataTask implements Runnable {
     final String label;
     final byte[] data;
 
-    SendDataTask(WebRtcClient webRtcClient, String str, byte[] bArr) {
+    SendDataTask(WebRtcClient webRtcClient, String label, byte[] data) {
         this.client = webRtcClient;
-        this.label = str;
-        this.data = bArr;
+        this.label = label;
+        this.data = data;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class SetDetailedStatsTask
     final MetricReporter reporter;
     final boolean detailedStats;
 
-    SetDetailedStatsTask(MetricReporter metricReporter, boolean flg)
+    SetDetailedStatsTask(MetricReporter metricReporter, boolean detailedStats)
     {
         reporter = metricReporter;
-        detailedStats = flg;
+        this.detailedStats = detailedStats;
     }
 
     public final void run()

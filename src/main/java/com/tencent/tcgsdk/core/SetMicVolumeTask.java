@@ -10,9 +10,9 @@ final class SetMicVolumeTask implements Runnable {
     final WebRtcClient client;
     final float volume;
 
-    SetMicVolumeTask(WebRtcClient webRtcClient, float f) {
+    SetMicVolumeTask(WebRtcClient webRtcClient, float volume) {
         this.client = webRtcClient;
-        this.volume = f;
+        this.volume = volume;
     }
 
     @Override

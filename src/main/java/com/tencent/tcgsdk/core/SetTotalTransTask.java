@@ -9,10 +9,10 @@ final class SetTotalTransTask
     final MetricReporter reporter;
     final int totalTrans;
 
-    SetTotalTransTask(MetricReporter metricReporter, int linkNodeCount)
+    SetTotalTransTask(MetricReporter metricReporter, int totalTrans)
     {
         reporter = metricReporter;
-        totalTrans = linkNodeCount;
+        this.totalTrans = totalTrans;
     }
 
     public final void run()

@@ -8,9 +8,9 @@ final class SignKeyUpdater implements Runnable {
     final String key;
     final LogReporter reporter;
 
-    SignKeyUpdater(LogReporter logReporter, String str) {
+    SignKeyUpdater(LogReporter logReporter, String key) {
         this.reporter = logReporter;
-        this.key = str;
+        this.key = key;
     }
 
     @Override
