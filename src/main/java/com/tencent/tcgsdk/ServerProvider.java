@@ -101,7 +101,7 @@ public class ServerProvider {
                             scheme = getScheme();
                         }
                         url.append(scheme);
-                        url.append(String.format(((DefUrl) annotation).address(), args));
+                        url.append(String.format(defUrl.address(), args));
 
                     } else if (annotation instanceof DefPath) {
                         url.append(getScheme());

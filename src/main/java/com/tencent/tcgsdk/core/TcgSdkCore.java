@@ -202,14 +202,14 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     TLog.i(true, "TcgSdkInternal", "parse session:".concat(String.valueOf(json)));
     ServerSession serverSession = null;
     try {
-      serverSession = (ServerSession)new Gson().fromJson(json, ServerSession.class);
+      serverSession = new Gson().fromJson(json, ServerSession.class);
     } catch (Exception e) {
       // Not plain JSON, the session may be Base64 encoded.
       try {
         byte[] bytesData = Base64.decode(json.getBytes(Charset.forName("UTF-8")), 2);
         json = new String(bytesData, Charset.forName("UTF-8"));
         TLog.i(true, "TcgSdkInternal", "decoded session:".concat(String.valueOf(json)));
-        serverSession = (ServerSession)new Gson().fromJson(json, ServerSession.class);
+        serverSession = new Gson().fromJson(json, ServerSession.class);
       } catch (Exception ex) {
         TLog.e(true, "TcgSdkInternal", "decoded session failed:".concat(String.valueOf(ex)));
       }

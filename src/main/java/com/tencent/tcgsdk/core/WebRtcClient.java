@@ -251,11 +251,11 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
         // The five labelled channels are created before the offer, so they appear in the offer
         // SDP. They are later looked up by these labels in sendString.
         if (pc.dataChannelEnabled) {
-            pc.dataChannels.put("hb", pc.createDataChannel("hb", (PeerConnectionClient.DataChannelStatusListener) null));
-            pc.dataChannels.put("ack", pc.createDataChannel("ack", (PeerConnectionClient.DataChannelStatusListener) null));
-            pc.dataChannels.put("km", pc.createDataChannel("km", (PeerConnectionClient.DataChannelStatusListener) null));
-            pc.dataChannels.put("cd", pc.createDataChannel("cd", (PeerConnectionClient.DataChannelStatusListener) null));
-            pc.dataChannels.put("sv", pc.createDataChannel("sv", (PeerConnectionClient.DataChannelStatusListener) null));
+            pc.dataChannels.put("hb", pc.createDataChannel("hb", null));
+            pc.dataChannels.put("ack", pc.createDataChannel("ack", null));
+            pc.dataChannels.put("km", pc.createDataChannel("km", null));
+            pc.dataChannels.put("cd", pc.createDataChannel("cd", null));
+            pc.dataChannels.put("sv", pc.createDataChannel("sv", null));
         }
         // Local tracks are skipped when connection creation failed. The offer step below then
         // returns early.
