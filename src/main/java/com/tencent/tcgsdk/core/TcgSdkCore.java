@@ -16,6 +16,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.tencent.tcgsdk.BuildConfig;
 import com.tencent.tcgsdk.ServerProvider;
 import com.tencent.tcgsdk.TLog;
 import com.tencent.tcgsdk.api.IViewRenderer;
@@ -47,7 +48,7 @@ import org.twebrtc.ThreadUtils;
 public final class TcgSdkCore implements PerfSession, ClientSession {
 
   static {
-    TLog.setInternalLogLevel(Integer.parseInt("4"));
+    TLog.setInternalLogLevel(Integer.parseInt(BuildConfig.DEBUG_LEVEL));
   }
 
   protected long connectStartMs = 0L;
@@ -132,7 +133,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     this.lowFpsThreshold = lowFpsThreshold;
     this.lowFpsSeconds = lowFpsSeconds;
     netConnected = NetUtils.isNetConnected(context);
-    TLog.i("TcgSdkInternal", String.format("init version %s(%s)(%s)", "1.2.4.24", "20210816_1823", "711694b"));
+    TLog.i("TcgSdkInternal", String.format("init version %s(%s)(%s)", BuildConfig.VERSION, BuildConfig.BUILD_TIME, BuildConfig.GIT_COMMIT));
     TLog.setExternalLogLevel(logLevel);
     TLog.setUploadLogger(LogWriter.getInstance());
     LogWriter.getInstance().start(context);
@@ -140,10 +141,10 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     this.context.registerReceiver(
         networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     perfMonitor.setLongParam("app_id", Long.valueOf(appId));
-    perfMonitor.setStringParam("version", "1.2.4.24");
+    perfMonitor.setStringParam("version", BuildConfig.VERSION);
     perfMonitor.setLongParam("platform", LongConstants.ONE);
-    perfMonitor.setStringParam("build_time", "20210816_1823");
-    perfMonitor.setStringParam("commit_hash", "711694b");
+    perfMonitor.setStringParam("build_time", BuildConfig.BUILD_TIME);
+    perfMonitor.setStringParam("commit_hash", BuildConfig.GIT_COMMIT);
     perfMonitor.setStringParam(
         "pkg_name", this.context.getApplicationContext().getApplicationInfo().packageName);
     perfMonitor.setStringParam("device_id", SystemUtil.getDeviceId(this.context));
@@ -601,9 +602,9 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
                 + "request_id:" + serverSess.requestID + "\n"
                 + "user_id:" + serverSess.userID + "\n"
                 + "server_version:" + serverSess.serverVersion + "\n"
-                + "version:" + "1.2.4.24" + "\n"
-                + "build:" + "20210816_1823" + "\n"
-                + "commit:" + "711694b" + "\n"
+                + "version:" + BuildConfig.VERSION + "\n"
+                + "build:" + BuildConfig.BUILD_TIME + "\n"
+                + "commit:" + BuildConfig.GIT_COMMIT + "\n"
                 + "pkg:" + this.context.getApplicationContext().getApplicationInfo().packageName + "\n"
                 + "device_id:" + SystemUtil.getDeviceId(this.context) + "\n"
                 + "client_cpu:" + SystemUtil.getSysProperty("ro.board.platform", Build.BOARD) + "\n"
@@ -856,7 +857,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
           || (description.contains("mid:data")));
       session.put("payloadType", h264Info.getInt("payloadType"));
       session.put("profile", h264Info.getString("profile"));
-      session.put("sdkVersion", "1.2.4.24");
+      session.put("sdkVersion", BuildConfig.VERSION);
       deviceInfo.put("client_cpu", platform);
       session.put("deviceInfo", deviceInfo);
     } catch (Exception e) {

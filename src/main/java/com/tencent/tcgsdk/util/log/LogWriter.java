@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.tencent.tcgsdk.BuildConfig;
 import com.tencent.tcgsdk.api.ILogger;
 
 import java.io.BufferedWriter;
@@ -258,7 +259,7 @@ public class LogWriter implements Handler.Callback, ILogger  {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH);
         // Timestamp pattern sorts lexically in time order, e.g. "_20240101_120000", which the
         // sort-based cleanup relies on.
-        return "1.2.4.24" + "_" + format.format(new Date()) + FILE_SUFFIX;
+        return BuildConfig.VERSION + "_" + format.format(new Date()) + FILE_SUFFIX;
     }
 
     /**
