@@ -37,7 +37,7 @@ public final class ReconnectionManager
 
     String sessionToken;
 
-    WebRtcClient session;
+    WebRtcClient webRtcClient;
 
     RedirectableRequest pendingRequest;
 
@@ -47,9 +47,9 @@ public final class ReconnectionManager
 
     private final ActivityTracker lifecycleWatcher;
 
-    public ReconnectionManager(WebRtcClient session, RequestQueue requestQueue)
+    public ReconnectionManager(WebRtcClient webRtcClient, RequestQueue requestQueue)
     {
-        this.session = session;
+        this.webRtcClient = webRtcClient;
         this.requestQueue = requestQueue;
         lifecycleWatcher = new ActivityTracker();
         // Registers itself once with its own tracker so foreground and background changes reach
@@ -110,7 +110,7 @@ public final class ReconnectionManager
         }
         stopReconnecting();
         requestQueue = null;
-        session = null;
+        webRtcClient = null;
     }
 
     @Override
@@ -174,7 +174,7 @@ public final class ReconnectionManager
         reconnectPending = false;
         TLog.i(true, "ReconnectionManager", "do reconnect");
         reconnectListener.onReconnectStart();
-        session.recreatePeerConnection();
+        webRtcClient.recreatePeerConnection();
         return true;
     }
 }

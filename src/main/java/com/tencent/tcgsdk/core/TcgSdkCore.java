@@ -920,7 +920,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
             TLog.d("ReconnectionManager", "Reconnection is stopped.");
             return;
           }
-          if (manager.session != null) {
+          if (manager.webRtcClient != null) {
             try {
               userId = URLEncoder.encode(userId, "UTF-8");
             } catch (UnsupportedEncodingException e) {
