@@ -113,7 +113,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
       IViewRenderer renderer,
       Options options,
       long appId,
-      boolean report,
+      boolean reconnectEnabled,
       int lowFpsThreshold,
       int lowFpsSeconds,
       LogLevel logLevel) {
@@ -129,7 +129,7 @@ public final class TcgSdkCore implements PerfSession, ClientSession {
     TLog.setReporter(logReporter);
     this.context = context;
     this.renderer = renderer;
-    this.reconnectEnabled = report;
+    this.reconnectEnabled = reconnectEnabled;
     this.lowFpsThreshold = lowFpsThreshold;
     this.lowFpsSeconds = lowFpsSeconds;
     netConnected = NetUtils.isNetConnected(context);
