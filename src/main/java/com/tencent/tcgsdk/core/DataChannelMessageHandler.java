@@ -183,10 +183,8 @@ public final class DataChannelMessageHandler implements MessageHandler {
         TimeoutCallback callback;
         ScheduledFuture<?> timeoutFuture;
 
-        PendingAck(long seq, long timeout, String tag, TimeoutCallback callback) {
-            // The constructor parameter named seq is stored as sentTime and is used as the send
-            // time in ms for the latency math.
-            sentTime = seq;
+        PendingAck(long sentTime, long timeout, String tag, TimeoutCallback callback) {
+            this.sentTime = sentTime;
             this.tag = tag;
             this.callback = callback;
             // A timeout is scheduled only with a callback and a positive timeout; otherwise
