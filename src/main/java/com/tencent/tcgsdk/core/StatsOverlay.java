@@ -20,11 +20,11 @@ public final class StatsOverlay extends LinearLayout {
         this(context, (byte) 0);
     }
 
-    private StatsOverlay(Context context, byte melt) {
+    private StatsOverlay(Context context, byte unused) {
         this(context, '\0');
     }
 
-    private StatsOverlay(Context context, char melt) {
+    private StatsOverlay(Context context, char unused) {
         super(context, null, 0);
 
         setGravity(Gravity.BOTTOM | Gravity.END);
@@ -32,27 +32,27 @@ public final class StatsOverlay extends LinearLayout {
         setOrientation(LinearLayout.HORIZONTAL);
 
         topView = new StatsOverlayView(getContext());
-        LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams.gravity = Gravity.TOP | Gravity.START;
-        topView.setLayoutParams(layoutParams);
+        LayoutParams topParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        topParams.gravity = Gravity.TOP | Gravity.START;
+        topView.setLayoutParams(topParams);
         addView(topView);
 
         keyView = new StatsOverlayView(getContext());
-        LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams2.gravity = Gravity.START;
-        keyView.setLayoutParams(layoutParams2);
+        LayoutParams keyParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        keyParams.gravity = Gravity.START;
+        keyView.setLayoutParams(keyParams);
         addView(keyView);
 
         otherView = new StatsOverlayView(getContext());
-        LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams3.gravity = Gravity.TOP | Gravity.START;
-        otherView.setLayoutParams(layoutParams3);
+        LayoutParams otherParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        otherParams.gravity = Gravity.TOP | Gravity.START;
+        otherView.setLayoutParams(otherParams);
         addView(otherView);
 
         bottomView = new StatsOverlayView(getContext());
-        LayoutParams layoutParams4 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams4.gravity = Gravity.TOP | Gravity.END;
-        bottomView.setLayoutParams(layoutParams4);
+        LayoutParams bottomParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        bottomParams.gravity = Gravity.TOP | Gravity.END;
+        bottomView.setLayoutParams(bottomParams);
         addView(bottomView);
     }
 
