@@ -696,9 +696,9 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                                     // ten values before the newest is stored.
                                                     perfSampler.perfData.freezeDuringLast10s = perfSampler.freezeHistory[0];
                                                     // sum the last ten samples while shifting the history by one slot
-                                                    for (int i2 = 9; i2 > 0; i2--) {
-                                                        perfSampler.perfData.freezeDuringLast10s += perfSampler.freezeHistory[i2];
-                                                        perfSampler.freezeHistory[i2] = perfSampler.freezeHistory[i2 - 1];
+                                                    for (int slot = 9; slot > 0; slot--) {
+                                                        perfSampler.perfData.freezeDuringLast10s += perfSampler.freezeHistory[slot];
+                                                        perfSampler.freezeHistory[slot] = perfSampler.freezeHistory[slot - 1];
                                                     }
                                                     perfSampler.freezeHistory[0] = perfSampler.perfData.totalFreezesDuration;
                                                 }
@@ -746,66 +746,66 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                                             if (WebRtcClient.this.pcClient == null) {
                                                                 return;
                                                             }
-                                                            PerfSampler perfSampler2 = WebRtcClient.this.perfSampler;
-                                                            int i2 = 0;
-                                                            for (StatsReport report2 : reports) {
-                                                                if (report2.type.equals("ssrc")) {
-                                                                    for (StatsReport.Value value : report2.values) {
+                                                            PerfSampler sampler = WebRtcClient.this.perfSampler;
+                                                            int index = 0;
+                                                            for (StatsReport statsReport : reports) {
+                                                                if (statsReport.type.equals("ssrc")) {
+                                                                    for (StatsReport.Value value : statsReport.values) {
                                                                         if (value.name.equals("googTargetDelayMs")) {
-                                                                            perfSampler2.perfData.googTargetDelayMs = value.value;
+                                                                            sampler.perfData.googTargetDelayMs = value.value;
                                                                         }
                                                                         if (value.name.equals("googJitterBufferMs")) {
-                                                                            perfSampler2.perfData.googJitterBufferMs = value.value;
+                                                                            sampler.perfData.googJitterBufferMs = value.value;
                                                                         }
                                                                         if (value.name.equals("codecImplementationName")) {
-                                                                            perfSampler2.perfData.codecImplementationName = value.value;
+                                                                            sampler.perfData.codecImplementationName = value.value;
                                                                         }
                                                                         if (value.name.equals("googCurrentDelayMs")) {
-                                                                            perfSampler2.perfData.googCurrentDelayMs = value.value;
+                                                                            sampler.perfData.googCurrentDelayMs = value.value;
                                                                         }
                                                                         if (value.name.equals("googDecodeMs")) {
-                                                                            perfSampler2.perfData.googDecodeMs = value.value;
+                                                                            sampler.perfData.googDecodeMs = value.value;
                                                                         }
                                                                         if (value.name.equals("googFirstFrameReceivedToDecodedMs")) {
-                                                                            perfSampler2.perfData.googFirstFrameReceivedToDecodedMs = value.value;
+                                                                            sampler.perfData.googFirstFrameReceivedToDecodedMs = value.value;
                                                                         }
                                                                         if (value.name.equals("googMaxDecodeMs")) {
-                                                                            perfSampler2.perfData.googMaxDecodeMs = value.value;
+                                                                            sampler.perfData.googMaxDecodeMs = value.value;
                                                                         }
                                                                         if (value.name.equals("googRenderDelayMs")) {
-                                                                            perfSampler2.perfData.googRenderDelayMs = value.value;
+                                                                            sampler.perfData.googRenderDelayMs = value.value;
                                                                         }
                                                                         if (value.name.equals("googMinPlayoutDelayMs")) {
-                                                                            perfSampler2.perfData.googMinPlayoutDelayMs = value.value;
+                                                                            sampler.perfData.googMinPlayoutDelayMs = value.value;
                                                                         }
                                                                         if (value.name.equals("googInterframeDelayMax")) {
-                                                                            perfSampler2.perfData.googInterframeDelayMax = value.value;
+                                                                            sampler.perfData.googInterframeDelayMax = value.value;
                                                                         }
                                                                         if (value.name.equals("googFrameRateOutput")) {
-                                                                            perfSampler2.perfData.googFrameRateOutput = value.value;
+                                                                            sampler.perfData.googFrameRateOutput = value.value;
                                                                         }
                                                                         if (value.name.equals("googFrameRateReceived")) {
-                                                                            perfSampler2.perfData.googFrameRateReceived = value.value;
+                                                                            sampler.perfData.googFrameRateReceived = value.value;
                                                                         }
                                                                         if (value.name.equals("googFrameRateDecoded")) {
-                                                                            perfSampler2.perfData.googFrameRateDecoded = value.value;
+                                                                            sampler.perfData.googFrameRateDecoded = value.value;
                                                                         }
                                                                     }
                                                                 }
-                                                                if (report2.type.equals("googCandidatePair")) {
-                                                                    for (StatsReport.Value value2 : report2.values) {
-                                                                        if (value2.name.equals("requestsSent")) {
-                                                                            perfSampler2.perfData.stunPingRequest = value2.value;
+                                                                if (statsReport.type.equals("googCandidatePair")) {
+                                                                    for (StatsReport.Value value : statsReport.values) {
+                                                                        if (value.name.equals("requestsSent")) {
+                                                                            sampler.perfData.stunPingRequest = value.value;
                                                                         }
-                                                                        if (value2.name.equals("responsesReceived")) {
-                                                                            perfSampler2.perfData.stunPingResponse = value2.value;
+                                                                        if (value.name.equals("responsesReceived")) {
+                                                                            sampler.perfData.stunPingResponse = value.value;
                                                                         }
                                                                     }
                                                                 }
-                                                                TLog.v("[WebRTCStatsCollector]", String.format(Locale.ENGLISH, "StatsReport[%d]:%s", Integer.valueOf(i2), report2));
-                                                                i2++;
+                                                                TLog.v("[WebRTCStatsCollector]", String.format(Locale.ENGLISH, "StatsReport[%d]:%s", Integer.valueOf(index), statsReport));
+                                                                index++;
                                                             }
-                                                            TLog.d("[WebRTCStatsCollector]", "update perf:" + perfSampler2.perfData);
+                                                            TLog.d("[WebRTCStatsCollector]", "update perf:" + sampler.perfData);
                                                             if (WebRtcClient.this.eventsListener != null) {
                                                                 WebRtcClient.this.eventsListener.report(WebRtcClient.this.perfSampler.perfData);
                                                             }
