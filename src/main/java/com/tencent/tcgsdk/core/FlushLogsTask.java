@@ -32,17 +32,17 @@ final class FlushLogsTask implements Runnable {
                 try {
                     LogReporter logReporter = FlushLogsTask.this.reporter;
                     // The buffer is shared, not copied. The response drops only the entries sent.
-                    JSONArray jSONArray = logReporter.pendingLogs;
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("metric", "cg_client_log");
-                    jSONObject.put("bulk", jSONArray);
-                    byte[] bytes = jSONObject.toString().getBytes(Charset.forName("UTF-8"));
+                    JSONArray logs = logReporter.pendingLogs;
+                    JSONObject upload = new JSONObject();
+                    upload.put("metric", "cg_client_log");
+                    upload.put("bulk", logs);
+                    byte[] bytes = upload.toString().getBytes(Charset.forName("UTF-8"));
                     String reportLogs = ServerProvider.get().reportLogs();
                     // Without a sign key the URL carries no sig query parameter.
                     if (StringUtil.isNotEmpty(logReporter.signKey)) {
                         reportLogs = reportLogs + "?sig=" + StringUtil.metricSig(bytes, logReporter.signKey);
                     }
-                    LogPostRequest logPostRequest = new LogPostRequest(logReporter, logReporter.requestQueue, reportLogs, new LogResponseListener(logReporter, jSONArray.opt(jSONArray.length() - 1)), new LogErrorListener(logReporter), bytes);
+                    LogPostRequest logPostRequest = new LogPostRequest(logReporter, logReporter.requestQueue, reportLogs, new LogResponseListener(logReporter, logs.opt(logs.length() - 1)), new LogErrorListener(logReporter), bytes);
                     logReporter.requestQueue.add(logPostRequest);
                     // Cleared only when the request is queued. A JSON failure leaves the old
                     // future in place.

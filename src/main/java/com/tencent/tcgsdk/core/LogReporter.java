@@ -58,21 +58,21 @@ public final class LogReporter {
                 @Override
                 public final void run() {
                     try {
-                        JSONObject jSONObject = new JSONObject();
+                        JSONObject entry = new JSONObject();
                         // Each entry is stamped when it is processed on the executor, not when
                         // addLog is called.
-                        jSONObject.put("timestamp", System.currentTimeMillis());
-                        jSONObject.put("request_id", LogReporter.this.requestId);
-                        jSONObject.put("server_ip", LogReporter.this.serverIp);
-                        jSONObject.put("device_id", LogReporter.this.deviceId);
-                        jSONObject.put("user_id", LogReporter.this.userId);
-                        jSONObject.put("content", log);
+                        entry.put("timestamp", System.currentTimeMillis());
+                        entry.put("request_id", LogReporter.this.requestId);
+                        entry.put("server_ip", LogReporter.this.serverIp);
+                        entry.put("device_id", LogReporter.this.deviceId);
+                        entry.put("user_id", LogReporter.this.userId);
+                        entry.put("content", log);
                         LogReporter logReporter = LogReporter.this;
                         // A successful upload nulls the buffer, so recreate it before appending.
                         if (logReporter.pendingLogs == null) {
                             logReporter.pendingLogs = new JSONArray();
                         }
-                        logReporter.pendingLogs.put(jSONObject);
+                        logReporter.pendingLogs.put(entry);
                         // restart the one-second debounce before the batch is sent
                         if (logReporter.flushTask != null) {
                             logReporter.flushTask.cancel(false);

@@ -21,7 +21,7 @@ final class LogResponseListener implements Response.Listener {
 
     @Override
     public void onResponse(Object obj) {
-        String str = (String) obj;
+        String response = (String) obj;
         this.reporter.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -40,6 +40,6 @@ final class LogResponseListener implements Response.Listener {
                 }
             }
         });
-        TLog.v("LogReporter", "report log resp:" + str);
+        TLog.v("LogReporter", "report log resp:" + response);
     }
 }
