@@ -15,14 +15,14 @@ public final class DelayedDispatchTask implements Runnable {
 
     @Override
     public void run() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.addAll(this.builder.buildMoveAndClick(this.builder.config.accPos.x, this.builder.config.accPos.y));
-        arrayList.addAll(RemoteEventBuilder.buildTypingEvents(this.builder.accountText));
-        arrayList.addAll(this.builder.buildMoveAndClick(this.builder.config.pwdPos.x, this.builder.config.pwdPos.y));
-        arrayList.addAll(RemoteEventBuilder.buildTypingEvents(this.builder.passwordText));
+        ArrayList events = new ArrayList();
+        events.addAll(this.builder.buildMoveAndClick(this.builder.config.accPos.x, this.builder.config.accPos.y));
+        events.addAll(RemoteEventBuilder.buildTypingEvents(this.builder.accountText));
+        events.addAll(this.builder.buildMoveAndClick(this.builder.config.pwdPos.x, this.builder.config.pwdPos.y));
+        events.addAll(RemoteEventBuilder.buildTypingEvents(this.builder.passwordText));
         // The follow-up script starts 1500 ms after the main batch runs, so the two batches are
         // 1.5 s apart.
-        this.builder.dispatchEvents(arrayList, 1500L, new Runnable() {
+        this.builder.dispatchEvents(events, 1500L, new Runnable() {
             @Override
             public void run() {
                 builder.dispatchEvents(builder.offsetMoveEvents(builder.config.afterScript), 1500L, null);

@@ -105,52 +105,52 @@ public final class RemoteEventBuilder {
      * 32 Backspace presses and releases, code 8. Longer field contents are only partly cleared.
      */
     private static List<RemoteEvent> buildBackspaceEvents() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList events = new ArrayList();
         for (int i = 0; i < 32; i++) {
-            arrayList.add(new RemoteEvent("keyboard", 8, true));
-            arrayList.add(new RemoteEvent("keyboard", 8, false));
+            events.add(new RemoteEvent("keyboard", 8, true));
+            events.add(new RemoteEvent("keyboard", 8, false));
         }
-        return arrayList;
+        return events;
     }
 
     /**
      * Input coordinates are shifted by offsetX and offsetY.
      */
     final List<RemoteEvent> buildMoveAndClick(int x, int y) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new RemoteEvent(x + this.offsetX, y + this.offsetY));
-        arrayList.add(new RemoteEvent("mouseleft", true));
-        arrayList.add(new RemoteEvent("mouseleft", false));
+        ArrayList events = new ArrayList();
+        events.add(new RemoteEvent(x + this.offsetX, y + this.offsetY));
+        events.add(new RemoteEvent("mouseleft", true));
+        events.add(new RemoteEvent("mouseleft", false));
         // press End, then clear the field with backspaces
-        arrayList.add(new RemoteEvent("keyboard", 35, true));
-        arrayList.add(new RemoteEvent("keyboard", 35, false));
-        arrayList.addAll(buildBackspaceEvents());
-        return arrayList;
+        events.add(new RemoteEvent("keyboard", 35, true));
+        events.add(new RemoteEvent("keyboard", 35, false));
+        events.addAll(buildBackspaceEvents());
+        return events;
     }
 
     /**
      * Throws on any character with no code. Call isSupportedText first to avoid that.
      */
     static List<RemoteEvent> buildTypingEvents(String text) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList events = new ArrayList();
         for (int i = 0; i < text.length(); i++) {
             String character = String.valueOf(text.charAt(i));
             Integer code = KeyCodeMap.allKeyCodes.get(character);
             if (code != null) {
                 // shifted characters are typed with Shift held down
                 if (KeyCodeMap.isShiftChar(character)) {
-                    arrayList.add(new RemoteEvent("keyboard", 16, true));
+                    events.add(new RemoteEvent("keyboard", 16, true));
                 }
-                arrayList.add(new RemoteEvent("keyboard", code.intValue(), true));
-                arrayList.add(new RemoteEvent("keyboard", code.intValue(), false));
+                events.add(new RemoteEvent("keyboard", code.intValue(), true));
+                events.add(new RemoteEvent("keyboard", code.intValue(), false));
                 if (KeyCodeMap.isShiftChar(character)) {
-                    arrayList.add(new RemoteEvent("keyboard", 16, false));
+                    events.add(new RemoteEvent("keyboard", 16, false));
                 }
             } else {
                 throw new RuntimeException("char " + text.charAt(i) + " is not concerned!!");
             }
         }
-        return arrayList;
+        return events;
     }
 
     /**
@@ -158,22 +158,22 @@ public final class RemoteEventBuilder {
      * skipped.
      */
     public static JSONArray toJsonArray(List<RemoteEvent> list) {
-        JSONArray jSONArray = new JSONArray();
+        JSONArray array = new JSONArray();
         for (RemoteEvent remoteEvent : list) {
             if (remoteEvent.type.equals("keyboard")) {
-                jSONArray.put(gson.toJson(new KeyboardEvent(remoteEvent.key, remoteEvent.down)));
+                array.put(gson.toJson(new KeyboardEvent(remoteEvent.key, remoteEvent.down)));
             }
             if (remoteEvent.type.equals("mousemove")) {
-                jSONArray.put(gson.toJson(new MouseMoveEvent(remoteEvent.x, remoteEvent.y)));
+                array.put(gson.toJson(new MouseMoveEvent(remoteEvent.x, remoteEvent.y)));
             }
             if (remoteEvent.type.equals("mouseleft")) {
-                jSONArray.put(gson.toJson(new MouseLeftEvent(remoteEvent.down)));
+                array.put(gson.toJson(new MouseLeftEvent(remoteEvent.down)));
             }
             if (remoteEvent.type.equals("mouseright")) {
-                jSONArray.put(gson.toJson(new MouseRightEvent(remoteEvent.down)));
+                array.put(gson.toJson(new MouseRightEvent(remoteEvent.down)));
             }
         }
-        return jSONArray;
+        return array;
     }
 
     /**
@@ -203,15 +203,15 @@ public final class RemoteEventBuilder {
      * null list returns an empty list.
      */
     public final List<RemoteEvent> offsetMoveEvents(List<RemoteEvent> list) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList events = new ArrayList();
         if (!(list == null || list.isEmpty())) {
-            for (RemoteEvent next : list) {
-                if ("mousemove".equals(next.type)) {
-                    next = new RemoteEvent(next.x + this.offsetX, next.y + this.offsetY);
+            for (RemoteEvent event : list) {
+                if ("mousemove".equals(event.type)) {
+                    event = new RemoteEvent(event.x + this.offsetX, event.y + this.offsetY);
                 }
-                arrayList.add(next);
+                events.add(event);
             }
         }
-        return arrayList;
+        return events;
     }
 }
