@@ -41,8 +41,7 @@ public final class LogReporter {
     final List<String> queuedLogs = new ArrayList();
 
     public LogReporter(RequestQueue requestQueue) {
-        ExecutorServiceDelegate executorServiceDelegate = new ExecutorServiceDelegate(Executors.newSingleThreadExecutor());
-        this.executor = executorServiceDelegate;
+        this.executor = new ExecutorServiceDelegate(Executors.newSingleThreadExecutor());
         // A separate scheduler only runs the debounce timer. The actual flush work is handed back
         // to the executor.
         this.scheduler = Executors.newScheduledThreadPool(1);
