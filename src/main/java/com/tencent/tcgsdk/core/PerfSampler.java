@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 /**
  * Holds the current and previous snapshots so that per-interval values can be taken as
- * differences, plus a 10-entry bitrate history.
+ * differences, plus a 10-entry freeze history.
  */
 public final class PerfSampler
 {
@@ -40,9 +40,9 @@ public final class PerfSampler
         long currentRttMs;
         long freezeCount;
         /**
-         * Track data keyed by track id, one map per snapshot.
+         * Audio track data keyed by SSRC, one map per snapshot.
          */
-        HashMap<Long, TrackData> trackDataById = new HashMap<Long, TrackData>();
+        HashMap<Long, TrackData> trackDataBySsrc = new HashMap<Long, TrackData>();
     }
 
     public PerfSampler()

@@ -594,7 +594,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                                 }
                                                 // Audio track data is keyed by SSRC. If ssrc is
                                                 // missing, the key is null.
-                                                current.trackDataById.put((Long) members.get("ssrc"), trackData);
+                                                current.trackDataBySsrc.put((Long) members.get("ssrc"), trackData);
                                             }
                                             if ("outbound-rtp".equalsIgnoreCase(statsType) && "audio".equalsIgnoreCase(kind)) {
                                                 if (members.get("packetsSent") != null) {
@@ -663,7 +663,7 @@ public final class WebRtcClient implements PeerConnectionClient.PeerConnectionEv
                                             perfSampler.perfData.audioBytesSent = current.audioBytesSent;
                                             perfSampler.perfData.frameWidth = current.frameWidth;
                                             perfSampler.perfData.frameHeight = current.frameHeight;
-                                            perfSampler.perfData.audioTracksData = (HashMap) current.trackDataById.clone();
+                                            perfSampler.perfData.audioTracksData = (HashMap) current.trackDataBySsrc.clone();
                                             // Rates are computed only when the timestamp advanced,
                                             // so the interval is never zero. The bitrate divisors
                                             // use whole milliseconds, so an interval under 1000 µs
