@@ -1338,11 +1338,11 @@ public abstract class PCGameView<T extends IViewRenderer> extends SimpleGameView
         int pointerNum = event.getPointerCount();
         // Only pointer 0 is forwarded as a mouse; extra pointer downs and ups are ignored when
         // scaling is off.
-        if (mEnableScaling && (pointerNum > 1 || (mSkipMove && event.getActionMasked() == MotionEvent.ACTION_MOVE))
-                && doScalingView(event)) {
-            // The pinch and the moves of the finger left after it stay with the gesture; its
-            // release still ends the touch.
-        } else if (enableTouchEvent()) {
+        // The pinch and the moves of the finger left after it stay with the gesture; its release
+        // still ends the touch.
+        boolean handledByScaling = mEnableScaling && (pointerNum > 1 || (mSkipMove && event.getActionMasked() == MotionEvent.ACTION_MOVE))
+                && doScalingView(event);
+        if (!handledByScaling && enableTouchEvent()) {
             // Any unhandled action, including UP and CANCEL, is treated as the end of the touch.
             TouchEvent touchEvent = TouchEvent.TOUCH_END;
             switch (event.getActionMasked()) {
