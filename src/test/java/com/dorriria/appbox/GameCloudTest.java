@@ -271,15 +271,15 @@ public class GameCloudTest {
             app.screen = null;
         }
 
-        GameCloud screen = open(600);
-        waitFor("the session", 10_000, () -> app.session() != null && app.session().isConnected());
+        GameCloud playing = open(600);
+        waitFor("heartbeats on hb", 10_000, () -> label(playing, "\\d+ms") != null);
         app.session().sendStopCode(1);                                        // logged in elsewhere
         waitFor("the exit toast", 10_000, () -> "云游戏已退出！".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(screen.isFinishing());
+        assertTrue(playing.isFinishing());
         app.screen.pause().stop().destroy();
 
         app.gameServer.capacity(0);                                           // no idle instance
-        screen = open(600);
+        GameCloud screen = open(600);
         waitFor("the init failure", 10_000,
                 () -> "云游戏初始化失败失败,请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(screen.isFinishing());
