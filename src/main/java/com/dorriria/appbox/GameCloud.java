@@ -24,6 +24,7 @@ import com.dorriria.appbox.util.floatview.view.CustomDrawerPopupView;
 import com.tencent.tcgsdk.api.IJitterListener;
 import com.tencent.tcgsdk.api.LogLevel;
 import com.tencent.tcgsdk.api.ScaleType;
+import com.tencent.tcgsdk.api.TcgErrorType;
 import com.tencent.tcgsdk.api.mobile.Configuration;
 import com.tencent.tcgsdk.api.mobile.ITcgMobileListener;
 import com.tencent.tcgsdk.api.mobile.ITcgSdk;
@@ -115,9 +116,9 @@ public class GameCloud extends Activity {
             //接入方处理错误
             Log.e(TAG, String.format(Locale.CHINESE, "onConnectionFailure:%d %s", errorCode, errString));
             Toast.makeText(GameCloud.this, "云游戏已退出！", Toast.LENGTH_LONG).show();
-            // 10003 is the backend's stop that the countdown asks for at 3 s; the countdown then
-            // closes the screen at 0.
-            if (errorCode != 10003) finish();
+            // The user logout is the backend's stop that the countdown asks for at 3 s; the
+            // countdown then closes the screen at 0.
+            if (errorCode != TcgErrorType.CONN_ERROR_USER_LOGOUT) finish();
         }
 
         @Override
